@@ -1,0 +1,80 @@
+package com.Generic.NVRMobileV2.fcm;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.Generic.NVRMobileV2.RentavelApplication;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import java.io.IOException;
+
+public class FcmUtil {
+    private static final String TAG = "Rentavel_FCM";
+    private static boolean IsRegedit = false;
+    public Context context = null;
+
+    public FcmUtil(){ }
+
+    public void init(Context context_)
+    {
+        context = context_;
+        if(IsRegedit) return;
+        Thread regeditThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Log.d(TAG,"Firebase APP註冊");
+                    FirebaseInstanceId.getInstance().getInstanceId()
+                            .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                                @Override
+                                public void onComplete(Task<InstanceIdResult> task) {
+                                    if (!task.isSuccessful()) {
+                                        Log.e(TAG, "getInstanceId failed", task.getException());
+                                        IsRegedit  = false;
+                                        return;
+                                    }
+
+                                    String token = task.getResult().getToken();
+                                    RentavelApplication.getInstance().Token = token;
+                                    Log.e(TAG, "Firebase Token received");
+                                    IsRegedit  = true;
+                                    if(!RentavelApplication.getInstance().getNotification())
+                                    {
+                                        try {
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
+                                            Log.d(TAG,"FirebaseAPP反註冊");
+                                            IsRegedit = false;
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                }
+                            });
+                }catch (Exception e){}
+            }
+        });
+        regeditThread.start();
+    }
+
+    public void unRegister()
+    {
+        if (IsRegedit) {
+            Thread regeditThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        FirebaseInstanceId.getInstance().deleteInstanceId();
+                        Log.d(TAG,"FirebaseAPP反註冊");
+                        IsRegedit = false;
+                    } catch (IOException e) {
+                    }
+                }
+            });
+            regeditThread.start();
+        }
+    }
+}

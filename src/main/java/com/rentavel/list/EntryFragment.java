@@ -1,0 +1,38 @@
+package com.rentavel.list;
+
+import android.content.Context;
+import android.net.Uri;
+
+public abstract class EntryFragment<E extends Entry> extends BaseEntryFragment<E> {
+
+	@Override
+	public final EntryListLoader<E> onCreateListLoader(final Uri uri) {
+		// The application context goes to getEntryClient, while the loader itself gets the
+		// activity.
+		Context context = getActivity().getApplicationContext();
+		return new ListLoader<E>(getActivity(), uri.toString(), getEntryClient(context, uri));
+	}
+	
+	public abstract EntryClient<? extends E> getEntryClient(Context context, Uri uri);
+	
+	private static class ListLoader<E extends Entry> extends EntryListLoader<E> {
+		
+		private final EntryClient<? extends E> mClient;
+		
+		public ListLoader(Context context, String uriString, EntryClient<? extends E> client) {
+			super(context, uriString);
+			mClient = client;
+		}
+
+		@Override
+		protected void listEntriesInBackground(EntryList<E> dataHolder, Uri uri) {
+			// A null client means no client handles this uri; the list stays empty and carries
+			// NOT_SUPPORTED_URI.
+			if (mClient != null) {
+				mClient.listEntries(dataHolder, uri);
+			} else {
+				dataHolder.setErrorCode(ErrorCode.NOT_SUPPORTED_URI);
+			}
+		}
+	}
+}

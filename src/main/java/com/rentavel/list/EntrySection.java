@@ -1,0 +1,43 @@
+package com.rentavel.list;
+
+public class EntrySection {
+
+	String name;
+	Object tag;
+	/**
+	 * Index in the owning EntryList of this section's first entry; kept in step by
+	 * EntryList.addEntry.
+	 */
+	int dataOffsetffset;
+	
+	EntrySection() {
+		
+	}
+	
+	/**
+	 * Increment the section data offset by one.
+	 */
+	void incrementOffset() {
+		dataOffsetffset++;
+	}
+	
+	/**
+	 * Decrement the section data offset by one.
+	 */
+	void decrementOffset() {
+		dataOffsetffset--;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public Object getTag() {
+	    return tag;
+	}
+	
+	@Override
+	public String toString() {
+		return name;
+	}
+}
