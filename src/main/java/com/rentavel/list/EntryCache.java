@@ -38,7 +38,7 @@ public class EntryCache extends LruCache<Uri, EntryList<? extends Entry>> {
     if (retrieved == null) {
       return false;
     }
-    retrieved.copyTo(list);
+    ((EntryList<E>) retrieved).copyTo(list);
     return true;
   }
 

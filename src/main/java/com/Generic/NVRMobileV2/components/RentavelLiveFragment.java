@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.Generic.NVRMobileV2.DigieverApplication;
-import com.Generic.NVRMobileV2.DigieverApplication.PlayerMod;
+import com.Generic.NVRMobileV2.RentavelApplication;
+import com.Generic.NVRMobileV2.RentavelApplication.PlayerMod;
 import com.Generic.NVRMobileV2.R;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 import com.Generic.NVRMobileV2.widget.TransformableTouchImageView;
@@ -109,14 +109,14 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		TextView ChName = (TextView)mView.findViewById(R.id.ch_name);
 		// Outside favorite mode, a non-empty name is replaced by the NVR's channel name. In
 		// favorite mode, or with an empty name, mName is shown as given.
-		if(DigieverApplication.getInstance().IsFavoriteMode == false && mName.isEmpty() == false)
+		if(RentavelApplication.getInstance().IsFavoriteMode == false && mName.isEmpty() == false)
 			ChName.setText(mNvr.getChName(mChannel));
 		else
 			ChName.setText(mName);
     	
 		mDecodeStatic = (ImageView)mView.findViewById(R.id.decode_static_single);
 		mDecodeStatic.bringToFront();
-		if(DigieverApplication.getInstance().isDebugMode())
+		if(RentavelApplication.getInstance().isDebugMode())
 			mDecodeStatic.setVisibility(View.VISIBLE);
 		else
 			mDecodeStatic.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		
 		// Relay is used only when the NVR supports it and the app setting is on. The flag is
 		// passed to every path getter.
-		isOnRelayProt = (mNvr.isSupportRelay() && DigieverApplication.getInstance().getRelay())? true:false;
+		isOnRelayProt = (mNvr.isSupportRelay() && RentavelApplication.getInstance().getRelay())? true:false;
 		
 		mViewReady = true;
 		
@@ -175,7 +175,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 	 */
 	private void ReadXML() 
 	{
-		if (DigieverApplication.getInstance().IsFavoriteMode == false) 
+		if (RentavelApplication.getInstance().IsFavoriteMode == false) 
 		{
 			String Dewarp = mNvr.DewarpMethod.get(mChannel);
 			if (Dewarp.equals("Disable") == false) 
@@ -247,11 +247,11 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
         		// stream stays -1 and SIP is tried on stream 0, then stream 1.
         		if(Mutistream[0] && Mutistream[1])
         		{
-        			if (DigieverApplication.getInstance().getBandwidthSaver())
+        			if (RentavelApplication.getInstance().getBandwidthSaver())
         				stream = mNvr.getSmallStream(mChannel);
         			else 
         			{
-        				if(DigieverApplication.getInstance().IsFavoriteMode == false)
+        				if(RentavelApplication.getInstance().IsFavoriteMode == false)
         					stream = mNvr.Single_Stream.get(mChannel);
         				
         				if(stream < 0)
@@ -416,7 +416,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		((FfmpegImageViewPlayerSingle)mPlayer).setView(mImageView);
 		((FfmpegImageViewPlayerSingle)mPlayer).setLinkView(mLoading, mPanomorphText);
 
-		mPlayer.setViewObject(View.GONE, mDecodeStatic, DigieverApplication.getInstance().HardwareDecodeOpen, DigieverApplication.getInstance().HardwareDecodeClose);
+		mPlayer.setViewObject(View.GONE, mDecodeStatic, RentavelApplication.getInstance().HardwareDecodeOpen, RentavelApplication.getInstance().HardwareDecodeClose);
 
 		boolean isTCP = mNvr.isTCP(mChannel, stream);
 		boolean IsCPUHardBlackList = CPU_Hardware_Blacklist(mNvr.getChVendor(mChannel));
@@ -475,7 +475,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 	private boolean StartSipPlayer()
 	{
 		StopSipPlayer();
-		if(!DigieverApplication.getInstance().RECORD_AUDIO_PERMISSION)
+		if(!RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION)
 			return false;
 		if(mCallback.IsSliding())
 			return false;
@@ -487,8 +487,8 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 			return false;
 
 		mSipPlayer = new SipPlayer(mImageView, 
-								   DigieverApplication.getInstance().Speaker_On,
-								   DigieverApplication.getInstance().Speaker_Off);
+								   RentavelApplication.getInstance().Speaker_On,
+								   RentavelApplication.getInstance().Speaker_Off);
 		mSipPlayer.Start(mSipPlayerUrl, 
 						 mNvr.getIP(), 
 						 mNvr.getPort(),
@@ -659,7 +659,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(((FfmpegBasePlayer)mPlayer).getStream() != 0)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.Single_Stream.set(mChannel, 0);
 							mNvr.WriteMemoryToXml();
@@ -674,7 +674,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(((FfmpegBasePlayer)mPlayer).getStream() != 1)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.Single_Stream.set(mChannel, 1);
 							mNvr.WriteMemoryToXml();
@@ -759,7 +759,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mDisplayMode != eDisplayMode.E_VTYPE_PTZ)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.DisplayMode.set(mChannel, 0);
 							mNvr.WriteMemoryToXml();
@@ -775,7 +775,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mDisplayMode != eDisplayMode.E_VTYPE_PERI)
 					{						
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.DisplayMode.set(mChannel, 2);
 							mNvr.WriteMemoryToXml();
@@ -791,7 +791,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mDisplayMode != eDisplayMode.E_VTYPE_QUAD)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.DisplayMode.set(mChannel, 1);
 							mNvr.WriteMemoryToXml();
@@ -807,7 +807,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mPosition != ePosition.E_CPOS_WALL)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.Position.set(mChannel, 0);
 							mNvr.WriteMemoryToXml();
@@ -822,7 +822,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mPosition != ePosition.E_CPOS_CEILING)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.Position.set(mChannel, 1);
 							mNvr.WriteMemoryToXml();
@@ -837,7 +837,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				{
 					if(mPlayer != null && mPosition != ePosition.E_CPOS_GROUND)
 					{
-						if(DigieverApplication.getInstance().IsFavoriteMode == false)
+						if(RentavelApplication.getInstance().IsFavoriteMode == false)
 						{
 							mNvr.Position.set(mChannel, 2);
 							mNvr.WriteMemoryToXml();
@@ -855,7 +855,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				if(mPlayer != null && mChannel >= 0)
                 {
                     isOnRelayProt = isOnRelayProt ? false : true;
-                    if (!DigieverApplication.getInstance().IsFavoriteMode)
+                    if (!RentavelApplication.getInstance().IsFavoriteMode)
                     {
                         if (isOnRelayProt)
                             mNvr.Single_Stream_Relay.set(mChannel, 1);
@@ -902,14 +902,14 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 					if(mPlayer!=null && ((FfmpegBasePlayer)mPlayer).getStream() == 0)
 					{
 						subSwitchStream.add(1, 2, 0, R.string.SplitMenu_Stream1).setChecked(true);
-						if (DigieverApplication.getInstance().getBandwidthSaver())
+						if (RentavelApplication.getInstance().getBandwidthSaver())
 							subSwitchStream.add(1, 3, 0, R.string.SplitMenu_Stream2).setEnabled(false);
 						else
 							subSwitchStream.add(1, 3, 0, R.string.SplitMenu_Stream2);
 					}
 					else
 					{
-						if (DigieverApplication.getInstance().getBandwidthSaver())
+						if (RentavelApplication.getInstance().getBandwidthSaver())
 							subSwitchStream.add(1, 2, 0, R.string.SplitMenu_Stream1).setEnabled(false);
 						else
 							subSwitchStream.add(1, 2, 0, R.string.SplitMenu_Stream1);
@@ -1177,7 +1177,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 			mCallback.setPanomorp(dewarp);
 		}
 		
-		if(DigieverApplication.getInstance().IsFavoriteMode == false)
+		if(RentavelApplication.getInstance().IsFavoriteMode == false)
 		{
 			mNvr.DewarpMethod.set(mChannel, method);
 			mNvr.WriteMemoryToXml();
@@ -1237,7 +1237,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 	{
 		float x, y, z;
 		
-		if(DigieverApplication.getInstance().IsFavoriteMode == false)
+		if(RentavelApplication.getInstance().IsFavoriteMode == false)
 		{
 			if(mDisplayMode == eDisplayMode.E_VTYPE_PTZ) 
 			{
@@ -1361,7 +1361,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		StopTwoWayAudio();
 		if(mPlayerMod == PlayerMod.SIP || mPlayerMod == PlayerMod.NULL)
 			return;
-		if(!DigieverApplication.getInstance().RECORD_AUDIO_PERMISSION)
+		if(!RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION)
 			return;
 		
 		final String url = mNvr.getTwoWayAudioPath(mChannel, false);
@@ -1496,12 +1496,12 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 	private boolean CPU_Hardware_Blacklist(String model)
 	{
 		boolean IsBlackList = false;
-		if(DigieverApplication.getInstance().getHarewareDecode() == false)
+		if(RentavelApplication.getInstance().getHarewareDecode() == false)
 		{
 			return IsBlackList;
 		}
 				
-		if(DigieverApplication.getInstance().CPU_HardwareBalckList.contains(model))
+		if(RentavelApplication.getInstance().CPU_HardwareBalckList.contains(model))
 		{
 			IsBlackList = false;
 		}

@@ -18,8 +18,8 @@ import android.widget.TableLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.Generic.NVRMobileV2.DigieverApplication;
-import com.Generic.NVRMobileV2.DigieverApplication.PlayerMod;
+import com.Generic.NVRMobileV2.RentavelApplication;
+import com.Generic.NVRMobileV2.RentavelApplication.PlayerMod;
 import com.Generic.NVRMobileV2.RentavelFavoriteListEntry;
 import com.Generic.NVRMobileV2.RentavelNvrPool;
 import com.Generic.NVRMobileV2.RentavelSplitMode;
@@ -76,7 +76,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		splitLayout.setOnClickListener(Mouse_Cancel_listener);
 		int row = RentavelSplitMode.getSplitRow(mSplitMode);
 		int col = RentavelSplitMode.getSplitColumn(mSplitMode);
-		Configuration config = DigieverApplication.getInstance().getAppConfig();
+		Configuration config = RentavelApplication.getInstance().getAppConfig();
 		// Mode 6 swaps rows and columns in landscape so the grid follows the screen's long side.
 		if(mSplitMode == 6 && config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int temp = col;
@@ -141,10 +141,10 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 				// Relay is used only when the NVR supports it and the app-wide relay setting is
 				// on. Context menu item 4 toggles it per view.
-				isOnRelayProt[i] = nvr.isSupportRelay() && DigieverApplication.getInstance().getRelay();
+				isOnRelayProt[i] = nvr.isSupportRelay() && RentavelApplication.getInstance().getRelay();
 				mChannelViews[i].setContent(nvr, ch, i);
 
-				if(DigieverApplication.getInstance().IsFavoriteMode && !fovoriteName.isEmpty())
+				if(RentavelApplication.getInstance().IsFavoriteMode && !fovoriteName.isEmpty())
 					mChannelViews[i].setCameraName(fovoriteName);
 
 				// The tag holds the absolute channel number, which doubleClick reads back as an
@@ -182,10 +182,10 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 	 * plain one.
 	 */
 	public void setTarget(RentavelFavoriteListEntry data, int startChannel) {
-		mNvrPool = DigieverApplication.getInstance().getNvrPool();
-		mSplitMode = DigieverApplication.getInstance().getSplitMode();
+		mNvrPool = RentavelApplication.getInstance().getNvrPool();
+		mSplitMode = RentavelApplication.getInstance().getSplitMode();
 		mStartChannel = startChannel;
-		if(!DigieverApplication.getInstance().IsFavoriteMode)
+		if(!RentavelApplication.getInstance().IsFavoriteMode)
 			mNodeArray = data.getNodeListArray();
 		else
 			mNodeArray = data.getAllNodeListArray();
@@ -220,10 +220,10 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 				boolean[] SupportDoubleStream = nvr.isSupportDoubleStream(ch);
 				if(SupportDoubleStream[0] && SupportDoubleStream[1]) {
-					if(DigieverApplication.getInstance().getBandwidthSaver())	
+					if(RentavelApplication.getInstance().getBandwidthSaver())	
 						supportStream = nvr.getSmallStream(ch);
 					else {
-						if(!DigieverApplication.getInstance().IsFavoriteMode)
+						if(!RentavelApplication.getInstance().IsFavoriteMode)
 							supportStream = nvr.Split_Stream.get(ch);
 						if(supportStream < 0) 
 							supportStream = nvr.getSmallStream(ch);
@@ -447,8 +447,8 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 				mPlayer[SetView] = new FfmpegImageViewPlayer();
 			((FfmpegImageViewPlayer)mPlayer[SetView]).setView(mChannelViews[SetView].mImage);
 			((FfmpegImageViewPlayer)mPlayer[SetView]).setLinkView(mChannelViews[SetView].mLoading,mChannelViews[SetView].ConnectView);
-			mPlayer[SetView].setViewObject(SetView,mChannelViews[SetView].mHardwareDecodeStatic,DigieverApplication.getInstance().HardwareDecodeOpen, 
-					DigieverApplication.getInstance().HardwareDecodeClose);
+			mPlayer[SetView].setViewObject(SetView,mChannelViews[SetView].mHardwareDecodeStatic,RentavelApplication.getInstance().HardwareDecodeOpen, 
+					RentavelApplication.getInstance().HardwareDecodeClose);
 			boolean bTCP_Flag = false ;
 			bTCP_Flag = mChannelViews[SetView].getNvr().isTCP(Ch, Stream);
 			String Vendor = mChannelViews[SetView].getNvr().getChVendor(Ch);
@@ -543,7 +543,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 			// Acts only when the view is on the other stream. The choice is saved to the NVR only
 			// outside favorite mode.
 			if(mPlayer[SetView] != null && (((FfmpegBasePlayer) mPlayer[SetView]).getStream() != 0)) {
-				if(!DigieverApplication.getInstance().IsFavoriteMode) {
+				if(!RentavelApplication.getInstance().IsFavoriteMode) {
 					mChannelViews[SetView].getNvr().Split_Stream.set(mChannelViews[SetView].getChannel(), 0);
 					mChannelViews[SetView].getNvr().WriteMemoryToXml();
 				}
@@ -554,7 +554,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 		case 3: {
 			if(mPlayer[SetView] != null && (((FfmpegBasePlayer) mPlayer[SetView]).getStream() != 1)) {
-				if(!DigieverApplication.getInstance().IsFavoriteMode) {
+				if(!RentavelApplication.getInstance().IsFavoriteMode) {
 					mChannelViews[SetView].getNvr().Split_Stream.set(mChannelViews[SetView].getChannel(), 1);
 					mChannelViews[SetView].getNvr().WriteMemoryToXml();
 				}
@@ -565,15 +565,15 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 		case 4: {
 			if(isOnRelayProt[SetView]) {
-				if(!DigieverApplication.getInstance().IsFavoriteMode)
+				if(!RentavelApplication.getInstance().IsFavoriteMode)
 					mChannelViews[SetView].getNvr().Split_Stream_Relay.set(mChannelViews[SetView].getChannel(), 0);
 				isOnRelayProt[SetView] = false;
 			} else {
-				if(!DigieverApplication.getInstance().IsFavoriteMode)
+				if(!RentavelApplication.getInstance().IsFavoriteMode)
 					mChannelViews[SetView].getNvr().Split_Stream_Relay.set(mChannelViews[SetView].getChannel(), 1);
 				isOnRelayProt[SetView] = true;
 			}
-			if(!DigieverApplication.getInstance().IsFavoriteMode)
+			if(!RentavelApplication.getInstance().IsFavoriteMode)
 				mChannelViews[SetView].getNvr().WriteMemoryToXml();
 
 			// Relay changes the URL, so the player restarts on index 0 if it is playing that.
@@ -619,12 +619,12 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 					if( ((FfmpegBasePlayer)mPlayer[SetView]).getStream() == 0) {
 						sub.add(1, 2, 0, R.string.SplitMenu_Stream1).setChecked(true);
-						if(DigieverApplication.getInstance().getBandwidthSaver())
+						if(RentavelApplication.getInstance().getBandwidthSaver())
 							sub.add(1, 3, 0, R.string.SplitMenu_Stream2).setEnabled(false);
 						else 
 							sub.add(1, 3, 0, R.string.SplitMenu_Stream2);
 					}else {
-						if(DigieverApplication.getInstance().getBandwidthSaver())
+						if(RentavelApplication.getInstance().getBandwidthSaver())
 							sub.add(1, 2, 0, R.string.SplitMenu_Stream1).setEnabled(false);
 						else 
 							sub.add(1, 2, 0, R.string.SplitMenu_Stream1);									
@@ -695,9 +695,9 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		int ch = (Integer) v.getTag();
 		if (mCallback != null) {
 			stop();
-			DigieverApplication.getInstance().setSplitMode(1);//SinglePageMode
-			if(!DigieverApplication.getInstance().IsFavoriteMode)
-				DigieverApplication.getInstance().getNvr().setSinglePager(ch);
+			RentavelApplication.getInstance().setSplitMode(1);//SinglePageMode
+			if(!RentavelApplication.getInstance().IsFavoriteMode)
+				RentavelApplication.getInstance().getNvr().setSinglePager(ch);
 			mCallback.onChannelSelected(ch);
 		}	
 	}
@@ -890,13 +890,13 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		boolean bshow = false;
 		StopSipPlayer();
 		if(mChannelViews[mCallback.getSelectView()].getPlayerMode() == PlayerMod.SIP &&
-				DigieverApplication.getInstance().RECORD_AUDIO_PERMISSION && !mCallback.IsSliding()) {
+				RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION && !mCallback.IsSliding()) {
 			bshow = true;
 			mHandler.post(new Runnable() {
 				public void run() {
 					int SetView = mCallback.getSelectView();
 					String url = mSipPlayerUrl[SetView];				
-					mSipPlayer = new SipPlayer(mChannelViews[SetView].mImage, DigieverApplication.getInstance().Speaker_On, DigieverApplication.getInstance().Speaker_Off);
+					mSipPlayer = new SipPlayer(mChannelViews[SetView].mImage, RentavelApplication.getInstance().Speaker_On, RentavelApplication.getInstance().Speaker_Off);
 					mSipPlayer.Start(url, mChannelViews[SetView].getNvr().getIP(), mChannelViews[SetView].getNvr().getPort(), 
 							mChannelViews[SetView].getNvr().getChannelIp(mChannelViews[SetView].getChannel()), 5060);
 				}
@@ -925,7 +925,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		int ch = mChannelViews[SetView].getChannel();
 		if(mChannelViews[mCallback.getSelectView()].getPlayerMode() == PlayerMod.NULL && 
 				mChannelViews[mCallback.getSelectView()].getPlayerMode() == PlayerMod.SIP  &&
-				DigieverApplication.getInstance().RECORD_AUDIO_PERMISSION ) {
+				RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION ) {
 
 			final String url = mChannelViews[SetView].getNvr().getTwoWayAudioPath(ch, false);
 			final String ip = mChannelViews[SetView].getNvr().getChannelIp(ch);
@@ -958,10 +958,10 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 	 * blacklist. Vendor must not be null.
 	 */
 	private boolean CPU_Hardware_Blacklist(String Vendor) {
-		if(!DigieverApplication.getInstance().getHarewareDecode())
+		if(!RentavelApplication.getInstance().getHarewareDecode())
 			return false;
 		else {
-			if (!DigieverApplication.getInstance().CPU_HardwareBalckList.contains(Vendor.toLowerCase()))
+			if (!RentavelApplication.getInstance().CPU_HardwareBalckList.contains(Vendor.toLowerCase()))
 				return true;	        
 			else
 				return false; 

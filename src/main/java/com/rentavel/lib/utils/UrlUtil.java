@@ -286,7 +286,7 @@ public class UrlUtil {
 	public static InputStream postInputStream(AbstractHttpClient httpClient, String url, String data) {
 		try {
 			return postInputStream(httpClient, url, new StringEntity(data, "UTF8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		return null;
