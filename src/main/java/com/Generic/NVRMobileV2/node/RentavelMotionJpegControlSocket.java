@@ -42,7 +42,7 @@ public class RentavelMotionJpegControlSocket extends Thread{
     public RentavelMotionJpegControlSocket(JSONObject setting) {
         try {
             mIp = setting.getString("ip");
-            mUsername = setting.optString("username");
+            mUsername = setting.optString("account");
             mPassword = setting.optString("password");
             mPort = setting.optInt("port", 80);
         } catch (JSONException e) {

@@ -33,13 +33,13 @@ public class RentavelRemoteNvr extends RentavelNvr {
     private RentavelRemoteNvrStateListener mListener;
 
     /**
-     * If "mac" is missing, the exception is only printed and mMac stays null.
+     * If neither "mac" nor "mac_address" is present, the exception is only printed and mMac stays null.
      */
     public RentavelRemoteNvr(JSONObject json) {
         super(json);
 
         try {
-            mMac = json.getString(MAC);
+            mMac = json.has(MAC) ? json.getString(MAC) : json.getString("mac_address");
         } catch (JSONException e) {
             e.printStackTrace();
         }
