@@ -1,0 +1,71 @@
+package com.Generic.NVRMobileV2;
+
+import static org.junit.Assert.fail;
+
+import com.Generic.NVRMobileV2.node.RentavelNvr;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import nvr.Nvr;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts a stand-in NVR on loopback for each test and waits on the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NvrTestCase {
+	protected static final String ACCOUNT = "admin", PASSWORD = "1234";
+	protected Nvr nvr;
+
+	@Before
+	public void startNvr() throws Exception {
+		nvr = startNvr(0);
+	}
+
+	@After
+	public void stopNvr() {
+		nvr.stop();
+	}
+
+	protected static Nvr startNvr(int sipOffset) throws Exception {
+		Nvr n = new Nvr(freePort(), ACCOUNT, PASSWORD);
+		n.sipPort += sipOffset;
+		return n.start();
+	}
+
+	protected static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 s. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static JSONObject info(Nvr n, String password) throws Exception {
+		return new JSONObject().put("name", "").put("ip", "127.0.0.1").put("port", n.port)
+				.put("account", ACCOUNT).put("password", password).put("time_id", RentavelNvr.SDF.format(new java.util.Date()));
+	}
+
+	/** Saves the stand-in in the app's pool, as AddNvrActivity does, and connects it. */
+	protected static RentavelNvr addToPool(Nvr n) throws Exception {
+		RentavelNvrPool pool = RentavelApplication.getInstance().getNvrPool();
+		pool.addNvr(info(n, PASSWORD));
+		RentavelNvr added = pool.getNvr(pool.getNvrListSize() - 1);
+		added.connect();
+		waitFor(added::isConnected);
+		return added;
+	}
+}
