@@ -80,7 +80,7 @@ public class Nvr {
 	long nextEvent;
 	// the recorder's own (local) display, driven remotely
 	public volatile int screenMode = 4, selected = 1, page, digitalZoom, snapshots;
-	public volatile boolean mute, fullscreen, sequential;
+	public volatile boolean mute, fullscreen, sequential, localDisplay = true;
 	// what the app sent
 	public final Map<String, String> pushes = new ConcurrentHashMap<>();
 	public final AtomicLong audioBytes = new AtomicLong(), rtpPackets = new AtomicLong(), probes = new AtomicLong();
@@ -388,6 +388,10 @@ public class Nvr {
 
 	String remote(Map<String, String> q) {
 		synchronized (this) {
+			if (!localDisplay) {
+				// a recorder without a remote-controllable display answers 200 with this text
+				return "Request failed: No such file";
+			}
 			String sm = q.getOrDefault("screenmode", ""), cs = q.getOrDefault("channelselection", ""), cf = q.getOrDefault("channelfunction", "");
 			Matcher m = Pattern.compile("(\\d+)(?:p(\\d+))?screen").matcher(sm);
 			if (m.matches()) {

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Starts a stand-in NVR on loopback for each test and waits on the app's background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class NvrTestCase {
@@ -49,8 +51,8 @@ public abstract class NvrTestCase {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
-			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class RentavelNvr extends SixVr {
 		public void onSocketClosed() {
 			mSocketConnected = false;
 			notifyDisconnected();
-			notifyStateChange();
+			setState(State.DISCONNECTED);
 		}
 	};
 

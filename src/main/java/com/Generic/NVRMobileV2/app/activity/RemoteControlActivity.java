@@ -48,6 +48,7 @@ public class RemoteControlActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_remote_control);
 
 		final ActionBar actionBar = getActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// Needs a current NVR; its name becomes the title.
 		actionBar.setTitle(RentavelApplication.getInstance().getNvr().getName());
