@@ -72,7 +72,7 @@ public class Nvr {
 	public final String account, password;
 	public String name = "StandIn NVR", mac = "00:11:22:33:44:55", firmware = "1.0.0", model = "SI-NVR4", vendor = "StandIn";
 	public int tzHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
-	public int sipPort = 5060;
+	public int sipPort = 5060, cloudPort = 1219;
 	public long eventPeriodMs = 10000;
 	public final List<Ch> channels = new ArrayList<>();
 	public final List<Ev> events = new ArrayList<>();
@@ -88,7 +88,7 @@ public class Nvr {
 	final Map<String, Play> plays = new ConcurrentHashMap<>();
 	final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 	volatile boolean running;
-	int rtpPort;
+	int rtpPort, rtspPort;
 
 	public Nvr(int port, String account, String password) {
 		this.port = port;
@@ -118,6 +118,9 @@ public class Nvr {
 			throw new UncheckedIOException(e);
 		}
 		try {
+			ServerSocket rs = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			rtspPort = rs.getLocalPort();
+			serve(rs, this::rtsp);
 			DatagramSocket rtp = new DatagramSocket(0);
 			rtpPort = rtp.getLocalPort();
 			open.add(rtp);
@@ -133,11 +136,16 @@ public class Nvr {
 			log("no SIP: " + e);
 		}
 		try {
+			serve(new ServerSocket(cloudPort, 50, InetAddress.getLoopbackAddress()), this::http);
+		} catch (IOException e) {
+			log("no cloud push host: " + e);
+		}
+		try {
 			discovery();
 		} catch (IOException e) {
 			log("no discovery: " + e);
 		}
-		log("up on 127.0.0.1:" + port + ", SIP " + sipPort + ", RTP " + rtpPort + ", discovery 234.2.2.9:14675");
+		log("up on 127.0.0.1:" + port + ", RTSP " + rtspPort + ", SIP " + sipPort + ", push host " + cloudPort + ", RTP " + rtpPort + ", discovery 234.2.2.9:14675");
 		return this;
 	}
 
@@ -163,7 +171,9 @@ public class Nvr {
 		Thread t = new Thread(() -> {
 			try {
 				w.run();
+			} catch (IOException e) {
 			} catch (Exception e) {
+				log("failed: " + e);
 			}
 		});
 		t.setDaemon(true);
@@ -262,6 +272,10 @@ public class Nvr {
 		reply(out, "200 OK", "Content-Type: text/plain\r\n", body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	String basic() {
+		return "Basic " + Base64.getEncoder().encodeToString((account + ":" + password).getBytes(StandardCharsets.UTF_8));
+	}
+
 	void http(Socket s) throws Exception {
 		InputStream in = new BufferedInputStream(s.getInputStream());
 		OutputStream out = s.getOutputStream();
@@ -280,23 +294,27 @@ public class Nvr {
 			int qi = t.indexOf('?');
 			String path = qi < 0 ? t : t.substring(0, qi);
 			Map<String, String> q = query(qi < 0 ? "" : t.substring(qi + 1));
+			if (path.startsWith("/action=")) {
+				// the cloud push host's form (cloudPort): the registration is the path itself
+				q = query(path.substring(1));
+			}
 			String cgi = q.getOrDefault("cgiName", "");
 			boolean audio = path.startsWith("/axis-cgi/audio");
 			String body = audio ? "" : new String(in.readNBytes(num(h.get("content-length"), 0)), StandardCharsets.UTF_8);
 			log(rl[0] + " " + t + (body.isEmpty() ? "" : " +" + body.length() + " bytes"));
-			if (path.equals("/cgi_main.cgi") || cgi.startsWith("nvrmobileapi")) {
-				// push registration comes without credentials; the action rides inside cgiName
-				String action = cgi.replaceFirst(".*action=", ""), m = q.getOrDefault("mac", "");
+			if (path.equals("/cgi_main.cgi") || cgi.startsWith("nvrmobileapi") || path.startsWith("/action=")) {
+				// push registration comes without credentials; on the NVR the action rides inside cgiName
+				String action = cgi.startsWith("nvrmobileapi") ? cgi.replaceFirst(".*action=", "") : q.getOrDefault("action", ""), m = q.getOrDefault("mac", "");
 				if (action.equals("add")) {
 					pushes.put(m, q.getOrDefault("deviceToken", ""));
 				} else if (action.equals("remove")) {
 					pushes.remove(m);
 				}
+				log("push " + action + " " + m + ": " + pushes);
 				ok(out, "OK");
 				return;
 			}
-			String auth = "Basic " + Base64.getEncoder().encodeToString((account + ":" + password).getBytes(StandardCharsets.UTF_8));
-			if (!auth.equals(h.get("authorization"))) {
+			if (!basic().equals(h.get("authorization"))) {
 				reply(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"NVR\"\r\n", "Unauthorized".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
@@ -336,7 +354,7 @@ public class Nvr {
 			} else if (path.equals("/RPBindex.html")) {
 				control(in, out, tag(body, "THREADID"));
 			} else if (path.equals("/mjpeg")) {
-				mjpeg(out, channel(num(q.get("camera"), 1)), num(q.get("stream"), 1));
+				mjpeg(out, channel(num(q.get("camera"), 1)));
 			} else {
 				reply(out, "404 Not Found", "", new byte[0]);
 			}
@@ -348,7 +366,7 @@ public class Nvr {
 
 	String system() {
 		return "system.name=" + name + "\nsystem.mac=" + mac + "\nsystem.firmware=" + firmware + "\nsystem.model=" + model
-				+ "\nsystem.vendor=" + vendor + "\nsystem.channels=" + channels.size() + "\nsystem.rtsp.port=0"
+				+ "\nsystem.vendor=" + vendor + "\nsystem.channels=" + channels.size() + "\nsystem.rtsp.port=" + rtspPort
 				+ "\nsystem.pushserver.support=1\nsystem.relay.support=0\nsystem.backupserver=0\nsystem.streamingserver=0\n";
 	}
 
@@ -365,8 +383,9 @@ public class Nvr {
 			for (int st = 1; st <= 2; st++) {
 				String sp = p + "stream." + st + ".";
 				if (c.video) {
-					b.append(sp + "protocol=http\n" + sp + "codec=mjpeg\n" + sp + "transport=tcp\n" + sp + "role=" + (st == 1 ? "main" : "sub")
-							+ "\n" + sp + "path=/mjpeg?camera=" + c.n + "&stream=" + st + "\n");
+					b.append(sp + "protocol=" + (st == 1 ? "rtsp\n" : "http\n") + sp + "codec=" + (st == 1 ? "h264\n" : "mjpeg\n") + sp
+							+ "transport=tcp\n" + sp + "role=" + (st == 1 ? "main\n" : "sub\n") + sp + "path="
+							+ (st == 1 ? "/live/" + c.n : "/mjpeg?camera=" + c.n) + "\n");
 				} else {
 					b.append(sp + "protocol=" + (st == 1 ? "sip" : "none") + "\n");
 				}
@@ -483,7 +502,7 @@ public class Nvr {
 			int k = events.size();
 			events.add(new Ev(nextEvent, 1 + k % 3, v.get(k % v.size()).n, TYPES[k % TYPES.length]));
 		}
-		return events;
+		return new ArrayList<>(events);
 	}
 
 	String eventLog(Map<String, String> q) {
@@ -647,16 +666,120 @@ public class Nvr {
 		return o.toByteArray();
 	}
 
-	void mjpeg(OutputStream out, Ch c, int stream) throws Exception {
+	void mjpeg(OutputStream out, Ch c) throws Exception {
 		out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=frame\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		while (running) {
-			byte[] j = draw(c, 640 / stream, 360 / stream, "LIVE", System.currentTimeMillis());
+			byte[] j = draw(c, 320, 180, "LIVE", System.currentTimeMillis());
 			out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + j.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.write(j);
 			out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 			Thread.sleep(200);
 		}
+	}
+
+	// ---- RTSP: H.264 of the drawn pictures (Debian's ffmpeg encodes), RTP interleaved on the RTSP connection ----
+
+	void rtsp(Socket s) throws Exception {
+		InputStream in = new BufferedInputStream(s.getInputStream());
+		OutputStream out = s.getOutputStream();
+		for (String head; (head = head(in)) != null; ) {
+			in.readNBytes(num(header(head, "Content-Length"), 0));
+			String[] rl = head.split(" ");
+			Matcher u = Pattern.compile("/live/(\\d+)").matcher(rl[1]);
+			int n = u.find() ? num(u.group(1), 0) : 0;
+			Ch c = n >= 1 && n <= channels.size() ? channel(n) : null;
+			String r = "200 OK\r\n", sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=" + name + "\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
+					+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=control:track1\r\n";
+			log("RTSP " + rl[0] + " " + rl[1]);
+			if (!basic().equals(header(head, "Authorization"))) {
+				r = "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"NVR\"\r\n";
+			} else if (c == null || !c.video) {
+				r = "404 Not Found\r\n";
+			} else if (rl[0].equals("OPTIONS")) {
+				r += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER\r\n";
+			} else if (rl[0].equals("DESCRIBE")) {
+				r += "Content-Base: " + rl[1] + "/\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n";
+			} else if (rl[0].equals("SETUP")) {
+				r = header(head, "Transport").contains("TCP") ? r + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n" : "461 Unsupported Transport\r\n";
+			}
+			synchronized (out) {
+				out.write(("RTSP/1.0 " + r + "CSeq: " + header(head, "CSeq") + "\r\nSession: " + s.getPort() + "\r\n\r\n"
+						+ (r.contains("sdp") ? sdp : "")).getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+			}
+			if (rl[0].equals("TEARDOWN")) {
+				return;
+			} else if (rl[0].equals("PLAY") && r.startsWith("200")) {
+				encode(c, out);
+			}
+		}
+	}
+
+	/** Feeds drawn pictures to ffmpeg at 5 a second and sends its H.264 NAL units as RTP (FU-A above 1400 bytes). */
+	void encode(Ch c, OutputStream out) throws IOException {
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "image2pipe", "-framerate", "5", "-c:v", "mjpeg", "-i", "-",
+				"-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-threads", "1", "-g", "10", "-pix_fmt", "yuv420p", "-f", "h264", "-")
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Closeable k = p::destroy;
+		open.add(k);
+		thread(() -> {
+			try (OutputStream o = p.getOutputStream()) {
+				while (p.isAlive()) {
+					o.write(draw(c, 640, 360, "LIVE", System.currentTimeMillis()));
+					o.flush();
+					Thread.sleep(200);
+				}
+			}
+		});
+		thread(() -> {
+			InputStream in = new BufferedInputStream(p.getInputStream());
+			ByteArrayOutputStream nal = new ByteArrayOutputStream();
+			int zeros = 0, seq = 0, frame = 0;
+			try {
+				for (int b; (b = in.read()) >= 0; ) {
+					if (b != 1 || zeros < 2) {
+						nal.write(b);
+						zeros = b == 0 ? zeros + 1 : 0;
+						continue;
+					}
+					byte[] v = Arrays.copyOf(nal.toByteArray(), Math.max(0, nal.size() - zeros));
+					nal.reset();
+					zeros = 0;
+					boolean vcl = v.length > 0 && ((v[0] & 0x1F) == 1 || (v[0] & 0x1F) == 5);
+					for (int off = 1, last = 0; v.length > 0 && last == 0; seq++) {
+						int len = v.length <= 1400 ? v.length : Math.min(1400, v.length - off);
+						last = v.length <= 1400 || off + len == v.length ? 1 : 0;
+						byte[] pk = new byte[v.length <= 1400 ? 16 + v.length : 18 + len];
+						pk[0] = '$';
+						pk[2] = (byte) ((pk.length - 4) >> 8);
+						pk[3] = (byte) (pk.length - 4);
+						pk[4] = (byte) 0x80;
+						pk[5] = (byte) ((vcl && last == 1 ? 0x80 : 0) | 96);
+						pk[6] = (byte) (seq >> 8);
+						pk[7] = (byte) seq;
+						le(pk, 8, Integer.reverseBytes(frame * 18000));
+						pk[15] = 1;
+						if (v.length <= 1400) {
+							System.arraycopy(v, 0, pk, 16, v.length);
+						} else {
+							pk[16] = (byte) ((v[0] & 0xE0) | 28);
+							pk[17] = (byte) ((off == 1 ? 0x80 : 0) | (last == 1 ? 0x40 : 0) | (v[0] & 0x1F));
+							System.arraycopy(v, off, pk, 18, len);
+							off += len;
+						}
+						synchronized (out) {
+							out.write(pk);
+							out.flush();
+						}
+					}
+					frame += vcl ? 1 : 0;
+				}
+			} finally {
+				p.destroy();
+				open.remove(k);
+			}
+		});
 	}
 
 	// ---- SIP speaker (channel IP 127.0.0.1, TCP sipPort) ----
@@ -706,7 +829,7 @@ public class Nvr {
 		MulticastSocket ms = new MulticastSocket(null);
 		ms.setReuseAddress(true);
 		ms.bind(new InetSocketAddress(14675));
-		ms.setLoopbackMode(false);
+		ms.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
 		NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			try {
