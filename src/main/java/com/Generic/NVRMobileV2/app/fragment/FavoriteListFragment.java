@@ -70,11 +70,11 @@ public class FavoriteListFragment extends Fragment implements AdapterView.OnItem
             DialogUtil.alert(getActivity(), R.string.favorite_list_empty, R.string.action_ok);
         } else {
             int mode = RentavelApplication.getInstance().getSplitMode();
-            // Only split mode 1 sets favorite mode, both on the application and in the intent
-            // extra.
+            // Both open the split view in favorite mode; split mode 1 also sets it on the
+            // application.
             if (mode != 1) {
                 Intent intent = new Intent(getActivity(), SplitViewActivity.class);
-                intent.putExtra("favorite_mode", false);
+                intent.putExtra("favorite_mode", true);
                 // The entry is passed as JSON text, so the receiving activity must parse it back.
                 intent.putExtra("list_entry", entry.toString());
                 getActivity().startActivity(intent);
