@@ -372,7 +372,7 @@ public class SplitViewActivity extends FragmentActivity
 		}
 		else if (item.getItemId() == R.id.action_split2)
 		{
-			int mode = RentavelApplication.getInstance().getNvr().getSplitMode();
+			int mode = RentavelApplication.getInstance().getSplitMode();
 			// Choosing the split mode already in use does nothing.
 			if (mode != 2)
 			{
@@ -383,7 +383,7 @@ public class SplitViewActivity extends FragmentActivity
 		}
 		else if (item.getItemId() == R.id.action_split4)
 		{
-			int mode = RentavelApplication.getInstance().getNvr().getSplitMode();
+			int mode = RentavelApplication.getInstance().getSplitMode();
 			if (mode != 4)
 			{
 				goNormalMode();
@@ -393,7 +393,7 @@ public class SplitViewActivity extends FragmentActivity
 		}
 		else if (item.getItemId() == R.id.action_split6)
 		{
-			int mode = RentavelApplication.getInstance().getNvr().getSplitMode();
+			int mode = RentavelApplication.getInstance().getSplitMode();
 			if (mode != 6)
 			{
 				goNormalMode();
@@ -505,8 +505,8 @@ public class SplitViewActivity extends FragmentActivity
 		{
 			mCurrentPage = page;
 			mViewPager.setCurrentItem(mCurrentPage);
-			RentavelApplication
-				.getInstance().getNvr().setSplitPager(mCurrentPage);
+			if (RentavelApplication.getInstance().IsFavoriteMode == false)
+				RentavelApplication.getInstance().getNvr().setSplitPager(mCurrentPage);
 		}
 
 		bIsSetSplit = false;
