@@ -550,7 +550,7 @@ public class RentavelApplication extends Application {
 			{
 
 				header.clear();
-				header.put("Host:", host_url);
+				header.put("Host", host_url);
 				header.put("Connection", "Keep-Alive");
 				if(Token!=null)
 				{

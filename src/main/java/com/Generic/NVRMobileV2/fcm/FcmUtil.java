@@ -33,6 +33,7 @@ public class FcmUtil {
                                 public void onComplete(Task<InstanceIdResult> task) {
                                     if (!task.isSuccessful()) {
                                         Log.e(TAG, "getInstanceId failed", task.getException());
+                                        RentavelApplication.getInstance().Token = null;
                                         IsRegedit  = false;
                                         return;
                                     }

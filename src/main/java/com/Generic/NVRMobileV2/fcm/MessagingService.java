@@ -1,7 +1,9 @@
 package com.Generic.NVRMobileV2.fcm;
 
 import android.app.NotificationChannel;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -10,6 +12,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.Generic.NVRMobileV2.R;
+import com.Generic.NVRMobileV2.RentavelApplication;
 import com.Generic.NVRMobileV2.app.activity.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,6 +33,7 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         Log.d(TAG, "From: " + message.getFrom());
+        sendNotification(message);
     }
 
 
@@ -37,6 +41,9 @@ public class MessagingService extends FirebaseMessagingService {
     private void sendNotification(RemoteMessage message) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        boolean sound = RentavelApplication.getInstance().getNotificationSound();
+        boolean vibrate = RentavelApplication.getInstance().getNotificationVibrate();
 
         String channelId = "999";
 
@@ -46,6 +53,8 @@ public class MessagingService extends FirebaseMessagingService {
                         .setContentTitle("Hello word!")
                         .setContentText(message.getNotification().getBody())
                         .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setDefaults((sound ? Notification.DEFAULT_SOUND : 0) | (vibrate ? Notification.DEFAULT_VIBRATE : 0))
                         .setPriority(NotificationCompat.PRIORITY_MAX);
 
         NotificationManager notificationManager =
@@ -60,7 +69,8 @@ public class MessagingService extends FirebaseMessagingService {
             channel.setDescription(channelDescription);
             channel.enableLights(true);
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-            channel.enableVibration(true);
+            channel.enableVibration(vibrate);
+            if (!sound) channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
         notificationManager.notify(0, notificationBuilder.build());

@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		app.Devices_width = dm.widthPixels;
 		app.Devices_height = dm.heightPixels;
-		String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS};
 		requestPermissions(permissions, 0);
 		onRequestPermissionsResult(0, permissions, new int[0]);
 		if (app.AppFirstRun) app.init();
@@ -106,8 +106,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		RentavelApplication app = RentavelApplication.getInstance();
-		app.RECORD_AUDIO_PERMISSION = checkSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED;
-		app.STORAGE_PERMISSION = checkSelfPermission(permissions[1]) == PackageManager.PERMISSION_GRANTED;
+		app.RECORD_AUDIO_PERMISSION = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+		app.STORAGE_PERMISSION = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override

@@ -570,6 +570,9 @@ public class SettingFragment extends Fragment implements
 			case R.id.setting_slideshow_layout:
 				showSelectIntervalDialog();
 				break;
+			case R.id.setting_notification_layout:
+				showSettingNotificationDialog();
+				break;
 
 
 			case R.id.setting_language_layout:
