@@ -30,6 +30,7 @@ public class LiveActivity extends FragmentActivity implements RentavelNvrInfoCal
 		setContentView(R.layout.activity_live);
 
 		FragmentManager fm = getSupportFragmentManager();
+		fm.beginTransaction().replace(R.id.live_fragment, new RentavelLiveFragment()).commitNow();
 		mLiveFragment = (RentavelLiveFragment) fm.findFragmentById(R.id.live_fragment);
 
 		mNvr = RentavelApplication.getInstance().getNvr();

@@ -13,6 +13,8 @@ import com.Generic.NVRMobileV2.components.RentavelSplitFragmentCallback;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 import com.Generic.NVRMobileV2.node.RentavelNvrInfoCallback;
 
+import org.json.JSONArray;
+
 /**
  * Shows the split view of the current NVR. Tapping a channel opens LiveActivity for that channel.
  */
@@ -30,11 +32,19 @@ public class QuadActivity extends FragmentActivity implements RentavelSplitFragm
 		setContentView(R.layout.activity_quad);
 
 		FragmentManager fm = getSupportFragmentManager();
+		fm.beginTransaction().replace(R.id.quad_fragment, new RentavelSplitFragment()).commitNow();
 		mQuadFragment = (RentavelSplitFragment) fm.findFragmentById(R.id.quad_fragment);
 
 		mNvr = RentavelApplication.getInstance().getNvr();
 		mChannel = getIntent().getIntExtra("channel", 0);
 		mQuadFragment.setCallback(this);
+		JSONArray nodes = new JSONArray();
+		for (int i = 0; i < mNvr.getChannelCount(); i++) {
+			nodes.put(i);
+		}
+		RentavelFavoriteListEntry entry = new RentavelFavoriteListEntry();
+		entry.setChArray(mNvr.getTimeId(), nodes, new JSONArray());
+		mQuadFragment.setTarget(entry.getNVRListArrayInPage(0, RentavelApplication.getInstance().getSplitMode()), 0);
 	}
 
 	@Override
