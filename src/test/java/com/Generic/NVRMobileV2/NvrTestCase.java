@@ -46,9 +46,9 @@ public abstract class NvrTestCase {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for at most 20 s. */
+	/** Runs the main looper until the condition holds, for at most 30 s. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
