@@ -479,7 +479,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 			return false;
 		if(mCallback.IsSliding())
 			return false;
-		if(mSipPlayer == null)
+		if(mSipPlayer != null)
 			return false;
 		if(mPlayerMod != PlayerMod.SIP)
 			return false;

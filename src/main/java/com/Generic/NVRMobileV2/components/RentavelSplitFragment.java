@@ -923,8 +923,8 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		StopTwoWayAudio();
 		int SetView = mCallback.getSelectView();
 		int ch = mChannelViews[SetView].getChannel();
-		if(mChannelViews[mCallback.getSelectView()].getPlayerMode() == PlayerMod.NULL && 
-				mChannelViews[mCallback.getSelectView()].getPlayerMode() == PlayerMod.SIP  &&
+		if(mChannelViews[mCallback.getSelectView()].getPlayerMode() != PlayerMod.NULL && 
+				mChannelViews[mCallback.getSelectView()].getPlayerMode() != PlayerMod.SIP  &&
 				RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION ) {
 
 			final String url = mChannelViews[SetView].getNvr().getTwoWayAudioPath(ch, false);
