@@ -294,7 +294,8 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 	public void sort(Comparator<? super E> comparator) {
 		// Reordering breaks section membership, so sections are dropped as in applyFilter.
 		mSections.clear();
-		Collections.sort(this, comparator);
+		// Collections.sort calls List.sort, which is this method: sort through ArrayList.
+		super.sort(comparator);
 	}
 	
 	/**

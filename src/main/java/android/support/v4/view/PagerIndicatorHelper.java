@@ -63,7 +63,7 @@ public class PagerIndicatorHelper
 		mViewPager = viewPager;
 		if (mViewPager != null)
 		{
-			mViewPager.setOnPageChangeListener(null);
+			mViewPager.setOnPageChangeListener(mPageListener);
 			mViewPager.addOnAdapterChangeListener(mPageListener);
 			final PagerAdapter adapter = viewPager.getAdapter();
 			// A newly attached listener does not fire for an adapter already set, so the observer

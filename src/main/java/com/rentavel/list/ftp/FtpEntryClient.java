@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.SocketException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -99,6 +100,8 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 			try {
 				// The download is written straight into the target file.
 				FileOutputStream os = new FileOutputStream(file);
+				// FTP transfers default to ASCII, which would rewrite line ends inside the file.
+				mClient.setFileType(FTP.BINARY_FILE_TYPE);
 				mClient.retrieveFile(ftpPath, os);
 				
 				os.close();

@@ -125,7 +125,8 @@ public class MjpegInputStream extends DataInputStream {
         int y = opt.outHeight;
         // This halves the size while both sides stay at or above the target. For 1280x720 into
         // 300x200: 640x360 passes, giving 2, then 320x180 stops, so the sample size is 2.
-        while ((x=x/2)>=width) {
+        // A view not laid out yet has width 0, which no halving gets below: decode at full size.
+        while (width > 0 && (x=x/2)>=width) {
         	 if ((y=y/2)<height){
         		 break;
         	 }
