@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +29,10 @@ public class Nvr {
 		public final String name, model;
 		public final boolean video, ptz, audio;
 		public boolean live = true, playback = true;
+		/** false: the camera is offline and its live streams can't be opened. */
+		public volatile boolean online = true;
+		/** The fisheye lens's de-warp method, or Disable. */
+		public String dewarp = "Disable";
 		public int pan, tilt, zoom;
 		public String moving = "stop";
 		public final Map<String, int[]> presets = new LinkedHashMap<>();
@@ -61,10 +66,10 @@ public class Nvr {
 	}
 
 	/** A playback stream and what its control socket asked for. */
-	static class Play {
-		volatile boolean paused, kicked;
-		volatile double pos, speed = 1;
-		volatile int step;
+	public static class Play {
+		public volatile boolean paused, kicked;
+		public volatile double pos, speed = 1;
+		public volatile int step, frames, sounds;
 		Socket sock;
 	}
 
@@ -83,9 +88,9 @@ public class Nvr {
 	public volatile boolean mute, fullscreen, sequential, localDisplay = true;
 	// what the app sent
 	public final Map<String, String> pushes = new ConcurrentHashMap<>();
-	public final AtomicLong audioBytes = new AtomicLong(), rtpPackets = new AtomicLong(), probes = new AtomicLong();
+	public final AtomicLong audioBytes = new AtomicLong(), rtpPackets = new AtomicLong(), probes = new AtomicLong(), alertQueries = new AtomicLong();
 	public volatile int sipInvites, sipAcks, sipByes, sessionId;
-	final Map<String, Play> plays = new ConcurrentHashMap<>();
+	public final Map<String, Play> plays = new ConcurrentHashMap<>();
 	final Set<Closeable> open = ConcurrentHashMap.newKeySet();
 	volatile boolean running;
 	int rtpPort, rtspPort;
@@ -97,6 +102,7 @@ public class Nvr {
 		channels.add(new Ch(1, "Front door", "SI-PTZ1", true, true, true));
 		channels.add(new Ch(2, "Parking", "SI-CAM2", true, false, true));
 		channels.add(new Ch(3, "Lobby", "SI-CAM3", true, false, false));
+		channel(3).dewarp = "A8TRT";
 		channels.add(new Ch(4, "Speaker", "SI-SPK4", false, false, true));
 	}
 
@@ -186,6 +192,9 @@ public class Nvr {
 			while (running) {
 				Socket s = ss.accept();
 				open.add(s);
+				if (!running) {
+					s.close();
+				}
 				thread(() -> {
 					try (s) {
 						c.run(s);
@@ -334,6 +343,9 @@ public class Nvr {
 				out.flush();
 				continue;
 			} else if (path.equals("/liveviewct")) {
+				if (f.equals("GetAlertInfo")) {
+					alertQueries.incrementAndGet();
+				}
 				String r = f.equals("system") ? system() : f.equals("camera") ? cameras() : f.equals("time") ? time()
 						: f.equals("localdisplayremote") ? remote(q) : f.equals("GetAlertInfo") ? eventLog(q)
 						: f.equals("SetPTZ") || f.equals("PreSet") ? ptz(q) : null;
@@ -353,7 +365,7 @@ public class Nvr {
 				playback(s, out, tag(body, "THREADID"), attrs(body));
 			} else if (path.equals("/RPBindex.html")) {
 				control(in, out, tag(body, "THREADID"));
-			} else if (path.equals("/mjpeg")) {
+			} else if (path.equals("/mjpeg") && channel(num(q.get("camera"), 1)).online) {
 				mjpeg(out, channel(num(q.get("camera"), 1)));
 			} else {
 				reply(out, "404 Not Found", "", new byte[0]);
@@ -378,7 +390,7 @@ public class Nvr {
 					+ p + "httpport=" + port + "\n" + p + "vendor=" + vendor + "\n" + p + "model=" + c.model + "\n"
 					+ p + "username=" + account + "\n" + p + "password=" + password + "\n"
 					+ p + "audio.support=" + (c.audio ? 1 : 0) + "\n" + p + "ptz.support=" + (c.ptz ? 1 : 0) + "\n"
-					+ p + "twowayaudio.support=" + (c.audio && c.video ? 1 : 0) + "\n" + p + "dewarp.method=Disable\n"
+					+ p + "twowayaudio.support=" + (c.audio && c.video ? 1 : 0) + "\n" + p + "dewarp.method=" + c.dewarp + "\n"
 					+ p + "right.live=" + (c.live ? 1 : 0) + "\n" + p + "right.playback=" + (c.playback ? 1 : 0) + "\n");
 			for (int st = 1; st <= 2; st++) {
 				String sp = p + "stream." + st + ".";
@@ -560,7 +572,7 @@ public class Nvr {
 		boolean ok = n >= 1 && n <= channels.size() && channel(n).video && channel(n).playback && s < e;
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<NVSMGRRESPONSE><RPB_PLAY><PLAY_CH Channel=\"" + (ok ? n : -1) + "\" StartTime=\""
 				+ (ok ? s : 0) + "\" EndTime=\"" + (ok ? e : 0) + "\" RecPath=\"/rec/ch" + n + "/" + s + ".rec\" FileLength=\""
-				+ (ok ? (e - s) * 65536 : 0) + "\"/></RPB_PLAY></NVSMGRRESPONSE>\n";
+				+ (ok ? Math.min((e - s) * 65536, Integer.MAX_VALUE) : 0) + "\"/></RPB_PLAY></NVSMGRRESPONSE>\n";
 	}
 
 	static void le(byte[] b, int off, long v) {
@@ -569,9 +581,50 @@ public class Nvr {
 		}
 	}
 
-	/** Streams JPEG frames ("8@" header, codec 0xD0) of the recording at 5 frames a second of playback time. */
+	static byte[][] clipVideo;
+	static byte[] clipAudio;
+
+	/** Makes the clip every recording is cut from, once: 10 s of H.264 at 5 frames a second (each a key frame with its
+	 * parameter sets, so a stream can start at any frame) and of 8 kHz A-law sound (Debian's ffmpeg encodes). */
+	static synchronized void clip() throws Exception {
+		if (clipVideo != null) {
+			return;
+		}
+		File d = Files.createTempDirectory("nvr-clip").toFile(), v = new File(d, "v.h264"), a = new File(d, "a.al");
+		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=5:duration=10", "-f", "lavfi", "-i",
+				"sine=frequency=440:sample_rate=8000:duration=10", "-map", "0:v", "-c:v", "libx264", "-preset", "ultrafast", "-threads", "1", "-g", "1",
+				"-x264-params", "repeat-headers=1:aud=1", "-pix_fmt", "yuv420p", "-f", "h264", v.getPath(), "-map", "1:a", "-c:a", "pcm_alaw", "-f", "alaw",
+				a.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+		byte[] h = Files.readAllBytes(v.toPath());
+		List<byte[]> au = new ArrayList<>();
+		// one access unit from each access unit delimiter (00 00 00 01 09) to the next
+		for (int s = 0, i = 1; i <= h.length; i++) {
+			if (i == h.length || i + 4 < h.length && h[i] == 0 && h[i + 1] == 0 && h[i + 2] == 0 && h[i + 3] == 1 && (h[i + 4] & 0x1F) == 9) {
+				au.add(Arrays.copyOfRange(h, s, i));
+				s = i;
+			}
+		}
+		clipAudio = Files.readAllBytes(a.toPath());
+		clipVideo = au.toArray(new byte[0][]);
+		v.delete();
+		a.delete();
+		d.delete();
+	}
+
+	static byte[] frame(int type, int size, long ts, int head) {
+		byte[] hd = new byte[head];
+		hd[0] = '8';
+		hd[1] = '@';
+		hd[2] = (byte) type;
+		le(hd, 4, size);
+		le(hd, 8, ts);
+		return hd;
+	}
+
+	/** Streams the recording cut from the clip ("8@" frames: H.264, codec 0xF0, 5 a second of playback time, and at 1x
+	 * the A-law sound of each fifth of a second, type 19), following what the control socket asked for. */
 	void playback(Socket s, OutputStream out, String tid, Map<String, String> a) throws Exception {
-		Ch c = channel(num(a.get("ch"), 1));
+		clip();
 		long st = secs(a.get("StartTime"), 0), dur = secs(a.get("StopTime"), 0) - st;
 		Play p = new Play();
 		p.sock = s;
@@ -583,16 +636,24 @@ public class Nvr {
 				Thread.sleep(100);
 				continue;
 			}
+			boolean sound = p.step == 0 && p.speed == 1;
 			p.pos = Math.max(0, Math.min(dur, p.pos + 0.2 * (p.step != 0 ? p.step : p.speed)));
 			p.step = 0;
-			byte[] jpg = draw(c, 640, 360, "PLAYBACK", (st + (long) p.pos) * 1000), hd = new byte[64];
-			hd[0] = '8';
-			hd[1] = '@';
-			le(hd, 4, jpg.length + 32);
-			le(hd, 8, st + (long) p.pos + tzHours * 3600L);
-			hd[35] = (byte) 0xD0;
+			long ts = st + (long) p.pos + tzHours * 3600L;
+			byte[] h264 = clipVideo[(int) (p.pos * 5) % clipVideo.length], hd = frame(0, h264.length + 32, ts, 64);
+			hd[35] = (byte) 0xF0;
 			out.write(hd);
-			out.write(jpg);
+			out.write(h264);
+			p.frames++;
+			if (sound) {
+				byte[] g711 = new byte[1600];
+				for (int i = 0, o = (int) (p.pos * 8000) % clipAudio.length; i < g711.length; i++) {
+					g711[i] = clipAudio[(o + i) % clipAudio.length];
+				}
+				out.write(frame(19, g711.length, ts, 32));
+				out.write(g711);
+				p.sounds++;
+			}
 			out.flush();
 			Thread.sleep(200);
 		}
@@ -629,6 +690,8 @@ public class Nvr {
 				log("playback " + cmd + " " + at);
 				if (cmd.equals("rpb_pause")) {
 					p.paused = "pause".equals(at.get("Status"));
+					// resuming plays forward at normal speed again (the app sets its speed back to normal on pause)
+					p.speed = p.paused ? p.speed : 1;
 				} else if (cmd.equals("rpb_rewind")) {
 					p.speed = -1;
 				} else if (cmd.equals("rpb_scale")) {
@@ -690,18 +753,19 @@ public class Nvr {
 			int n = u.find() ? num(u.group(1), 0) : 0;
 			Ch c = n >= 1 && n <= channels.size() ? channel(n) : null;
 			String r = "200 OK\r\n", sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=" + name + "\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\n"
-					+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=control:track1\r\n";
+					+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=control:track1\r\n"
+					+ (c != null && c.audio ? "m=audio 0 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=control:track2\r\n" : "");
 			log("RTSP " + rl[0] + " " + rl[1]);
 			if (!basic().equals(header(head, "Authorization"))) {
 				r = "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"NVR\"\r\n";
-			} else if (c == null || !c.video) {
+			} else if (c == null || !c.video || !c.online) {
 				r = "404 Not Found\r\n";
 			} else if (rl[0].equals("OPTIONS")) {
 				r += "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER\r\n";
 			} else if (rl[0].equals("DESCRIBE")) {
 				r += "Content-Base: " + rl[1] + "/\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n";
 			} else if (rl[0].equals("SETUP")) {
-				r = header(head, "Transport").contains("TCP") ? r + "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n" : "461 Unsupported Transport\r\n";
+				r = header(head, "Transport").contains("TCP") ? r + "Transport: RTP/AVP/TCP;unicast;interleaved=" + (rl[1].endsWith("track2") ? "2-3" : "0-1") + "\r\n" : "461 Unsupported Transport\r\n";
 			}
 			synchronized (out) {
 				out.write(("RTSP/1.0 " + r + "CSeq: " + header(head, "CSeq") + "\r\nSession: " + s.getPort() + "\r\n\r\n"
@@ -716,8 +780,11 @@ public class Nvr {
 		}
 	}
 
-	/** Feeds drawn pictures to ffmpeg at 5 a second and sends its H.264 NAL units as RTP (FU-A above 1400 bytes). */
+	/** Feeds drawn pictures to ffmpeg at 5 a second and sends its H.264 NAL units as RTP (FU-A above 1400 bytes); with audio, a tone. */
 	void encode(Ch c, OutputStream out) throws IOException {
+		if (c.audio) {
+			sound(c, out);
+		}
 		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "image2pipe", "-framerate", "5", "-c:v", "mjpeg", "-i", "-",
 				"-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-threads", "1", "-g", "10", "-pix_fmt", "yuv420p", "-f", "h264", "-")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
@@ -774,6 +841,36 @@ public class Nvr {
 						}
 					}
 					frame += vcl ? 1 : 0;
+				}
+			} finally {
+				p.destroy();
+				open.remove(k);
+			}
+		});
+	}
+
+	/** The channel's sound, a tone of 330 + 110 × channel Hz that ffmpeg makes as G.711 mu-law, sent as RTP (PCMU) on interleaved channel 2. */
+	void sound(Ch c, OutputStream out) throws IOException {
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "sine=frequency=" + (330 + 110 * c.n) + ":sample_rate=8000",
+				"-flush_packets", "1", "-f", "mulaw", "-").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Closeable k = p::destroy;
+		open.add(k);
+		thread(() -> {
+			byte[] pk = new byte[16 + 160];
+			pk[0] = '$';
+			pk[1] = 2;
+			pk[3] = (byte) (pk.length - 4);
+			pk[4] = (byte) 0x80;
+			pk[15] = 2;
+			try (InputStream in = p.getInputStream()) {
+				for (int seq = 0; in.readNBytes(pk, 16, 160) == 160; seq++) {
+					pk[6] = (byte) (seq >> 8);
+					pk[7] = (byte) seq;
+					le(pk, 8, Integer.reverseBytes(seq * 160));
+					synchronized (out) {
+						out.write(pk);
+						out.flush();
+					}
 				}
 			} finally {
 				p.destroy();

@@ -38,6 +38,7 @@ public class EventLogService implements OnNvrListUpdateListener {
 
 	private EventLogService() {
 		mNvrPool = RentavelApplication.getInstance().getNvrPool();
+		mNvrPool.addOnNvrListUpdateListener(this);
 		startService();
 	}
 

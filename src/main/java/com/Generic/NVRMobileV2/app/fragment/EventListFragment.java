@@ -105,9 +105,9 @@ public class EventListFragment extends EntryListFragment<RentavelNvrPlaybackInte
     @Override
     protected void onLoadFinished(EntryList<RentavelNvrPlaybackInterval> entries) {
         super.onLoadFinished(entries);
-        // An empty result gets a "no video" alert, shown through the application context.
+        // An empty result gets a "no video" alert.
         if (entries.isEmpty()) {
-            DialogUtil.alert(RentavelApplication.getInstance().getBaseContext(), R.string.msg_no_video, R.string.action_ok);
+            DialogUtil.alert(getActivity(), R.string.msg_no_video, R.string.action_ok);
         }
 
     }

@@ -142,6 +142,7 @@ public class NvrManagementTest extends NvrTestCase {
 	@Test
 	public void rowFollowsStateAndReconnectsFromRow() throws Exception {
 		RentavelNvr saved = addToPool(nvr);
+		waitFor(saved::isSocketConnected);
 		nvr.stop();
 		waitFor(saved::isDisconnected);
 		assertEquals(R.drawable.state_disconnected, stateIcon(nvrRow()));
