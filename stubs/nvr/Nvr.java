@@ -785,7 +785,7 @@ public class Nvr {
 		if (c.audio) {
 			sound(c, out);
 		}
-		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "image2pipe", "-framerate", "5", "-c:v", "mjpeg", "-i", "-",
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-probesize", "32", "-analyzeduration", "0", "-f", "image2pipe", "-framerate", "5", "-c:v", "mjpeg", "-i", "-",
 				"-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-threads", "1", "-g", "10", "-pix_fmt", "yuv420p", "-f", "h264", "-")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		Closeable k = p::destroy;

@@ -16,7 +16,6 @@ import com.Generic.NVRMobileV2.components.RentavelSplitFragment;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,7 @@ public class DevScreensTest extends NvrTestCase {
 	public void quadShowsLivePicturesAndOpensLiveForADoubleTappedChannel() throws Exception {
 		current();
 		Intent i = new Intent(RentavelApplication.getInstance(), QuadActivity.class).putExtra("channel", 0);
-		QuadActivity a = Robolectric.buildActivity(QuadActivity.class, i).setup().get();
+		QuadActivity a = show(QuadActivity.class, i);
 		RentavelSplitFragment f = (RentavelSplitFragment) a.getSupportFragmentManager().findFragmentById(R.id.quad_fragment);
 		waitFor(() -> showsPicture(f.mChannelViews[0]) && showsPicture(f.mChannelViews[2]));
 		RoboMenu menu = new RoboMenu(a);
@@ -63,7 +62,7 @@ public class DevScreensTest extends NvrTestCase {
 	public void liveShowsTheRtspPathPlaysAndShowsDebugMessages() throws Exception {
 		RentavelNvr n = current();
 		Intent i = new Intent(RentavelApplication.getInstance(), LiveActivity.class).putExtra("channel", 2);
-		LiveActivity a = Robolectric.buildActivity(LiveActivity.class, i).setup().get();
+		LiveActivity a = show(LiveActivity.class, i);
 		String url = ((TextView) a.findViewById(R.id.live_url)).getText().toString();
 		assertTrue(url, url.matches("rtsp://admin:1234@127\\.0\\.0\\.1:\\d+/live/3"));
 		waitFor(() -> showsPicture(a.findViewById(R.id.live_fragment)));

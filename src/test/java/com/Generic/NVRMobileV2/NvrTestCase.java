@@ -2,9 +2,14 @@ package com.Generic.NVRMobileV2;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nvr.Nvr;
@@ -13,7 +18,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -23,15 +30,26 @@ import java.util.concurrent.TimeUnit;
 public abstract class NvrTestCase {
 	protected static final String ACCOUNT = "admin", PASSWORD = "1234";
 	protected Nvr nvr;
+	protected final List<ActivityController<?>> mScreens = new ArrayList<>();
 
 	@Before
 	public void startNvr() throws Exception {
 		nvr = startNvr(0);
 	}
 
+	/** Leaves the screens shown with show(), as the user does, so that no stream outlives the test. */
 	@After
 	public void stopNvr() {
+		for (ActivityController<?> c : mScreens) {
+			c.pause().stop().destroy();
+		}
 		nvr.stop();
+	}
+
+	protected <T extends Activity> T show(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		mScreens.add(c);
+		return c.get();
 	}
 
 	protected static Nvr startNvr(int sipOffset) throws Exception {

@@ -135,7 +135,7 @@ public class EventPlaybackTest extends NvrTestCase {
 
 	/** Opens the player for the intent and waits for its first decoded picture; the stand-in's stream. */
 	private Nvr.Play play(Intent intent, PlaybackActivity[] out) throws Exception {
-		PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+		PlaybackActivity a = show(PlaybackActivity.class, intent);
 		out[0] = a;
 		waitFor(() -> picture(a) != null && !nvr.plays.isEmpty());
 		assertEquals(320, picture(a).getWidth());

@@ -166,7 +166,7 @@ public class FavoriteTest extends NvrTestCase {
 		store.updateFavorite(0, f.getObjectInJson());
 		MainActivity main = home().get();
 		favorites(main).performItemClick(null, 0, 0);
-		SplitViewActivity split = Robolectric.buildActivity(SplitViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		SplitViewActivity split = show(SplitViewActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals("Lobby", split.getActionBar().getTitle().toString());
 
 		ViewPager pager = split.findViewById(R.id.quad_viewpager_fragment);

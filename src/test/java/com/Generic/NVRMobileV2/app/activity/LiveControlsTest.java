@@ -56,7 +56,7 @@ public class LiveControlsTest extends NvrTestCase {
 				((ListView) f.getView().findViewById(R.id.nvr_list_view)).performItemClick(null, 0, 0);
 			}
 		}
-		return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+		return show(screen, shadowOf(main).getNextStartedActivity());
 	}
 
 	private static <V extends View> V find(View v, Class<V> type) {
