@@ -1,6 +1,7 @@
 /* Stand-in for the app's native decoder libraries (not in the tree): live players, playback decoders, G.711 encoder and a pass-through for the IMV1 dewarper, on FFmpeg. */
 #include <jni.h>
 #include <string.h>
+#include <pthread.h>
 #include <unistd.h>
 #include <libavformat/avformat.h>
 #include <libavcodec/avcodec.h>
@@ -65,8 +66,18 @@ static jobject weak_get(JNIEnv *env, jobject wref)
 	return exc(env) ? NULL : o;
 }
 
+/* One lock per live player: its open, decode and close threads (and an earlier session's, still
+ * ending) share one native state, so they take turns on it. */
+static pthread_mutex_t locks[9];
+#define LOCKED(i, x) pthread_mutex_lock(&locks[i]); jboolean r = (x); pthread_mutex_unlock(&locks[i]); return r;
+
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
+	pthread_mutexattr_t a;
+	pthread_mutexattr_init(&a);
+	pthread_mutexattr_settype(&a, PTHREAD_MUTEX_RECURSIVE);
+	for (int i = 0; i < 9; i++)
+		pthread_mutex_init(&locks[i], &a);
 	av_log_set_level(AV_LOG_ERROR);
 	return JNI_VERSION_1_6;
 }
@@ -234,11 +245,11 @@ static jboolean p_decode(JNIEnv *env, Player *p, jboolean play_audio)
 
 #define FF(C, m) Java_com_rentavel_ffmpeg_##C##_##m
 #define DEF_FFMPEG_CLASS(C, i) \
-JNIEXPORT jboolean JNICALL FF(C, nativeOpen)(JNIEnv *e, jclass c, jstring u, jint t, jboolean tcp, jboolean hw) { return p_open(e, &players[i], u, t, tcp); } \
-JNIEXPORT jboolean JNICALL FF(C, nativeDecodeOneFrame)(JNIEnv *e, jclass c, jboolean a) { return p_decode(e, &players[i], a); } \
+JNIEXPORT jboolean JNICALL FF(C, nativeOpen)(JNIEnv *e, jclass c, jstring u, jint t, jboolean tcp, jboolean hw) { LOCKED(i, p_open(e, &players[i], u, t, tcp)) } \
+JNIEXPORT jboolean JNICALL FF(C, nativeDecodeOneFrame)(JNIEnv *e, jclass c, jboolean a) { LOCKED(i, p_decode(e, &players[i], a)) } \
 JNIEXPORT jboolean JNICALL FF(C, nativeSeekTo)(JNIEnv *e, jclass c, jint t) { return JNI_FALSE; } \
-JNIEXPORT jboolean JNICALL FF(C, nativeClose)(JNIEnv *e, jclass c) { return p_close(&players[i]); } \
-JNIEXPORT void JNICALL FF(C, nativeSetListener)(JNIEnv *e, jobject o, jobject l) { p_listener(e, &players[i], l); } \
+JNIEXPORT jboolean JNICALL FF(C, nativeClose)(JNIEnv *e, jclass c) { LOCKED(i, p_close(&players[i])) } \
+JNIEXPORT void JNICALL FF(C, nativeSetListener)(JNIEnv *e, jobject o, jobject l) { pthread_mutex_lock(&locks[i]); p_listener(e, &players[i], l); pthread_mutex_unlock(&locks[i]); } \
 JNIEXPORT jboolean JNICALL FF(C, nativeHaveVideo)(JNIEnv *e, jclass c) { return players[i].vc != NULL; } \
 JNIEXPORT jboolean JNICALL FF(C, nativeHaveAudio)(JNIEnv *e, jclass c) { return players[i].rate > 0; } \
 JNIEXPORT jint JNICALL FF(C, nativeGetSampleRate)(JNIEnv *e, jclass c) { return players[i].rate; } \
@@ -269,7 +280,7 @@ DEF_FFMPEG_CLASS(FfmpegDecoderSingle, 8)
 #define S(m) FF(FfmpegDecoderSingle, m)
 #define SP players[8]
 JNIEXPORT jstring JNICALL S(nativeDecodedUrl)(JNIEnv *e, jclass c) { return SP.fmt ? (*e)->NewStringUTF(e, SP.url) : NULL; }
-JNIEXPORT jint JNICALL S(nativeDecodePanomorphFrame)(JNIEnv *e, jclass c, jboolean a) { return p_decode(e, &SP, a) ? 0 : -1; }
+JNIEXPORT jint JNICALL S(nativeDecodePanomorphFrame)(JNIEnv *e, jclass c, jboolean a) { pthread_mutex_lock(&locks[8]); jint r = p_decode(e, &SP, a) ? 0 : -1; pthread_mutex_unlock(&locks[8]); return r; }
 JNIEXPORT void JNICALL S(nativePanomorphFree)(JNIEnv *e, jclass c) { memset(SP.pos, 0, sizeof(SP.pos)); }
 JNIEXPORT void JNICALL S(nativePanomorphMethod)(JNIEnv *e, jclass c, jstring m) {}
 JNIEXPORT void JNICALL S(nativePanomorphDisplayMode)(JNIEnv *e, jclass c, jint m) {}

@@ -75,7 +75,7 @@ public class TwoWayAudio {
 		LogUtil.e("Two way audio URL="+URl+ " IP="+mIp);
 	}
 
-	public void Close() {
+	public synchronized void Close() {
 		mHandler.removeCallbacks(ReCall);
 		
 		isLinked = true;
