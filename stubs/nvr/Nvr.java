@@ -127,7 +127,7 @@ public class Nvr {
 			ServerSocket rs = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 			rtspPort = rs.getLocalPort();
 			serve(rs, this::rtsp);
-			DatagramSocket rtp = new DatagramSocket(0);
+			DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 			rtpPort = rtp.getLocalPort();
 			open.add(rtp);
 			thread(() -> {
@@ -943,7 +943,7 @@ public class Nvr {
 				byte[] b = new byte[256];
 				DatagramPacket p = new DatagramPacket(b, b.length);
 				ms.receive(p);
-				if (p.getLength() >= 17 && new String(b, 0, 5, StandardCharsets.ISO_8859_1).equals("WIPCF") && b[15] == 0 && b[16] == 110) {
+				if (p.getAddress().isLoopbackAddress() && p.getLength() >= 17 && new String(b, 0, 5, StandardCharsets.ISO_8859_1).equals("WIPCF") && b[15] == 0 && b[16] == 110) {
 					probes.incrementAndGet();
 					byte[] r = new byte[134];
 					put(r, 0, 32, name);

@@ -22,6 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +95,7 @@ public class RentavelNvr extends SixVr {
 	private final List<RentavelNvrInfoCallback> mDebugListeners = new ArrayList<RentavelNvrInfoCallback>();
 	private RentavelMotionJpegControlSocket mSession;
 	private volatile boolean mSocketConnected = false;
+	private final ThreadPoolExecutor mCommands = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private final RentavelMotionJpegControlSocketCallback mSessionCallback = new RentavelMotionJpegControlSocketCallback() {
 		@Override
@@ -123,6 +127,7 @@ public class RentavelNvr extends SixVr {
 	 */
 	public RentavelNvr(JSONObject info) {
 		mInfo = info;
+		mCommands.allowCoreThreadTimeOut(true);
 		try {
 			InputStream is = RentavelApplication.getInstance().openFileInput(getMemoryFile());
 			mMemory.loadFromXML(is);
@@ -510,7 +515,8 @@ public class RentavelNvr extends SixVr {
 	}
 
 	private void sendCommand(final String path) {
-		new Thread(new Runnable() {
+		// One at a time, in order: a stop must not overtake the move it ends.
+		mCommands.execute(new Runnable() {
 			@Override
 			public void run() {
 				String response = UrlUtil.getString(getBaseUrl() + "/" + path);
@@ -519,7 +525,7 @@ public class RentavelNvr extends SixVr {
 					reportError("Request failed", ERROR_REQUEST);
 				}
 			}
-		}).start();
+		});
 	}
 
 	public void setPTZ(int ch, String action) {
