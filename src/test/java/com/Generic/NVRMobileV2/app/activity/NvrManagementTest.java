@@ -94,9 +94,17 @@ public class NvrManagementTest extends NvrTestCase {
 	@Test
 	public void discoveryListsStandInAndOpensAddNvrFilledIn() throws Exception {
 		AutoDicoveryActivity a = Robolectric.buildActivity(AutoDicoveryActivity.class).setup().get();
-		shadowOf(a).clickMenuItem(R.id.action_refresh);
 		ListView list = a.findViewById(R.id.auto_dicovery_fragment);
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		// Refresh, and again every 3 s while the list stays empty, as a user would: a reply that
+		// comes before the app listens is lost.
+		long[] again = {0};
+		waitFor(() -> {
+			if (System.currentTimeMillis() > again[0]) {
+				shadowOf(a).clickMenuItem(R.id.action_refresh);
+				again[0] = System.currentTimeMillis() + 3000;
+			}
+			return list.getAdapter().getCount() > 0;
+		});
 		list.performItemClick(null, 0, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(AddNvrActivity.ADD_NVR_BY_DISCOVERY, next.getIntExtra(AddNvrActivity.EDIT_NVR_SN, 0));
