@@ -10,12 +10,12 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.Session;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * One Dropbox session for the app. The access token is kept in the preferences, so a login
@@ -101,18 +101,7 @@ public class DropBoxController {
 
 	public boolean downloadFile(File dest, String path) {
 		try {
-			InputStream in = mApi.getFileStream(path);
-			OutputStream out = new FileOutputStream(dest);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			FileUtils.copyInputStreamToFile(mApi.getFileStream(path), dest);
 			return true;
 		} catch (DropboxException e) {
 			Log.e(TAG, "Download " + path + " failed", e);
