@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.Generic.NVRMobileV2.components.RentavelLiveFragment;
+import com.Generic.NVRMobileV2.components.RentavelLiveFragmentCallback;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 import com.Generic.NVRMobileV2.node.RentavelNvrInfoCallback;
 import com.rentavel.lib.utils.LogUtil;
@@ -16,7 +17,7 @@ import com.rentavel.lib.utils.LogUtil;
 /**
  * Plays one channel of the application's current NVR and shows its RTSP URL.
  */
-public class LiveActivity extends FragmentActivity implements RentavelNvrInfoCallback {
+public class LiveActivity extends FragmentActivity implements RentavelNvrInfoCallback, RentavelLiveFragmentCallback {
 
 	private RentavelLiveFragment mLiveFragment;
 	private RentavelNvr mNvr;
@@ -37,6 +38,7 @@ public class LiveActivity extends FragmentActivity implements RentavelNvrInfoCal
 		// Read from the "channel" extra that QuadActivity sets; defaults to channel 0.
 		mChannel = getIntent().getIntExtra("channel", 0);
 
+		mLiveFragment.setCallback(this);
 		mLiveFragment.setTarget(mNvr, mChannel, "");
 		mLiveFragment.start(false,false);
 
@@ -73,6 +75,16 @@ public class LiveActivity extends FragmentActivity implements RentavelNvrInfoCal
 		}
 
 		super.onPause();
+	}
+
+	/** The one channel shown never slides. */
+	@Override
+	public boolean IsSliding() {
+		return false;
+	}
+
+	@Override
+	public void setPanomorp(boolean panomorp) {
 	}
 
 	@Override

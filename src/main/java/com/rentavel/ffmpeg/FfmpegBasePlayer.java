@@ -124,6 +124,10 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
                                 notifyMediaPlayerError("Unable to Initiate Audio");
                                 return;
                             }
+                            // Audio switched on before the decoder opened starts now.
+                            if (mPlayAudio) {
+                                startAudio();
+                            }
                             // Video
                             if (haveVideo() && !initVideo()) {
                                 notifyMediaPlayerError("Unable to Initiate Video");

@@ -51,11 +51,14 @@ public class DevScreensTest extends NvrTestCase {
 		a.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.action_auto_discovery));
 
-		f.mChannelViews[1].performClick();
-		f.mChannelViews[1].performClick();
+		RentavelApplication.getInstance().RECORD_AUDIO_PERMISSION = true;
+		f.mChannelViews[3].performClick();
+		f.mChannelViews[3].performClick();
 		Intent live = shadowOf(a).getNextStartedActivity();
 		assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
-		assertEquals(1, live.getIntExtra("channel", -1));
+		assertEquals(3, live.getIntExtra("channel", -1));
+		show(LiveActivity.class, live);
+		waitFor(() -> nvr.sipAcks == 1);
 	}
 
 	@Test

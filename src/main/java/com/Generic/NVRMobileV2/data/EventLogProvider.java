@@ -2,7 +2,6 @@ package com.Generic.NVRMobileV2.data;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 
 import com.Generic.NVRMobileV2.RentavelApplication;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
@@ -41,21 +40,19 @@ public class EventLogProvider extends EntryClient<RentavelEventLog>
         }
 
         // 排序
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            try {
-                if (RentavelEventLog.URI_NEWEST.equals(uri)) {
-                    dataList.sort(RentavelEventLog.COMP_EVENT_TIME);
-                } else if (RentavelEventLog.URI_CHANNEL.equals(uri)) {
-                    dataList.sort(RentavelEventLog.COMP_EVENT_CHANNEL);
-                } else if (RentavelEventLog.URI_TYPE.equals(uri)) {
-                    dataList.sort(RentavelEventLog.COMP_EVENT_TYPE);
-                } else if (RentavelEventLog.URI_CHANNEL_NAME.equals(uri)) {
-                    dataList.sort(RentavelEventLog.COMP_EVENT_CHANNEL_NAME);
-                }
-            } catch (Exception e)
-            {
-                e.printStackTrace();
+        try {
+            if (RentavelEventLog.URI_NEWEST.equals(uri)) {
+                dataList.sort(RentavelEventLog.COMP_EVENT_TIME);
+            } else if (RentavelEventLog.URI_CHANNEL.equals(uri)) {
+                dataList.sort(RentavelEventLog.COMP_EVENT_CHANNEL);
+            } else if (RentavelEventLog.URI_TYPE.equals(uri)) {
+                dataList.sort(RentavelEventLog.COMP_EVENT_TYPE);
+            } else if (RentavelEventLog.URI_CHANNEL_NAME.equals(uri)) {
+                dataList.sort(RentavelEventLog.COMP_EVENT_CHANNEL_NAME);
             }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
         }
 
 

@@ -1010,23 +1010,22 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             }
             mFragment.start(mAudio, bIsTwoWayAudio);
 
-            // Outside favorite mode the NVR and channel stay the same and only the NVR's
-            // remembered single page moves. In favorite mode each page can belong to a different
-            // NVR, so the NVR and channel are looked up again from the list entry.
+            // Outside favorite mode the NVR's remembered single page moves. In both modes the
+            // NVR and channel of the new page are looked up again from the list entry (in favorite
+            // mode each page can belong to a different NVR).
             if (!RentavelApplication.getInstance().IsFavoriteMode) {
                 RentavelApplication.getInstance().getNvr().setSplitMode(1);
                 RentavelApplication.getInstance().getNvr().setSinglePager(mCurrentPage);
-            } else {
-                try {
-                    JSONObject currentEntry;
-                    JSONArray ArrayList = mListEntry.getNodeListArray();
-                    currentEntry = ArrayList.getJSONObject(mCurrentPage);
-                    String id = currentEntry.getString("favorite_nvr_id");
-                    mChannel = currentEntry.getInt("favorite_nvr_ch");
-                    mNvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            }
+            try {
+                JSONObject currentEntry;
+                JSONArray ArrayList = mListEntry.getNodeListArray();
+                currentEntry = ArrayList.getJSONObject(mCurrentPage);
+                String id = currentEntry.getString("favorite_nvr_id");
+                mChannel = currentEntry.getInt("favorite_nvr_ch");
+                mNvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // Two-way support is checked again for the new channel and the menu is rebuilt,
             // because the menu resource depends on this flag.

@@ -188,6 +188,12 @@ public class EventPlaybackTest extends NvrTestCase {
 		assertTrue(shown.toString(), shown.get(0).compareTo(shown.get(shown.size() - 1)) > 0);
 		assertTrue(shown.toString(), shown.get(shown.size() - 1).endsWith("|CH " + first.cam + ": " + nvr.channel(first.cam).name + "|" + first.type));
 		assertEquals(View.GONE, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.nvr_status)).getVisibility());
+
+		// the menu sorts by channel, then by time again (newest first)
+		shadowOf(log).clickMenuItem(R.id.action_sort_channel);
+		waitFor(() -> rows(list(log)).get(0).contains("|CH 1: ") && rows(list(log)).get(rows(list(log)).size() - 1).contains("|CH 3: "));
+		shadowOf(log).clickMenuItem(R.id.action_sort_time);
+		waitFor(() -> rows(list(log)).get(0).compareTo(rows(list(log)).get(1)) > 0 && rows(list(log)).get(1).compareTo(rows(list(log)).get(2)) > 0);
 		home.pause();
 	}
 
@@ -226,6 +232,14 @@ public class EventPlaybackTest extends NvrTestCase {
 		}
 		assertEquals(found, shownOn);
 		assertTrue(rows(list(found)).toString(), !rows(list(found)).toString().contains("|"));
+
+		// no channel and no type: both messages, one a line
+		EventSearchFilterActivity filter = Robolectric.buildActivity(EventSearchFilterActivity.class, null).setup().get();
+		check(filter, R.id.filter_channel_layout);
+		check(filter, R.id.filter_event_layout);
+		filter.findViewById(R.id.filter_ok).performClick();
+		assertEquals("Please choose at least one channel.\nPlease choose at least one event type.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Playback of channel 1 from today's midnight, as the filter offers it, then back at the first picture. */

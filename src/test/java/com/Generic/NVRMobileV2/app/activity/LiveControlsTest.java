@@ -201,8 +201,11 @@ public class LiveControlsTest extends NvrTestCase {
 
 	@Test
 	public void channelWithoutPtzOrAudioOffersNeither() throws Exception {
-		SingleViewActivity a = open(SingleViewActivity.class, 1, 2);
+		SingleViewActivity a = open(SingleViewActivity.class, 1, 0);
 		ImageButton ptz = a.findViewById(R.id.tab_ptz);
+		assertEquals(R.drawable.ptz_off, shadowOf(ptz.getDrawable()).getCreatedFromResId());
+		((ViewPager) a.findViewById(R.id.single_viewpager_fragment)).setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
 		assertEquals(R.drawable.ptz_disable, shadowOf(ptz.getDrawable()).getCreatedFromResId());
 		ptz.performClick();
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.ptz_layout).getVisibility());

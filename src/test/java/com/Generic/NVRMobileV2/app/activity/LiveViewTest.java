@@ -214,8 +214,19 @@ public class LiveViewTest extends NvrTestCase {
 		RentavelSplitFragment f = (RentavelSplitFragment) page(a, R.id.quad_viewpager_fragment);
 		waitFor(() -> tile(f, 0) != null);
 		assertEquals(320, tile(f, 0).getWidth());
+		f.mChannelViews[0].performClick();
+		waitFor(() -> a.getSelectView() == 0);
 		choose(f.mChannelViews[0], a.getString(R.string.SplitMenu_SwitchStream), a.getString(R.string.SplitMenu_Stream1));
 		waitFor(() -> tile(f, 0) != null && tile(f, 0).getWidth() == 640);
+		// the selected tile's sound goes on in the new stream
+		AtomicInteger bytes = new AtomicInteger();
+		ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> bytes.addAndGet(data.length);
+		ShadowAudioTrack.addAudioDataListener(heard);
+		try {
+			waitFor(() -> bytes.get() > 8000);
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(heard);
+		}
 
 		java.util.Properties memory = new java.util.Properties();
 		memory.loadFromXML(a.openFileInput(mNvr.getTimeId() + "_" + mNvr.getmUsername() + ".nvr"));
