@@ -307,9 +307,8 @@ public abstract class BaseEntryListFragment<T extends Entry>
     mUri = Uri.parse(uriStr == null ? EXT_STORAGE_FILE.toURI().toString() : uriStr);
     mUri = onRedirectUri(mUri);
 
-    // Only a top-level fragment records its first URI. Later loads with this flag also overwrite
-    // it.
-    if (mAsTopLevel) {
+    // Only a top-level fragment records its first URI; later loads keep it.
+    if (mAsTopLevel && mTopUri == null) {
       mTopUri = mUri;
     }
 

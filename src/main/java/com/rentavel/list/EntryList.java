@@ -72,12 +72,12 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 	}
 	
 	/**
-	 * A null uri, or a path of "/" or "", counts as root.
+	 * A null uri, an opaque uri (no path), or a path of "/" or "", counts as root.
 	 */
 	public boolean isRoot() {
 	    if (mUri != null) {
 	        String path = mUri.getPath();
-	        if (!path.equals("/") && !path.equals("")) {
+	        if (path != null && !path.equals("/") && !path.equals("")) {
 	            return false;
 	        }
 	    }

@@ -57,8 +57,7 @@ public class Digest_Encode {
 			String HA1 = String.format("%s:%s:%s", user,realm,passwd);
 		    HA1 = md5(HA1);	    
 		    
-		    // the request method is always hashed as POST
-		    String HA2 = String.format("%s:%s", "POST",uri);
+		    String HA2 = String.format("%s:%s", method,uri);
 			HA2 = md5(HA2);
 			  
 		    // response = md5(HA1:nonce:00000001:cnonce:auth:HA2). qop is always "auth", whatever

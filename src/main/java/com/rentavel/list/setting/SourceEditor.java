@@ -100,9 +100,11 @@ public abstract class SourceEditor {
             mSavedValue.put("title", title);
             // Points save at the new entry's file instead of the directory it sits in.
             mSourceEntryUri = SourceManager.createUri(path);
+        } else {
+            mSavedValue.put("title", entry.getTitle());
         }
 
-        // Subclasses fill values from the target URI. For a new entry, "title" is already present.
+        // Subclasses fill values from the target URI. "title" is already present.
         onLoadData(data, mSavedValue);
     }
 

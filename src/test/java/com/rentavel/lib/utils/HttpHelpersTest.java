@@ -39,7 +39,7 @@ public class HttpHelpersTest extends NvrTestCase {
 					if (kv.contains("=")) f.put(kv.split("=", 2)[0].trim(), kv.split("=", 2)[1].replace("\"", ""));
 				}
 				try {
-					r = md5(md5("u:nvr:p") + ":abc:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + md5("POST:/digest")).equals(f.get("response")) ? "OK" : "Unauthorized";
+					r = md5(md5("u:nvr:p") + ":abc:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + md5(x.getRequestMethod() + ":/digest")).equals(f.get("response")) ? "OK" : "Unauthorized";
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -65,6 +65,10 @@ public class HttpHelpersTest extends NvrTestCase {
 		HashMap<String, String> header = new HashMap<>();
 		header.put("Authorization", "Digest " + Digest_Encode.Digest_Encode("POST", "u", "p", "/digest", challenge));
 		assertEquals("OK", HttpSocketUtil.postString(url + "/digest", header, ""));
+		// a GET hashes its own method
+		java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(url.replace("u:p@", "") + "/digest").openConnection();
+		get.setRequestProperty("Authorization", "Digest " + Digest_Encode.Digest_Encode("GET", "u", "p", "/digest", challenge));
+		assertEquals(200, get.getResponseCode());
 		http.stop(0);
 	}
 }

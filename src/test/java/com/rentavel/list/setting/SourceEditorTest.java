@@ -92,5 +92,14 @@ public class SourceEditorTest extends ListTestCase {
 		SimpleEntryListFragment list = show(new SimpleEntryListFragment(), "source:///Folder");
 		assertEquals(Uri.parse("file://" + root), list.getUri());
 		assertEquals(List.of("a.txt"), titles(list));
+
+		// opened again for editing, the entry keeps its title
+		EditorFragment again = new EditorFragment();
+		again.setArguments(SourceManager.createUri("/Folder"));
+		add(again);
+		fields = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("Folder", ((EditText) fields.getChildAt(0)).getText().toString());
+		again.commit(activity);
+		assertEquals("Folder", SourceManager.getInstance(activity).getBookshelfEntry("/Folder").getTitle());
 	}
 }

@@ -1,6 +1,7 @@
 package com.rentavel.list.file.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.rentavel.list.ListTestCase;
+import com.rentavel.list.SimpleEntryListFragment;
 
 import java.io.File;
 import java.util.List;
@@ -36,11 +38,18 @@ public class FileListFragmentTest extends ListTestCase {
 		click(list, "b.jpg");
 		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
+		assertTrue(list.goParent());
+		awaitLoads(3);
+		assertEquals(List.of("a.txt", "sub"), titles(list));
+		assertFalse(list.goParent());
+
 		assertEquals(List.of("sub"), titles(show(new DirectoryListFragment(), "file://" + root)));
 	}
 
 	@Test
 	public void missingFolderShowsErrorView() throws Exception {
 		assertTrue(errorShown(show(new FileListFragment(), "file:///no/such/folder")));
+		// a data: uri has no path and can't be listed
+		assertTrue(errorShown(show(new SimpleEntryListFragment(), "data:text/plain;base64,aGVsbG8=")));
 	}
 }

@@ -18,6 +18,9 @@ public class FtpListFragmentTest extends ListTestCase {
 		click(list, "pub");
 		awaitLoads(2);
 		assertEquals(List.of("a.txt"), titles(list));
+		assertTrue(list.goParent());
+		awaitLoads(3);
+		assertEquals(List.of("pub", "readme.txt"), titles(list));
 
 		assertTrue(errorShown(show(new FtpListFragment(), ftpUri("wrong", "/"))));
 	}
