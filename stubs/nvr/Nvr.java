@@ -886,7 +886,15 @@ public class Nvr {
 		return m.find() ? m.group(1) : "";
 	}
 
+	final Set<Socket> sipCalls = ConcurrentHashMap.newKeySet();
+
+	/** The speaker hangs up: closes every SIP connection without a BYE. */
+	public void hangUp() throws IOException {
+		for (Socket s : sipCalls) s.close();
+	}
+
 	void sip(Socket s) throws Exception {
+		sipCalls.add(s);
 		InputStream in = new BufferedInputStream(s.getInputStream());
 		OutputStream out = s.getOutputStream();
 		for (String head; (head = head(in)) != null; ) {

@@ -17,14 +17,15 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Enumeration;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
 /**
  * One-way talk to a speaker: SIP over TCP (INVITE, then ACK), then send-only PCMU RTP. When a call
- * ends it sends BYE and retries after 5 seconds unless Stop was called. Session fields are static,
- * so all instances share one call.
+ * ends it sends BYE and retries after 5 seconds unless Stop was called. Each instance holds its own
+ * call, so a new one started right after Stop does not share the old one's state.
  */
 public class SipPlayer {
 	private static int CSeq;
@@ -40,15 +41,15 @@ public class SipPlayer {
 	private ImageView mImageView = null;
 	Bitmap Speaker_on = null,Speaker_off = null;
 
-	static String mUrl, mNvrIP,mSpearkIP;
-	static int  mNvrPort,mSpearkPort;
+	String mUrl, mNvrIP,mSpearkIP;
+	int  mNvrPort,mSpearkPort;
 	
 	/**
 	 * Taken from the 200 OK. They are non-null only while a call is set up, and a failed parse or
 	 * Close resets them.
 	 */
-	static String rport=null,aport=null,tag=null;
-	static boolean isClose=false;
+	String rport=null,aport=null,tag=null;
+	volatile boolean isClose=false;
 	
 	private AudioStream audioStream = null;
 	AudioGroup audioGroup = null;
@@ -154,11 +155,12 @@ public class SipPlayer {
 							}
 							
 							while(true){
-								if(isClose||!mSocket.isConnected())
+								if(isClose||!mSocket.isConnected()||isHungUp())
 									break;
 								else{
 									// Checks isClose every 100 ms, so Stop takes effect within
-									// about 100 ms. The socket is checked only every 5 seconds.
+									// about 100 ms. The socket is checked only every 5 seconds:
+									// a speaker that hung up shows only as the end of its stream.
 									for(int i=0;i<5000;i+=100){
 										sleep(100);
 										if(isClose)break;
@@ -261,6 +263,17 @@ public class SipPlayer {
 		// seconds with no limit.
 		if(!isClose)
 		mHandler.postDelayed(ReCall, 5000);
+	}
+
+	private boolean isHungUp() {
+		try {
+			mSocket.setSoTimeout(1);
+			return mSocket.getInputStream().read(new byte[512]) == -1;
+		} catch (SocketTimeoutException e) {
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	/********************************************************************************************************

@@ -108,7 +108,7 @@ public class TwoWayAudio {
 
 		if(!isClose){
 			mHandler.postDelayed(ReCall, 1000);
-		}else{
+		}else if(audioRecord != null){
 			audioRecord.stop();
 			audioRecord = null;
 		}

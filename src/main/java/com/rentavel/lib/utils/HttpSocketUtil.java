@@ -28,7 +28,7 @@ public class HttpSocketUtil {
             if(url_port < 0) {
                 url_port = 80;
             }
-            url_path = uri.getPath();
+            url_path = uri.getFile().isEmpty() ? "/" : uri.getFile();
 
             basicAuth = UrlUtil.getBasicAuth(url);
 
@@ -50,6 +50,8 @@ public class HttpSocketUtil {
                             sb.append(String.format(Locale.US, "%s: %s"+"\r\n", key, value));
                         }
                     }
+                } else {
+                    sb.append(String.format(Locale.US, "Host: %s:%d\r\nConnection: close\r\n", url_host, url_port));
                 }
                 
                 if (!isContainsAuth && basicAuth != null){
@@ -57,7 +59,7 @@ public class HttpSocketUtil {
                 }
                 
                 if (input != null){
-                    sb.append(String.format(Locale.US, "Content-Length: %d"+"\r\n", input.length()));
+                    sb.append(String.format(Locale.US, "Content-Length: %d"+"\r\n", input.getBytes().length));
                     sb.append("\r\n");
                     sb.append(input);
                 }
@@ -150,7 +152,7 @@ public class HttpSocketUtil {
         return postString(url, null, input);
     }
     
-    public static void postFCMcmd(Socket socket, String url, HashMap<String, String> header, String input){
+    public static boolean postFCMcmd(Socket socket, String url, HashMap<String, String> header, String input){
         URL uri = null;
         String url_host = null;
         int url_port = 0;
@@ -163,7 +165,7 @@ public class HttpSocketUtil {
             uri = new URL(url);
             url_host = uri.getHost();
             url_port = uri.getPort();
-            url_path = uri.getPath();
+            url_path = uri.getFile().isEmpty() ? "/" : uri.getFile();
 
             basicAuth = UrlUtil.getBasicAuth(url);
 
@@ -186,7 +188,7 @@ public class HttpSocketUtil {
                 }
                 
                 if (input != null){
-                    sb.append(String.format(Locale.US, "Content-Length: %d"+"\r\n", input.length()));
+                    sb.append(String.format(Locale.US, "Content-Length: %d"+"\r\n", input.getBytes().length));
                     sb.append("\r\n");
                     sb.append(input);
                 }
@@ -195,11 +197,11 @@ public class HttpSocketUtil {
                 LogUtil.v("Post Request: POST " + url_path);
                 out.write(sb.toString().getBytes());
                 out.flush();
-
+                return true;
             }
         }catch ( Exception e) {
+            e.printStackTrace();
         }
-    
-    
+        return false;
     }
 }

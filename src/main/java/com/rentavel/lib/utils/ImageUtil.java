@@ -150,11 +150,12 @@ public class ImageUtil {
 
 	private static Bitmap loadBitmap(String filePathOrUrl, BitmapFactory.Options ops) {
 		Bitmap result = null;
-		if (filePathOrUrl.startsWith("http://")) {
+		if (filePathOrUrl.startsWith("http://") || filePathOrUrl.startsWith("https://")) {
 			try {
 				InputStream is = UrlUtil.getInputStream(filePathOrUrl);
 				if (is != null) {
 					result = BitmapFactory.decodeStream(is, null, ops);
+					is.close();
 				} else
 					LogUtil.e("Unable to open InputStream: " + filePathOrUrl);
 			} catch (Exception e) {

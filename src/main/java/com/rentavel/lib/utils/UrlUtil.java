@@ -106,7 +106,7 @@ public class UrlUtil {
 
 	/**
 	 * Returns null when there is no user info. split drops trailing empty strings, so "user:"
-	 * gives length 1 and therefore no provider. The credentials apply to any host and any port.
+	 * gives length 1 and therefore no provider. The credentials apply to the URL's own host and port.
 	 */
 	private static CredentialsProvider getCredentialsFromUrl(URL url) throws MalformedURLException {
 		CredentialsProvider provider = null;
@@ -121,7 +121,7 @@ public class UrlUtil {
 
 			LogUtil.v("User: " + auth[0]);
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(auth[0], auth[1]);
-			AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+			AuthScope scope = new AuthScope(url.getHost(), url.getPort());
 			provider = new BasicCredentialsProvider();
 			provider.setCredentials(scope, credentials);
 		}
@@ -270,7 +270,7 @@ public class UrlUtil {
 			MultipartEntity mpe = new MultipartEntity();
 			if (text != null)
 				for (NameValuePair p : text) {
-					mpe.addPart(p.getName(), new StringBody(p.getValue()));
+					mpe.addPart(p.getName(), new StringBody(p.getValue(), java.nio.charset.Charset.forName(HTTP.UTF_8)));
 				}
 			if (files != null)
 				for (NameValuePair p : files) {

@@ -45,7 +45,9 @@ public class HttpHelpersTest extends NvrTestCase {
 				}
 				x.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"nvr\", nonce=\"abc\", qop=\"auth\"");
 			}
-			x.sendResponseHeaders(r.equals("Unauthorized") ? 401 : 200, r.length());
+			// an HTTP/1.1 server refuses a request without Host
+			if (!x.getRequestHeaders().containsKey("Host")) r = "Bad Request";
+			x.sendResponseHeaders(r.equals("Unauthorized") ? 401 : 200, r.getBytes(UTF_8).length);
 			x.getResponseBody().write(r.getBytes(UTF_8));
 			x.close();
 		});
@@ -57,12 +59,13 @@ public class HttpHelpersTest extends NvrTestCase {
 		assertEquals("PUT /p null x=1", UrlUtil.putString(url + "/p", form));
 		File file = new File(Files.createTempDirectory("up").toFile(), "a.txt");
 		Files.write(file.toPath(), "file body".getBytes(UTF_8));
-		String multipart = UrlUtil.postString(url + "/m", form, List.of(new BasicNameValuePair("f", file.getPath())));
-		assertTrue(multipart, multipart.contains("name=\"x\"") && multipart.contains("filename=\"a.txt\"") && multipart.contains("file body"));
-		assertEquals("POST /s Basic dTpw k=v", HttpSocketUtil.postString(url + "/s", "k=v"));
+		String multipart = UrlUtil.postString(url + "/m", List.of(new BasicNameValuePair("x", "\u00e9")), List.of(new BasicNameValuePair("f", file.getPath())));
+		assertTrue(multipart, multipart.contains("name=\"x\"") && multipart.contains("\u00e9") && multipart.contains("filename=\"a.txt\"") && multipart.contains("file body"));
+		assertEquals("POST /s?k=1 Basic dTpw k=\u00e9", HttpSocketUtil.postString(url + "/s?k=1", "k=\u00e9"));
 
 		String challenge = new String(HttpSocketUtil.postSocket(url + "/digest", null, null, false).getInputStream().readAllBytes(), UTF_8);
 		HashMap<String, String> header = new HashMap<>();
+		header.put("Host", "127.0.0.1:" + http.getAddress().getPort());
 		header.put("Authorization", "Digest " + Digest_Encode.Digest_Encode("POST", "u", "p", "/digest", challenge));
 		assertEquals("OK", HttpSocketUtil.postString(url + "/digest", header, ""));
 		// a GET hashes its own method

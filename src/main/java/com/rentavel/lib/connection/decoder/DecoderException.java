@@ -53,6 +53,7 @@ public class DecoderException extends Exception {
 
 		super (errors[type.ordinal()]);
 
+		this.errorType = type;
 		this.errorCode = errorCode;
 		this.whereHappened = classWhereHappened.toString ();
 	}
@@ -76,7 +77,7 @@ public class DecoderException extends Exception {
 	public DecoderException (Throwable cause, Class classWhereHappened) {
 
 		super (cause);
-		this.errorMessage = cause.getMessage ();
+		this.errorMessage = cause.getMessage () != null ? cause.getMessage () : cause.toString ();
 
 		this.whereHappened = classWhereHappened.toString ();
 	}

@@ -151,10 +151,10 @@ public class MJStreamController {
 
 	public static String getBoundaryString(String contentType) {
 		String boundary = null;
-		// The capture is greedy and (?s) lets it cross line breaks, so it runs to the end of the
-		// string. "multipart/x-mixed-replace;boundary=frame" gives "frame", and "boundary=abc;
-		// x=1" gives "abc; x=1". A bare "boundary=" gives null.
-		Matcher match = Pattern.compile("(?s)boundary=(.+)?;?").matcher(contentType);
+		// The capture stops at a quote, a semicolon or white space.
+		// "multipart/x-mixed-replace;boundary=frame" gives "frame", and "boundary=\"abc\"; x=1"
+		// gives "abc". A bare "boundary=" gives null.
+		Matcher match = Pattern.compile("boundary=\"?([^\";\\s]+)?").matcher(contentType);
 
 		if (match.find()) {
 			boundary = match.group(1);

@@ -187,8 +187,14 @@ public class LiveControlsTest extends NvrTestCase {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		f.mChannelViews[3].performClick();
 		waitFor(() -> nvr.sipAcks == 1 && nvr.rtpPackets.get() > 10);
+		// the speaker hangs up: the call ends and is placed again
+		nvr.hangUp();
+		waitFor(() -> nvr.sipAcks == 2);
+		// started again while a call runs, as start() does for a selection: the old call ends
+		f.StartSipPlayer();
+		waitFor(() -> nvr.sipAcks == 3 && nvr.sipByes == 1);
 		f.mChannelViews[3].performClick();
-		waitFor(() -> nvr.sipByes == 1);
+		waitFor(() -> nvr.sipByes == 2);
 	}
 
 	@Test

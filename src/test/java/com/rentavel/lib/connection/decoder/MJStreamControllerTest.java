@@ -11,7 +11,7 @@ public class MJStreamControllerTest extends NvrTestCase {
 	@Test
 	public void splitsTheRecordersMjpegStreamIntoJpegs() throws Exception {
 		MJStreamController stream = new MJStreamController(UrlUtil.getInputStream("http://" + ACCOUNT + ":" + PASSWORD + "@127.0.0.1:"
-				+ nvr.port + "/mjpeg?camera=1&stream=2"), "multipart/x-mixed-replace;boundary=frame", "--");
+				+ nvr.port + "/mjpeg?camera=1&stream=2"), "multipart/x-mixed-replace; boundary=\"frame\"; charset=binary", "--");
 		for (int i = 0; i < 3; i++) {
 			byte[] jpeg = stream.getMJSequence();
 			// start and end of image markers

@@ -213,8 +213,8 @@ public class MjpegImageViewPlayer implements DigiMediaPlayerInterface {
 												if (mLoading
 														.getVisibility() == View.VISIBLE)
 													mLoading.setVisibility(View.GONE);
-												UnLoackPost();
 											}
+											UnLoackPost();
 										}
 
 									});

@@ -14,6 +14,7 @@ import com.Generic.NVRMobileV2.NvrTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MjpegImageViewPlayerTest extends NvrTestCase {
@@ -33,9 +34,17 @@ public class MjpegImageViewPlayerTest extends NvrTestCase {
 		Thread.sleep(1000);
 		activity.setContentView(frame);
 		waitFor(() -> image.getDrawable() != null);
+		// stopped while a frame waits for the screen
+		Thread.sleep(500);
 		player.stop();
+		ShadowLooper.idleMainLooper();
 		android.graphics.Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(640 * shown.getHeight(), 360 * shown.getWidth());
 		assertEquals(View.GONE, loading.getVisibility());
+		// resumed, it shows frames again
+		image.setImageDrawable(null);
+		player.resume();
+		waitFor(() -> image.getDrawable() != null);
+		player.stop();
 	}
 }
