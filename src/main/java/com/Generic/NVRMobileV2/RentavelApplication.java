@@ -541,7 +541,6 @@ public class RentavelApplication extends Application {
 
 	}
 
-	private HashMap<String, String> header = new HashMap<>();
 	private void NotificationCmd(final String Host, final int Port, final String NVR_MAC, final String cgi)
 	{
 		final String host_url = String.format(Locale.US,"%s:%d", Host,Port);
@@ -549,7 +548,7 @@ public class RentavelApplication extends Application {
 			public void run()
 			{
 
-				header.clear();
+				HashMap<String, String> header = new HashMap<>();
 				header.put("Host", host_url);
 				header.put("Connection", "Keep-Alive");
 				if(Token!=null)

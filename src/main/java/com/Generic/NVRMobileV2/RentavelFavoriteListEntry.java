@@ -146,7 +146,7 @@ public class RentavelFavoriteListEntry {
                         RentavelNvr NVR = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
                         int ch = chArray.getInt(j);
 
-                        if (ch < NVR.getChannelCount()) {
+                        if (NVR != null && ch < NVR.getChannelCount()) {
                             JSONObject objectInJson = new JSONObject();
 
                             objectInJson.put(JSON_NVR_ID, id);
@@ -195,7 +195,7 @@ public class RentavelFavoriteListEntry {
                     RentavelNvr nvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
                     int ch = chArray.getInt(j);
 
-                    if (nvr.isHaveDevices(ch) && ch < nvr.getChannelCount()) {
+                    if (nvr != null && nvr.isHaveDevices(ch) && ch < nvr.getChannelCount()) {
                         if (start <= emNumber && emNumber < end) {
                             newChArray.put(ch);
                             if (chNameArray != null && chNameArray.length() > 0) {
@@ -246,7 +246,7 @@ public class RentavelFavoriteListEntry {
                     RentavelNvr nvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
                     int ch = chArray.getInt(j);
 
-                    if (ch < nvr.getChannelCount()) {
+                    if (nvr != null && ch < nvr.getChannelCount()) {
                         if (start <= emNumber && emNumber < end) {
                             newChArray.put(ch);
                             if (chNameArray != null && chNameArray.length() > 0) {

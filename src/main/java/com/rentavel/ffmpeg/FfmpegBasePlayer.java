@@ -239,7 +239,9 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     @Override
     public void release() {
-        // Unlike stop(), this leaves the restart timer and bRelink as they are.
+        // The pending retry is cancelled and retries are switched off, so no timer plays again.
+        DelRestartTimer();
+        bRelink = false;
         stopAudio();
         stopVideo();
         stopDecoder();
@@ -606,7 +608,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
     private void startDecoder() {
         if (mDecoderInterface != null) {
             // The dewarp state is pushed to the single decoder before it starts.
-            if (mDecodeId == 8) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).IsDewarp = bDewarp;
             }
             mDecoderInterface.start();
@@ -689,7 +691,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
      */
     protected synchronized void stopDecoder() {
         if (mDecoderInterface != null) {
-            if (mDecodeId == 8) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).IsDewarp = false;
             }
             mDecoderInterface.removeListener(this);
@@ -884,7 +886,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
         // Dewarp calls act only for the single decoder (id 8). Other ids ignore them and the Get
         // methods return 0.
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).IsDewarp = on;
             }
             bDewarp = on;
@@ -897,7 +899,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
     
     public void CloseDewarp(){
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).CloseDewarp();
             }
         }
@@ -905,7 +907,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public void SetDewarpMethod(String m) {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetDewarpMethod(m);
             }
         }
@@ -913,7 +915,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public void SetDewarpDisplayMode(int m){
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetDewarpDisplayMode(m);
             }
             // isQUAD is set only here and never cleared, so quad handling stays on for this
@@ -926,7 +928,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public void SetDewarpPosition(int m){
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetDewarpPosition(m);
             }
         }
@@ -939,7 +941,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
             if (!isQUAD) {
                 curFOV = 1;//single,force to main
             }
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetTouchMove(ax, ay, curFOV);
             }
         }
@@ -950,7 +952,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
             if (!isQUAD) {
                 cFOV = 1;//single,force to main
             }
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetTouchZoom(iChange, cFOV);
             }
 
@@ -959,7 +961,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public void SetTouchExit() {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetTouchExit();
             }
         }
@@ -970,7 +972,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
             if (!isQUAD) {
                 FOVIndex = 1;//single,force to main
             }
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).SetCoordinate(a, b, c, FOVIndex);
             }
         }
@@ -978,7 +980,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public void GetPosition() {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 ((FfmpegDecoderSingle) mDecoderObj).GetPosition();
             }
         }
@@ -986,7 +988,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public float GetPositionX(int FOVIndex) {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 return ((FfmpegDecoderSingle) mDecoderObj).GetPositionX(FOVIndex);
             }
         }
@@ -995,7 +997,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public float GetPositionY(int FOVIndex) {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 return ((FfmpegDecoderSingle) mDecoderObj).GetPositionY(FOVIndex);
             }
         }
@@ -1004,7 +1006,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
 
     public float GetPositionZ(int FOVIndex) {
         if (mDecodeId == 8) {
-            if (mDecoderObj != null) {
+            if (mDecoderObj instanceof FfmpegDecoderSingle) {
                 return ((FfmpegDecoderSingle) mDecoderObj).GetPositionZ(FOVIndex);
             }
         }

@@ -103,17 +103,17 @@ public class FfmpegDecoder implements FfmpegDecoderInrerface, FfmpegDecoderListe
 				public void run() {
 					Thread.currentThread().setName( "DecodeOpen-" + mDecoderId );
 					mStatus = FfmpegDecoderStatus.OPENING;
-					if( nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode) )
+					if( nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode) && mStatus == FfmpegDecoderStatus.OPENING )
 					{
 						mStatus = FfmpegDecoderStatus.OPENED;
-						if( mOpenCallback != null )
-							mOpenCallback.onFfmpegDecoderOpened( );
+						if( callback != null )
+							callback.onFfmpegDecoderOpened( );
 					}
 					else
 					{
-						mStatus = FfmpegDecoderStatus.OPENED;
-						if( mOpenCallback != null )
-							mOpenCallback.onFfmpegDecoderOpenFailed( );
+						mStatus = FfmpegDecoderStatus.IDLE;
+						if( callback != null )
+							callback.onFfmpegDecoderOpenFailed( );
 					}
 				}
 			})).start();
@@ -374,8 +374,10 @@ public class FfmpegDecoder implements FfmpegDecoderInrerface, FfmpegDecoderListe
 				mStatus = FfmpegDecoderStatus.IDLE;
 				
 				if(bLockRelinkPost) {
-					for(FfmpegDecoderListener listener : mListeners) {
-						listener.ShowRelinkView(false);
+					synchronized (mListeners) {
+						for(FfmpegDecoderListener listener : mListeners) {
+							listener.ShowRelinkView(false);
+						}
 					}
 				}
 			// Clearing this lets a later startDecode create a new thread.

@@ -141,12 +141,12 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
                     Thread.currentThread().setName("DecodeOpen-"+mDecoderId);
                     mStatus = FfmpegDecoderStatus.OPENING;
                     boolean ret = nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode);
-                    if (ret) {
+                    if (ret && mStatus == FfmpegDecoderStatus.OPENING) {
                         mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) { mOpenCallback.onFfmpegDecoderOpened(); }
+                        if (callback != null) { callback.onFfmpegDecoderOpened(); }
                     } else {
-                        mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) { mOpenCallback.onFfmpegDecoderOpenFailed(); }
+                        mStatus = FfmpegDecoderStatus.IDLE;
+                        if (callback != null) { callback.onFfmpegDecoderOpenFailed(); }
                     }
                 }
             }).start();
@@ -343,10 +343,12 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
             nativeClose();
             mStatus = FfmpegDecoderStatus.IDLE;
             if(bLockRelinkPost){
-                Iterator iterator = mListeners.iterator();
-                while (iterator.hasNext()){
-                    FfmpegDecoderListener listener = (FfmpegDecoderListener) iterator.next();
-                    listener.ShowRelinkView(false);
+                synchronized (mListeners) {
+                    Iterator iterator = mListeners.iterator();
+                    while (iterator.hasNext()){
+                        FfmpegDecoderListener listener = (FfmpegDecoderListener) iterator.next();
+                        listener.ShowRelinkView(false);
+                    }
                 }
             }
             mDecodeThread = null;

@@ -139,15 +139,15 @@ public class FfmpegDecoder4 implements FfmpegDecoderInrerface, FfmpegDecoderList
                     Thread.currentThread().setName("DecodeOpen-" + mDecoderId);
 
                     mStatus = FfmpegDecoderStatus.OPENING;
-                    if(nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode))
+                    if(nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode) && mStatus == FfmpegDecoderStatus.OPENING)
                     {
                         mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) { mOpenCallback.onFfmpegDecoderOpened(); }
+                        if (callback != null) { callback.onFfmpegDecoderOpened(); }
                     }
                     else
                     {
-                        mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) { mOpenCallback.onFfmpegDecoderOpenFailed(); }
+                        mStatus = FfmpegDecoderStatus.IDLE;
+                        if (callback != null) { callback.onFfmpegDecoderOpenFailed(); }
                     }
 
                 }
@@ -448,7 +448,7 @@ public class FfmpegDecoder4 implements FfmpegDecoderInrerface, FfmpegDecoderList
             mStatus = FfmpegDecoderStatus.IDLE;
 
             if(bLockRelinkPost)
-            { for(FfmpegDecoderListener listener : mListeners) { listener.ShowRelinkView(false); } }
+            { synchronized(mListeners) { for(FfmpegDecoderListener listener : mListeners) { listener.ShowRelinkView(false); } } }
 
             // Cleared last, so isDecoding stays true until the native stream is closed.
             mDecodeThread = null;

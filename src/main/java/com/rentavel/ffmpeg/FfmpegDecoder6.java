@@ -104,15 +104,15 @@ public class FfmpegDecoder6 implements FfmpegDecoderInrerface, FfmpegDecoderList
 							Thread.currentThread().setName("DecodeOpen-"+mDecoderId);
 							mStatus = FfmpegDecoderStatus.OPENING;
 		
-							if (nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode)) {
+							if (nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode) && mStatus == FfmpegDecoderStatus.OPENING) {
 								mStatus = FfmpegDecoderStatus.OPENED;
-								if(mOpenCallback != null)
-									mOpenCallback.onFfmpegDecoderOpened();
+								if(openCallback != null)
+									openCallback.onFfmpegDecoderOpened();
 						    }
 						    else {
-						    	mStatus = FfmpegDecoderStatus.OPENED;
-						        if(mOpenCallback != null)
-						        	mOpenCallback.onFfmpegDecoderOpenFailed();
+						    	mStatus = FfmpegDecoderStatus.IDLE;
+						        if(openCallback != null)
+						        	openCallback.onFfmpegDecoderOpenFailed();
 						    }
 						}
 					}
@@ -351,9 +351,11 @@ public class FfmpegDecoder6 implements FfmpegDecoderInrerface, FfmpegDecoderList
 			mStatus = FfmpegDecoderStatus.IDLE;
 			// decoding stopped on a failed frame: ask listeners to show the relink view
 			if(bLockRelinkPost){
-				for (FfmpegDecoderListener listener : mListeners) {
-					listener.ShowRelinkView(false);
-				}	
+				synchronized (mListeners) {
+					for (FfmpegDecoderListener listener : mListeners) {
+						listener.ShowRelinkView(false);
+					}
+				}
 			}
 			
 			// Cleared last, so startDecode still sees a thread until the close and the relink

@@ -133,17 +133,17 @@ public class FfmpegDecoder7 implements FfmpegDecoderInrerface, FfmpegDecoderList
                 public void run() {
                     Thread.currentThread().setName("DecodeOpen-" + mDecoderId);
                     mStatus = FfmpegDecoderStatus.OPENING;
-                    if (nativeOpen(mUrl, mCodeType,misTCP, misSuppoerHardwareDecode)) {
+                    if (nativeOpen(mUrl, mCodeType,misTCP, misSuppoerHardwareDecode) && mStatus == FfmpegDecoderStatus.OPENING) {
                         mStatus = FfmpegDecoderStatus.OPENED;
-                        if (null != mOpenCallback) {
-                            mOpenCallback.onFfmpegDecoderOpened();
+                        if (null != cb) {
+                            cb.onFfmpegDecoderOpened();
                         }
                     } else {
-                        // Failure also leaves the status at OPENED, so start() is still allowed
-                        // afterwards.
-                        mStatus = FfmpegDecoderStatus.OPENED;
-                        if (null != mOpenCallback){
-                            mOpenCallback.onFfmpegDecoderOpenFailed();
+                        // Failure, or a stop while opening, returns the status to IDLE, so a later
+                        // open() is allowed.
+                        mStatus = FfmpegDecoderStatus.IDLE;
+                        if (null != cb){
+                            cb.onFfmpegDecoderOpenFailed();
                         }
                     }
                 }
@@ -387,8 +387,10 @@ public class FfmpegDecoder7 implements FfmpegDecoderInrerface, FfmpegDecoderList
             mStatus = FfmpegDecoderStatus.IDLE;
             if (bLockRelinkPost) {
                 // 解码中断时显示relink画面
-                for (FfmpegDecoderListener ls : mListeners) {
-                    ls.ShowRelinkView(false);
+                synchronized (mListeners) {
+                    for (FfmpegDecoderListener ls : mListeners) {
+                        ls.ShowRelinkView(false);
+                    }
                 }
             }
             // Clearing the reference lets the next startDecode create a fresh thread.

@@ -103,15 +103,15 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
                 public void run() {
                     Thread.currentThread().setName("DecodeOpen-" + mDecoderId);
                     mStatus = FfmpegDecoderStatus.OPENING;
-                    if (nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode)) {
+                    if (nativeOpen(mUrl, mCodeType, misTCP, misSuppoerHardwareDecode) && mStatus == FfmpegDecoderStatus.OPENING) {
                         mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) {
-                            mOpenCallback.onFfmpegDecoderOpened();
+                        if (openCallback != null) {
+                            openCallback.onFfmpegDecoderOpened();
                         }
                     } else {
-                        mStatus = FfmpegDecoderStatus.OPENED;
-                        if (mOpenCallback != null) {
-                            mOpenCallback.onFfmpegDecoderOpenFailed();
+                        mStatus = FfmpegDecoderStatus.IDLE;
+                        if (openCallback != null) {
+                            openCallback.onFfmpegDecoderOpenFailed();
                         }
                     }
                 }
@@ -343,13 +343,17 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
                     int nDecRtn = nativeDecodePanomorphFrame(mPlayAudio);
                     if (nDecRtn == 0) {
                         bLockRelinkPost = false;
-                        for (FfmpegDecoderListener listener : mListeners) {
-                            listener.ShowDewarpMsg(false);
+                        synchronized (mListeners) {
+                            for (FfmpegDecoderListener listener : mListeners) {
+                                listener.ShowDewarpMsg(false);
+                            }
                         }
                     } else if (nDecRtn == 1) {
                         bLockRelinkPost = false;
-                        for (FfmpegDecoderListener listener : mListeners) {
-                            listener.ShowDewarpMsg(true);
+                        synchronized (mListeners) {
+                            for (FfmpegDecoderListener listener : mListeners) {
+                                listener.ShowDewarpMsg(true);
+                            }
                         }
                     } else {
                         bLockRelinkPost = true;
@@ -376,8 +380,10 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
             // Only a failed last decode step asks listeners to show the relink view. A loop that
             // ended after a good frame leaves the flag false.
             if (bLockRelinkPost) {
-                for (FfmpegDecoderListener listener : mListeners) {
-                    listener.ShowRelinkView(false);
+                synchronized (mListeners) {
+                    for (FfmpegDecoderListener listener : mListeners) {
+                        listener.ShowRelinkView(false);
+                    }
                 }
 
 

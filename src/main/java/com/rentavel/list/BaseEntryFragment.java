@@ -373,11 +373,17 @@ public abstract class BaseEntryFragment<T extends Entry> extends Fragment implem
     }
 
     /**
-     * Reload the data set.
+     * Reload the data set. The current uri is reloaded, so a data set switched by setUri or setPath
+     * stays; the new bundle holds only the uri, so the delay reads as 0.
      */
     public final void refresh()
     {
-        getLoaderManager().restartLoader(0, mArgument, this);
+        if (mUri != null)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putString(BUNDLE_URI, mUri.toString());
+            getLoaderManager().restartLoader(0, bundle, this);
+        }
     }
 
     /**
@@ -547,7 +553,7 @@ public abstract class BaseEntryFragment<T extends Entry> extends Fragment implem
     private Bundle mArgument;
 
     /**
-     * A retry button simply reloads, using the same arguments as refresh.
+     * A retry button simply reloads the current uri, as refresh does.
      */
     private final View.OnClickListener mOnRetryButtonClickListener = new View.OnClickListener()
     {

@@ -387,7 +387,11 @@ public abstract class BaseEntryListFragment<T extends Entry>
   }
 
   public final void setUri(String uri) {
-    // Reuses the original bundle, so its flag and delay carry over to the new load.
+    // Reuses the original bundle, so its flag and delay carry over to the new load. A fragment
+    // created without arguments starts one here.
+    if (mArgument == null) {
+      mArgument = new Bundle();
+    }
     mArgument.putString(BUNDLE_URI, uri);
     getLoaderManager().restartLoader(0, mArgument, this);
   }
@@ -416,9 +420,12 @@ public abstract class BaseEntryListFragment<T extends Entry>
   /**
    * Returns false at the top URI or when no slash remains. One trailing slash is ignored when
    * comparing. For example, "/a/b/" goes to "/a", "/a" goes to "/", and "/" becomes "", so it
-   * stops.
+   * stops. An opaque URI, such as data:, has no path and so no parent.
    */
   public boolean goParent() {
+    if (mUri.getPath() == null) {
+      return false;
+    }
     String path = removeLastPathSeperator(mUri.getPath());
     if (mTopUri != null && path.equals(removeLastPathSeperator(mTopUri.getPath()))) {
       return false;
@@ -485,7 +492,7 @@ public abstract class BaseEntryListFragment<T extends Entry>
     if (entry.isDirectory()) {
       setUri(entry.getUri());
     } else {
-      Intent intent = new Intent();
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(Uri.parse(entry.getUri()), entry.getMimeType());
 
       Context context = getActivity();

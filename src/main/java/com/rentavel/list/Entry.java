@@ -23,7 +23,7 @@ public class Entry {
 
     @Override
     public int compare(Entry lhs, Entry rhs) {
-      return sCollator.compare(lhs.getTitle(), rhs.getTitle());
+      return Integer.compare(lhs.getType(), rhs.getType());
     }
   };
 

@@ -84,8 +84,12 @@ public class EntryListAdapter extends BaseAdapter {
 	
 	@Override
 	public boolean isEnabled(int position) {
+		// The back entry takes taps, to navigate up.
+		if (usingBackEntry() && position == 0) {
+			return true;
+		}
 		Object o = getItem(position);
-		// Rows without an entry, including headers, report disabled.
+		// Other rows without an entry, such as headers, report disabled.
 		return o != null ? ((Entry) o).isEnabled() : false;
 	}
 

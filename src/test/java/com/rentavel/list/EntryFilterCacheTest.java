@@ -40,5 +40,10 @@ public class EntryFilterCacheTest extends ListTestCase {
 		cached.clear();
 		client.listEntries(cached, uri, true);
 		assertEquals(2, cached.size());
+
+		// the type comparator orders by type, not by title
+		for (FileEntry entry : cached) entry.setType(entry.getTitle().equals("a.jpg") ? 2 : 1);
+		cached.sort(Entry.COMP_TYPE);
+		assertEquals("b.PNG", cached.get(0).getTitle());
 	}
 }

@@ -50,5 +50,12 @@ public class RetrieveFileTest extends ListTestCase {
 			got.delete();
 		}
 		http.stop(0);
+
+		// a missing file and a refused login over FTP are reported as failures
+		for (String source : new String[] {ftpUri("pass", "/missing.jpg"), ftpUri("wrong", "/a.jpg")}) {
+			Uri uri = Uri.parse(source);
+			assertEquals(source, ErrorCode.CONNECTION_FAILED,
+					EntryClientManager.getInstance(context).getClient(uri).retrieveFile(new File(context.getCacheDir(), "got"), uri));
+		}
 	}
 }

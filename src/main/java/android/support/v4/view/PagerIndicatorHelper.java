@@ -54,11 +54,13 @@ public class PagerIndicatorHelper
 
 	public void setViewPager(ViewPager viewPager)
 	{
-		// Unhook the previous pager first so it stops calling back into this helper.
+		// Unhook the previous pager and its adapter first so they stop calling back into this helper.
 		if (mViewPager != null)
 		{
 			mViewPager.setOnPageChangeListener(null);
 			mViewPager.removeOnAdapterChangeListener(mPageListener);
+			if (mViewPager.getAdapter() != null)
+				mViewPager.getAdapter().unregisterDataSetObserver(mPageListener);
 		}
 		mViewPager = viewPager;
 		if (mViewPager != null)

@@ -1146,7 +1146,8 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		
 		setDigitalZoomOnTouch();
 		
-		if(((FfmpegImageViewPlayerSingle)mPlayer).getDewarp())
+		// The new player starts without dewarp, so the kept method says whether to restore it.
+		if(mDewarpMethod != eDewarpMethod.Disable)
 		{
 			mHandler.post(new Runnable()
 			{
@@ -1388,8 +1389,8 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 	}
 	
 	/**
-	 * The null check happens now, but Stop runs on a later turn of mHandler, which also clears the
-	 * field.
+	 * Stop runs on a later turn of mHandler, which also clears the field. The field is checked
+	 * again there, since an earlier posted stop may already have cleared it.
 	 */
 	public void StopTwoWayAudio()
 	{
@@ -1400,6 +1401,8 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 				@Override
 				public void run()
 				{
+					if(mTwoWayAudio == null)
+						return;
 					mTwoWayAudio.Stop();
 					mTwoWayAudio = null;
 				}

@@ -150,7 +150,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 				// The tag holds the absolute channel number, which doubleClick reads back as an
 				// Integer.
 				mChannelViews[i].setTag(mStartChannel + i);
-				// NULL until a player is created. setAudio and StopSelectPlayer use the mode to
+				// NULL while the view has no player. setAudio and StopSelectPlayer use the mode to
 				// skip views without an ffmpeg player.
 				mChannelViews[i].setPlayerMode(PlayerMod.NULL);
 				mTouchView[i] = new TransformableTouchViewSplit(container.getContext());
@@ -295,6 +295,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 				mPlayer[i].removeListener(mPlayerListener);
 				mPlayer[i].stop();
 				mPlayer[i] = null;
+				mChannelViews[i].setPlayerMode(PlayerMod.NULL);
 			}
 			if(mChannelViews[i] != null) {
 				final int postIndex = i;
@@ -781,6 +782,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 				((FfmpegBasePlayer)mPlayer[SetView]).CloseDewarp();
 			mPlayer[SetView].stop();
 			mPlayer[SetView] = null;
+			mChannelViews[SetView].setPlayerMode(PlayerMod.NULL);
 		}
 
 		if(mChannelViews[SetView] != null) {
@@ -906,12 +908,15 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 	}
 
 	/**
-	 * Stopping and clearing the field happen on the handler, after the call returns.
+	 * Stopping and clearing the field happen on the handler, after the call returns; an earlier
+	 * posted stop may already have cleared it.
 	 */
 	public void StopSipPlayer() {
 		if(mSipPlayer != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
+					if(mSipPlayer == null)
+						return;
 					mSipPlayer.Stop();
 					mSipPlayer = null;
 				}

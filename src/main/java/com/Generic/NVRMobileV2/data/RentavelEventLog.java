@@ -67,11 +67,10 @@ public class RentavelEventLog extends Entry {
 			mChannleName = nvr.getChName(mCameraIndex - 1);
 		}
 		catch (Exception e){
-			// The type is read again here, so a missing or short field 3 throws out of the
-			// constructor.
+			// The type is read again here; a missing or short field 3 leaves it empty.
 			mCameraIndex = -1;
 			mChannleName = "";
-			mEventType = eventStr[3].substring(8);
+			mEventType = (eventStr.length > 3 && eventStr[3].length() >= 8) ? eventStr[3].substring(8) : "";
 		}
 	}
 	

@@ -64,7 +64,7 @@ public class RentavelNvrPlaybackInterval extends Entry {
 			LogUtil.e(startTime.toString()+" ~ "+endTime.toString()+" Site: "+siteName+" ("+siteMac+") Channel "+cameraIndex+" Type: "+type.name());
 			
 			valid = true;
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
@@ -137,9 +137,9 @@ public class RentavelNvrPlaybackInterval extends Entry {
 	 */
 	public String getStatement () {
 		String s = String.format(Locale.US, "%s=\"%d\"", KEY_START_TIME, startTime.getTime()/1000);
-		s += String.format (" %s=\"%d\"", KEY_END_TIME, endTime.getTime()/1000);
-		s += String.format (" %s=\"%d\"", KEY_TYPE, getTypeCode());
-		s += String.format (" %s=\"%d\"", KEY_CAMERA_INDEX, cameraIndex);
+		s += String.format (Locale.US, " %s=\"%d\"", KEY_END_TIME, endTime.getTime()/1000);
+		s += String.format (Locale.US, " %s=\"%d\"", KEY_TYPE, getTypeCode());
+		s += String.format (Locale.US, " %s=\"%d\"", KEY_CAMERA_INDEX, cameraIndex);
 		s += String.format (" %s=\"%s\"", KEY_SITE_NAME, "name");
 		s += String.format (" %s=\"%s\"", KEY_SITE_MAC, "00");
 		

@@ -44,13 +44,8 @@ public class FcmUtil {
                                     IsRegedit  = true;
                                     if(!RentavelApplication.getInstance().getNotification())
                                     {
-                                        try {
-                                            FirebaseInstanceId.getInstance().deleteInstanceId();
-                                            Log.d(TAG,"FirebaseAPP反註冊");
-                                            IsRegedit = false;
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
+                                        // The listener runs on the main thread, where the blocking delete may not run.
+                                        unRegister();
                                     }
 
                                 }

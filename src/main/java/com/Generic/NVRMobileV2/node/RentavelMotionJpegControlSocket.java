@@ -21,11 +21,11 @@ public class RentavelMotionJpegControlSocket extends Thread{
     private String mUsername;
     private String mPassword;
 
-    private Socket mSocket = null;
+    private volatile Socket mSocket = null;
     private InputStream mInputStream;
     private OutputStream mOutputStream;
 
-    private boolean mThreadRunning = true;
+    private volatile boolean mThreadRunning = true;
 
     private RentavelMotionJpegControlSocketCallback mCallback;
 
@@ -81,6 +81,14 @@ public class RentavelMotionJpegControlSocket extends Thread{
 
     public void close() {
         mThreadRunning = false;
+        // Closing the socket ends a read that is blocked in run()
+        try {
+            if (mSocket != null) {
+                mSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void retrieve(long selectedSensors) {
@@ -102,7 +110,7 @@ public class RentavelMotionJpegControlSocket extends Thread{
                     camera += ",0";
                 }
             }
-            url = "mobilect?function=StartGet&camera=" + camera;
+            url = "/mobilect?function=StartGet&camera=" + camera;
 
 
             byte[] bytes = Base64.encode((mUsername + ":" + mPassword).getBytes("UTF-8"), Base64.NO_WRAP);
@@ -156,6 +164,7 @@ public class RentavelMotionJpegControlSocket extends Thread{
                             if(mCallback != null){
                                 mCallback.onSessionId(sessionID);
                             }
+                            mState = RENTAVEL_MOTION_JPEG_CONTROL_STATE.IMAGE;
 
                             if(mCallback != null) {
                                 mCallback.onImageCheckEnd();
@@ -164,6 +173,7 @@ public class RentavelMotionJpegControlSocket extends Thread{
                         break;
 
                     case IMAGE:
+                        if (segments.length == 2)
                         {
                             String[] states = segments[1].split("=");
                             if(states.length == 2) {
@@ -199,6 +209,12 @@ public class RentavelMotionJpegControlSocket extends Thread{
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            if(mThreadRunning) {
+                mThreadRunning = false;
+                if(mCallback != null) {
+                    mCallback.onSocketClosed();
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
             if(mThreadRunning) {

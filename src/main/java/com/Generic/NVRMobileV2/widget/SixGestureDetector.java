@@ -9,9 +9,9 @@ import com.rentavel.lib.utils.LogUtil;
 
 /**
  * Turns raw touches into direction and zoom callbacks. Each direction fires once, then is held
- * until ACTION_UP resets the stored modes.
+ * until ACTION_UP or ACTION_CANCEL resets the stored modes.
  */
-public class SixGestureDetector implements View.OnTouchListener,GestureDetector.OnGestureListener {
+public class SixGestureDetector implements View.OnTouchListener,GestureDetector.OnGestureListener,GestureDetector.OnDoubleTapListener {
 	private static final int PTZ_THRESHOLD_X = 100;
 	private static final int PTZ_THRESHOLD_Y = 100;
 	static final int NONE = 0;
@@ -134,7 +134,20 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 			mListener.onFlingJoyseickToStop();
 		}
 	}
-	public void onDoubleTap(MotionEvent e){
+	@Override
+	public boolean onDoubleTap(MotionEvent e){
+		mListener.onDoubleClick((int)e.getX(),(int)e.getY());
+		return true;
+	}
+
+	@Override
+	public boolean onDoubleTapEvent(MotionEvent e){
+		return false;
+	}
+
+	@Override
+	public boolean onSingleTapConfirmed(MotionEvent e){
+		return false;
 	}
 
 	@Override
@@ -193,7 +206,6 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		mListener.onDoubleClick((int)e.getX(),(int)e.getY());
 		return true;
 	}
 
@@ -219,6 +231,13 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 			stopInterceptEvent();
 			SafeLock = false;
 			break;
+		// A cancelled stream gets no ACTION_POINTER_UP, so a pinch ends here; the rest is as ACTION_UP.
+		case MotionEvent.ACTION_CANCEL:
+			if (bIsZoomMod) {
+				bIsZoomMod = false;
+				mListener.onStopZoom();
+			}
+			mode = NONE;
 		case MotionEvent.ACTION_UP:
 
 			startInterceptEvent();
@@ -269,7 +288,7 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 
 	/**
 	 * Stops the parent from intercepting while a finger is down. Interception is re-enabled on
-	 * ACTION_UP.
+	 * ACTION_UP and ACTION_CANCEL.
 	 */
 	private void stopInterceptEvent() {
 		mContentView.getParent().requestDisallowInterceptTouchEvent(true);

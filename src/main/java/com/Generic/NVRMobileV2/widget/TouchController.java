@@ -247,7 +247,8 @@ public class TouchController implements View.OnTouchListener {
          */
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            if (mTransformContent != null) {
+            // While scaling, onScale already pans the content with the focus point.
+            if (mTransformContent != null && !mIsScaling) {
                 // Locked axes get a zero delta. The distances are previous minus current position,
                 // so they are negated to move the content with the finger.
                 if (mIsHorizontalTransfromLocked) {

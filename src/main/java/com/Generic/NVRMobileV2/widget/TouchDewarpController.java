@@ -72,8 +72,9 @@ public class TouchDewarpController implements View.OnTouchListener {
 		mGestureDetector.onTouchEvent(event);
 		mScaleGestureDetector.onTouchEvent(event);
 		// On first contact the parent is asked not to intercept, so it cannot take over the drag;
-		// ACTION_UP releases this again.
-		if (MotionEvent.ACTION_DOWN == event.getAction()) {
+		// ACTION_UP or ACTION_CANCEL releases this again. The masked action drops the pointer
+		// index that a second finger's down and up carry.
+		if (MotionEvent.ACTION_DOWN == event.getActionMasked()) {
 			stopInterceptEvent();
 			StartX = event.getX();
 			StartY = event.getY();
@@ -91,25 +92,26 @@ public class TouchDewarpController implements View.OnTouchListener {
 			// it.
 			getFfmpegImageViewPlayer.index = iIndex;
 			return true;
-		} else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 			ZOOM = true;
 			return true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// On lift, interception is restored, the player is told the touch ended and all step
-			// directions are reset.
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			// On lift or cancel, interception is restored, the player is told the touch ended, and
+			// zoom mode and all step directions are reset.
 			startInterceptEvent();
 			getFfmpegBasePlayer.SetTouchExit();
+			ZOOM = false;
 			JudgeX = 0;
 			JudgeY = 0;
 			JudgeZ = 0;
 			return true;
-		} else if (event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 			// Storing the spread here gives the next pinch a starting distance to compare against.
 			OldZoom = distance(event);
 			ZOOM = false;
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_MOVE) {
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 			if (!ZOOM) {
 				boolean isMove = false;
 				// Offsets are measured from the down point, not the last move, so each later move

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.rentavel.list.Entry;
 import com.rentavel.list.EntryClient;
 import com.rentavel.list.EntryList;
+import com.rentavel.list.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,10 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 			
 			mClient = createClient(clientInfo);
 			mClientInfo = clientInfo;
+			if(mClient == null){
+				list.setErrorCode(ErrorCode.CONNECTION_FAILED);
+				return;
+			}
 			
 			String uriPath = uri.getPath();
 			// Use the encode path of URI for the path of listFile
@@ -63,8 +68,10 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
+				list.setErrorCode(ErrorCode.CONNECTION_FAILED);
 			} catch (IOException e) {
 				e.printStackTrace();
+				list.setErrorCode(ErrorCode.CONNECTION_FAILED);
 			} finally {
 				try {
 					// The connection is closed whether or not listing succeeded.
@@ -89,6 +96,9 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 			
 			mClient = createClient(clientInfo);
 			mClientInfo = clientInfo;
+			if(mClient == null){
+				return ErrorCode.CONNECTION_FAILED;
+			}
 			
 			// Use the encode path of URI for the path of retrieveFile
 			String ftpPath = uri.getEncodedPath();
@@ -102,11 +112,14 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 				FileOutputStream os = new FileOutputStream(file);
 				// FTP transfers default to ASCII, which would rewrite line ends inside the file.
 				mClient.setFileType(FTP.BINARY_FILE_TYPE);
-				mClient.retrieveFile(ftpPath, os);
+				// False when the server refuses the transfer, as for a missing file.
+				boolean retrieved = mClient.retrieveFile(ftpPath, os);
 				
 				os.close();
+				return retrieved ? ErrorCode.SUCCESS : ErrorCode.CONNECTION_FAILED;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return ErrorCode.CONNECTION_FAILED;
 			}
 		}
 		
@@ -126,7 +139,7 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 	}
 	
 	/**
-	 * Connect and login errors are only printed. The client is returned either way.
+	 * Connect and login errors are printed, and give null in place of the client.
 	 */
 	private static FTPClient createClient(FtpClientInfo clientInfo){
 		FTPClient client = new FTPClient();
@@ -136,13 +149,16 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 		try {
 			client.connect(clientInfo.host, clientInfo.port);
 			// Logs in only when the URI carried both a username and a password.
-			if(clientInfo.username != null){
-				client.login(clientInfo.username, clientInfo.password);
+			if(clientInfo.username != null && !client.login(clientInfo.username, clientInfo.password)){
+				client.disconnect();
+				return null;
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return client;

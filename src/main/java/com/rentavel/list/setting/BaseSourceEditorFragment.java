@@ -78,10 +78,11 @@ public abstract class BaseSourceEditorFragment extends Fragment implements Adapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = container.getContext();
+        ViewGroup root = new FrameLayout(context);
 
         // The settings frame is always added, even when hidden, because onItemClick later fills it
         // in place of the list.
-        container.addView(mContainerSettings = new FrameLayout(context));
+        root.addView(mContainerSettings = new FrameLayout(context));
 
         if (mEditor != null) {
             setupSettingView(inflater);
@@ -90,11 +91,11 @@ public abstract class BaseSourceEditorFragment extends Fragment implements Adapt
             AdapterView<ListAdapter> list = onCreateListView(context);
             list.setAdapter(new MyAdapter());
             list.setOnItemClickListener(this);
-            container.addView(list);
+            root.addView(list);
         }
 
-        // Views go straight into the container, so no root view is handed back.
-        return null;
+        // Handed back as the fragment's view, so it leaves the container with the view.
+        return root;
     }
 
     private void setupSettingView(LayoutInflater inflater) {

@@ -47,13 +47,16 @@ public abstract class SourceEditor {
     }
 
     public boolean save(Context context) {
-        readValueFromViews();
+        // Once the fields are destroyed, mSavedValue already holds their last text.
+        if (!mAttrs.isEmpty()) {
+            readValueFromViews();
+        }
 
         boolean saved = false;
         String target = onCreateTargetUri(mSavedValue);
         if (target != null && mSourceEntryUri != null) {
-            // A field must be registered under "title"; its text becomes the stored title.
-            String title = mAttrs.get("title").getText().toString();
+            // The "title" value, from its field or from setData, becomes the stored title.
+            String title = mSavedValue.get("title");
             // For a new entry this is the unique path picked in setData, so an existing entry is
             // never overwritten by accident.
             String path = mSourceEntryUri.getPath();

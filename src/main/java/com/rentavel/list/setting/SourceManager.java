@@ -69,7 +69,9 @@ public class SourceManager {
     }
 
     public SourceEntry getBookshelfEntry(String entryPath) {
-        return SourceEntry.load(new File(mDir, entryPath), entryPath);
+        // load joins the file name to the base path, so the base path is the entry's parent.
+        return SourceEntry.load(new File(mDir, entryPath),
+                entryPath.substring(0, entryPath.lastIndexOf('/') + 1));
     }
 
     public void registerEditor(String clientSchema,

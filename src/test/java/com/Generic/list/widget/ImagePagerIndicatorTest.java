@@ -58,6 +58,15 @@ public class ImagePagerIndicatorTest extends NvrTestCase {
 		marks = marks(indicator);
 		assertEquals(marks[1], marks[2]);
 		assertNotEquals(marks[0], marks[2]);
+
+		// taken off the screen, the indicator no longer hears the pages change; put back, it follows again
+		root.removeView(indicator);
+		pager.getAdapter().notifyDataSetChanged();
+		root.addView(indicator, new LinearLayout.LayoutParams(-2, -2));
+		pager.setCurrentItem(2, false);
+		marks = marks(indicator);
+		assertEquals(marks[0], marks[1]);
+		assertNotEquals(marks[0], marks[2]);
 	}
 
 	/** Colours drawn at the middle of each page's mark. */

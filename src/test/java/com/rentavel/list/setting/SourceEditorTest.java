@@ -81,10 +81,10 @@ public class SourceEditorTest extends ListTestCase {
 		EditorFragment editor = new EditorFragment();
 		editor.setArguments((Uri) null);
 		add(editor);
-		ViewGroup content = activity.findViewById(android.R.id.content);
+		ViewGroup view = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		// the user picks the file editor, types the folder and saves
-		((ListView) content.getChildAt(1)).performItemClick(null, 0, 0);
-		ViewGroup fields = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		((ListView) view.getChildAt(1)).performItemClick(null, 0, 0);
+		ViewGroup fields = (ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
 		assertEquals("Folder", ((EditText) fields.getChildAt(0)).getText().toString());
 		((EditText) fields.getChildAt(1)).setText(root.getPath());
 		editor.commit(activity);
@@ -97,9 +97,20 @@ public class SourceEditorTest extends ListTestCase {
 		EditorFragment again = new EditorFragment();
 		again.setArguments(SourceManager.createUri("/Folder"));
 		add(again);
-		fields = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		view = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		fields = (ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
 		assertEquals("Folder", ((EditText) fields.getChildAt(0)).getText().toString());
 		again.commit(activity);
-		assertEquals("Folder", SourceManager.getInstance(activity).getBookshelfEntry("/Folder").getTitle());
+		SourceEntry saved = SourceManager.getInstance(activity).getBookshelfEntry("/Folder");
+		assertEquals("Folder", saved.getTitle());
+		assertEquals("source:///Folder", saved.getUri());
+
+		// a new title is saved after the editor's view is gone, and the view comes back alone
+		((EditText) fields.getChildAt(0)).setText("Pictures");
+		activity.getSupportFragmentManager().beginTransaction().detach(again).commitNow();
+		again.commit(activity);
+		assertEquals("Pictures", SourceManager.getInstance(activity).getBookshelfEntry("/Folder").getTitle());
+		activity.getSupportFragmentManager().beginTransaction().attach(again).commitNow();
+		assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 	}
 }

@@ -53,8 +53,15 @@ public class DeleteNvrActivity extends Activity implements OnNvrListUpdateListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registered on every resume so pool changes reach this screen while it is visible.
+		// Registered on every resume and removed on pause, so pool changes reach this screen while
+		// it is visible.
 		mNvrPool.addOnNvrListUpdateListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mNvrPool.removeOnNvrListUpdateListener(this);
 	}
 
 	@Override

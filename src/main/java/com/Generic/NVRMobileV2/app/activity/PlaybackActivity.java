@@ -257,7 +257,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		mPlayer.stop();
+		if (mPlayer != null)
+			mPlayer.stop();
 		if (RentavelApplication.getInstance().isDebugMode())
 			mFPSHandler.removeCallbacks(GetFPS);
 		super.onDestroy();
@@ -276,7 +277,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 		if (sScreenType == ScreenType.LANDSCAPE_NORMAL) {
 			// Which audio menu is shown follows the same rule as refreshSpeedView: the audio item
 			// variant is used only in PLAY at NORMAL speed.
-			if (mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
+			if (mPlayer != null && mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
 					&& mSpeed == RentavelPlaybackSpeed.NORMAL) {
 				if (mAudio)
 					getMenuInflater().inflate(R.menu.playback_audio_on_w_land,
@@ -293,7 +294,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 							R.menu.playback_audio_off_d_land, menu);
 			}
 		} else {
-			if (mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
+			if (mPlayer != null && mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
 					&& mSpeed == RentavelPlaybackSpeed.NORMAL) {
 				if (mAudio)
 					getMenuInflater().inflate(R.menu.playback_audio_on_w, menu);
@@ -321,7 +322,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 		case R.id.action_audio:
 			// The toggle is ignored unless the player is in PLAY at NORMAL speed, the only state
 			// where refreshSpeedView keeps audio on.
-			if (mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
+			if (mPlayer != null && mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
 					&& mSpeed == RentavelPlaybackSpeed.NORMAL) {
 				mAudio = !mAudio;
 				mPlayer.setAudio(mAudio);
@@ -616,11 +617,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 	 * no speed label.
 	 */
 	private void refreshSpeedView() {
-		if (mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
+		if (mPlayer != null && mPlayer.getPlayerStatus() == RentavelPlaybackPlayer.RentavelPlayerStatus.PLAY
 				&& mSpeed == RentavelPlaybackSpeed.NORMAL) {
 			mPlayer.setAudio(mAudio);
 		} else {
-			mPlayer.setAudio(false);
+			if (mPlayer != null)
+				mPlayer.setAudio(false);
 			mAudio = false;
 		}
 		invalidateOptionsMenu();

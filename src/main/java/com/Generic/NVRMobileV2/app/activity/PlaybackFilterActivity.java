@@ -202,9 +202,9 @@ public class PlaybackFilterActivity extends Activity implements View.OnClickList
 				// Builds the form StartTime="…" EndTime="…" type="0" site="…" SiteName="name"
 				// MAC="00".
 				String info = String.format(Locale.US, "%s=\"%d\"", "StartTime", StartTime);
-				info = info + String.format(" %s=\"%d\"", "EndTime", EndTime);
-				info = info + String.format(" %s=\"%d\"", "type", 0);
-				info = info + String.format(" %s=\"%d\"", "site", siteId);
+				info = info + String.format(Locale.US, " %s=\"%d\"", "EndTime", EndTime);
+				info = info + String.format(Locale.US, " %s=\"%d\"", "type", 0);
+				info = info + String.format(Locale.US, " %s=\"%d\"", "site", siteId);
 				info = info + String.format(" %s=\"%s\"", "SiteName", "name");
 				info = info + String.format(" %s=\"%s\"", "MAC", "00");
 				

@@ -91,7 +91,8 @@ public class RemoteControlActivity extends FragmentActivity implements
 		if (itemId == android.R.id.home) {
 			finish();
 		} else if (itemId == R.id.action_resync) {
-			((RemoteLiveFragment) mSectionsPagerAdapter.getItem(0)).getCurrentState();
+			// The pager's own page, which after a restart is the restored fragment, not a new one.
+			((RemoteLiveFragment) mSectionsPagerAdapter.instantiateItem(mViewPager, 0)).getCurrentState();
 		}
 		return true;
 	}

@@ -123,6 +123,9 @@ public class SnapshotActivity extends Activity {
 		String path = saveFile.toString() + "/" + filename;
 		String msg;
 		try {
+			// createIntent lets a null bitmap through: there is then nothing to save.
+			if (mSnapshot == null)
+				throw new IOException("no image");
 			FileOutputStream os = new FileOutputStream(path);
 
 			BufferedOutputStream bs = new BufferedOutputStream(os);

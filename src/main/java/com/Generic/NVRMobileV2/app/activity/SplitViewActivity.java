@@ -132,9 +132,11 @@ public class SplitViewActivity extends FragmentActivity
 			mListEntry = new RentavelFavoriteListEntry(
 					new JSONObject(listEntryString));
 		}
-		catch(JSONException e)
+		catch(JSONException | NullPointerException e)
 		{
+			// A missing extra makes the parser throw NullPointerException.
 			finish();
+			return;
 		}
 		
 		nvrName = mListEntry.getListName();
@@ -467,6 +469,9 @@ public class SplitViewActivity extends FragmentActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Nothing was built when onCreate finished early on a bad list entry.
+		if (mSlideShow == null)
+			return;
 		mSlideShow.stopSlideShow();
 		mSlideShow = null;
 		

@@ -25,7 +25,8 @@ public class SplitViewPagerAdapter extends FragmentStatePagerAdapter  {
      */
     private double entryCount = -1;
 
-    private int mSplitMode;
+    /** One entry a page until a split mode above 1 is read, as the split fragment lays out mode 1. */
+    private int mSplitMode = 1;
 
     public SplitViewPagerAdapter(FragmentManager fragmentManager,RentavelFavoriteListEntry listEntry) {
         super(fragmentManager);

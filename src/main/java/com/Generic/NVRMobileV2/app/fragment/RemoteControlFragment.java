@@ -64,13 +64,21 @@ public class RemoteControlFragment extends Fragment implements OnNvrListUpdateLi
     @Override
     public void onResume() {
         super.onResume();
-        // Registers on every resume. onPause leaves the registration in place.
+        // Registers on every resume; onPause removes it again.
         mNvrPool.addOnNvrListUpdateListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mNvrPool.removeOnNvrListUpdateListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        mNvrPool.removeOnNvrListUpdateListener(this);
     }
 
     private final AdapterView.OnItemClickListener mOnItemClick = new AdapterView.OnItemClickListener() {

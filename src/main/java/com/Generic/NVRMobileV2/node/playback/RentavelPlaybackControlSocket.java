@@ -26,12 +26,12 @@ public class RentavelPlaybackControlSocket {
     private static final int RENTAVEL_PLAYBACK_CMD_KEEP_ALIVE_INTERVAL = 3;
     private static final String RENTAVEL_PLAYBACK_CMD_API = "/RPBindex.html";
     // Request templates; the thread id is filled in by the constructor
-    private static String RENTAVEL_PLAYBACK_CMD_XML_FORMAT;
-    private static String RENTAVEL_PLAYBACK_CONTROL_RESUME_OR_PAUSE_FORMAT;
-    private static String RENTAVEL_PLAYBACK_CONTROL_REWIND_FORMAT;
-    private static String RENTAVEL_PLAYBACK_CONTROL_SCALE_FORMAT;
-    private static String RENTAVEL_PLAYBACK_CONTROL_STEP_FORMAT;
-    private static String RENTAVEL_PLAYBACK_CONTROL_SEEK_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CMD_XML_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CONTROL_RESUME_OR_PAUSE_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CONTROL_REWIND_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CONTROL_SCALE_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CONTROL_STEP_FORMAT;
+    private final String RENTAVEL_PLAYBACK_CONTROL_SEEK_FORMAT;
     private static final String RENTAVEL_PALYBACK_CONTROL_KEEP_ALIVE = "ACK_CMD";
     private static final String RENTAVEL_PALYBACK_CONTROL_KICK = "Forcekick.set";
     private static final String RENTAVEL_PLAYBACK_CONTROL_KEY_PAUSE = "pause";

@@ -264,6 +264,11 @@ public class EventPlaybackTest extends NvrTestCase {
 		assertTrue(Math.abs(shown(a) - start - play.pos) <= 1);
 		audio(a);
 		waitFor(() -> pcm.get() > 8000);
+
+		// opened with no recording named: an empty player that opens and closes
+		ActivityController<PlaybackActivity> none = Robolectric.buildActivity(PlaybackActivity.class).setup();
+		assertEquals(View.INVISIBLE, none.get().findViewById(R.id.play_speed).getVisibility());
+		none.pause().stop().destroy();
 	}
 
 	@Test

@@ -188,6 +188,29 @@ public class FavoriteTest extends NvrTestCase {
 		assertEquals(b, next[0].getNvr());
 		assertEquals(2, next[0].getChannel());
 		waitFor(() -> ((ImageView) next[0].findViewById(R.id.image)).getDrawable() != null);
+
+		// back from single view (split mode 1), a favorite that still names a recorder no longer in
+		// the list opens with the others' channels, one a page
+		RentavelFavoriteListEntry g = new RentavelFavoriteListEntry();
+		g.setListName("Lobby");
+		g.setChArray("gone", new JSONArray("[0]"), new JSONArray());
+		g.setChArray(b.getTimeId(), new JSONArray("[0,2]"), new JSONArray());
+		store.updateFavorite(0, g.getObjectInJson());
+		MainActivity again = home().get();
+		RentavelApplication.getInstance().setSplitMode(1);
+		favorites(again).performItemClick(null, 0, 0);
+		SplitViewActivity single = show(SplitViewActivity.class, shadowOf(again).getNextStartedActivity());
+		ViewPager pages = single.findViewById(R.id.quad_viewpager_fragment);
+		assertEquals(2, pages.getAdapter().getCount());
+		ChannelView[] one = ((RentavelSplitFragment) ((SplitViewPagerAdapter) pages.getAdapter()).getItem(0)).mChannelViews;
+		assertEquals(1, one.length);
+		assertEquals(b, one[0].getNvr());
+		assertEquals(0, one[0].getChannel());
+
+		// no list entry given: the screen closes
+		ActivityController<SplitViewActivity> none = Robolectric.buildActivity(SplitViewActivity.class).create();
+		assertTrue(none.get().isFinishing());
+		none.destroy();
 	}
 
 	@Test

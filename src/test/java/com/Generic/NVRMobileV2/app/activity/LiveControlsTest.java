@@ -128,6 +128,19 @@ public class LiveControlsTest extends NvrTestCase {
 		a.findViewById(R.id.ptz_home).performClick();
 		waitFor(() -> c.pan == 0 && c.zoom == 0);
 		pickPreset(a, c, 1);
+
+		// a swipe and a pinch that the system cancels stop the camera; the next swipe moves it again
+		View v = find(page(a, R.id.single_viewpager_fragment).getView(), TransformableTouchImageView.class);
+		int pan = c.pan;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 150, 200, 0));
+		waitFor(() -> c.pan == pan + 1 && c.moving.equals("stop"));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100, 200));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 100, 200, 200, 200));
+		v.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 20, 100, 200, 200, 200));
+		swipeLeft(v);
+		waitFor(() -> c.pan == pan + 2 && c.moving.equals("stop"));
 	}
 
 	@Test
@@ -166,6 +179,17 @@ public class LiveControlsTest extends NvrTestCase {
 		long heard = nvr.audioBytes.get();
 		Thread.sleep(1000);
 		assertEquals(heard, nvr.audioBytes.get());
+
+		// switched off and left at once: both stops run
+		shadowOf(a).clickMenuItem(R.id.twoway_audio);
+		waitFor(() -> nvr.audioBytes.get() > heard + 8000);
+		shadowOf(a).clickMenuItem(R.id.twoway_audio);
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(500);
+		long last = nvr.audioBytes.get();
+		Thread.sleep(1000);
+		assertEquals(last, nvr.audioBytes.get());
 	}
 
 	@Test
@@ -195,6 +219,14 @@ public class LiveControlsTest extends NvrTestCase {
 		waitFor(() -> nvr.sipAcks == 3 && nvr.sipByes == 1);
 		f.mChannelViews[3].performClick();
 		waitFor(() -> nvr.sipByes == 2);
+
+		// deselected by a tap beside the tiles and left at once: the call ends
+		f.mChannelViews[3].performClick();
+		waitFor(() -> nvr.sipAcks == 4);
+		f.getView().findViewById(R.id.split_layout).performClick();
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> nvr.sipByes == 3);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -35,8 +36,10 @@ import com.Generic.NVRMobileV2.R;
 import com.Generic.NVRMobileV2.RentavelApplication;
 import com.Generic.NVRMobileV2.app.fragment.MainListFragment;
 import com.Generic.NVRMobileV2.app.fragment.SnapshotDialog;
+import com.Generic.NVRMobileV2.components.RentavelLiveFragment;
 import com.Generic.NVRMobileV2.components.RentavelSplitFragment;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
+import com.rentavel.ffmpeg.FfmpegBasePlayer;
 import com.rentavel.ffmpeg.FfmpegDecoderSingle;
 
 import java.io.File;
@@ -73,7 +76,8 @@ public class LiveViewTest extends NvrTestCase {
 
 	/** The decoded picture an image view shows, or null. */
 	private static Bitmap picture(ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable && !((BitmapDrawable) v.getDrawable()).getBitmap().isRecycled()
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null
+				&& !((BitmapDrawable) v.getDrawable()).getBitmap().isRecycled()
 				? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
@@ -166,6 +170,21 @@ public class LiveViewTest extends NvrTestCase {
 		a.findViewById(R.id.btn_full_off).performClick();
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.fullscreen_layout).getVisibility());
 		waitFor(() -> a.getActionBar().isShowing());
+
+		// two fingers spread, then move together: the picture follows them once
+		ImageView z = singleView(a);
+		float cx = z.getWidth() / 2f, cy = z.getHeight() / 2f;
+		z.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000, cx - 100, cy));
+		z.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1010, cx - 100, cy, cx + 100, cy));
+		for (int i = 1; i <= 5; i++) {
+			z.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1010 + 10 * i, cx - 100 - 20 * i, cy, cx + 100 + 20 * i, cy));
+		}
+		float[] m = new float[9];
+		z.getImageMatrix().getValues(m);
+		float x = m[Matrix.MTRANS_X];
+		z.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1100, cx - 170, cy, cx + 230, cy));
+		z.getImageMatrix().getValues(m);
+		assertEquals(x + 30, m[Matrix.MTRANS_X], 1);
 	}
 
 	@Test
@@ -206,6 +225,14 @@ public class LiveViewTest extends NvrTestCase {
 		Bitmap later = single(a);
 		waitFor(() -> single(a) != null && single(a) != later);
 		assertTrue(FfmpegDecoderSingle.getInstance().IsDewarp);
+
+		// the other stream keeps the de-warped view
+		choose(page(a, R.id.single_viewpager_fragment).getView(), a.getString(R.string.SplitMenu_SwitchStream), a.getString(R.string.SplitMenu_Stream2));
+		RentavelLiveFragment f = (RentavelLiveFragment) page(a, R.id.single_viewpager_fragment);
+		waitFor(() -> f.getPlayer() != null && ((FfmpegBasePlayer) f.getPlayer()).getStream() == 1 && ((FfmpegBasePlayer) f.getPlayer()).getDewarp());
+		Bitmap switched = single(a);
+		waitFor(() -> single(a) != null && single(a) != switched);
+		assertTrue(FfmpegDecoderSingle.getInstance().IsDewarp);
 	}
 
 	@Test
@@ -231,6 +258,11 @@ public class LiveViewTest extends NvrTestCase {
 		java.util.Properties memory = new java.util.Properties();
 		memory.loadFromXML(a.openFileInput(mNvr.getTimeId() + "_" + mNvr.getmUsername() + ".nvr"));
 		assertEquals("0", memory.getProperty("Split_Stream.0"));
+
+		// back to the sub stream, and a tap beside the tiles before it opens clears the selection
+		choose(f.mChannelViews[0], a.getString(R.string.SplitMenu_SwitchStream), a.getString(R.string.SplitMenu_Stream2));
+		f.getView().findViewById(R.id.split_layout).performClick();
+		assertEquals(-1, a.getSelectView());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import com.Generic.NVRMobileV2.NvrTestCase;
 import com.Generic.NVRMobileV2.R;
 import com.Generic.NVRMobileV2.RentavelApplication;
 import com.Generic.NVRMobileV2.RentavelNvrPool;
+import com.Generic.NVRMobileV2.node.RentavelMotionJpegControlSocket;
 import com.Generic.NVRMobileV2.node.RentavelNvr;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import nvr.Nvr;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs A2-A6: adding, finding, editing, deleting and (re)connecting NVRs against the stand-in. */
@@ -125,6 +128,9 @@ public class NvrManagementTest extends NvrTestCase {
 		RentavelNvr edited = RentavelApplication.getInstance().getNvrPool().getNvr(0);
 		waitFor(edited::isConnected);
 		assertEquals("Renamed", new RentavelNvrPool(RentavelApplication.getInstance()).getNvr(0).getName());
+		// the session from before the edit is closed: only the new one stays
+		waitFor(edited::isSocketConnected);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof RentavelMotionJpegControlSocket).count() == 1);
 	}
 
 	@Test
@@ -145,6 +151,19 @@ public class NvrManagementTest extends NvrTestCase {
 		assertEquals(0, new RentavelNvrPool(RentavelApplication.getInstance()).getNvrListSize());
 		assertFalse(memory.exists());
 		assertFalse(RentavelApplication.getInstance().getFavorite().getFavorite().toString().contains(saved.getTimeId()));
+
+		// left and shown again, the list is redrawn once for each change of the pool
+		ActivityController<DeleteNvrActivity> c = Robolectric.buildActivity(DeleteNvrActivity.class).setup();
+		int[] redraws = {0};
+		((ListView) c.get().findViewById(R.id.nvr_list_view)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		c.pause().resume();
+		RentavelApplication.getInstance().getNvrPool().addNvr(info(nvr, PASSWORD));
+		assertEquals(1, redraws[0]);
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package com.Generic.NVRMobileV2.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,17 +20,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.Generic.NVRMobileV2.NvrTestCase;
 import com.Generic.NVRMobileV2.R;
+import com.Generic.NVRMobileV2.RentavelApplication;
 import com.Generic.NVRMobileV2.app.fragment.RemoteControlFragment;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class RemoteControlActivityTest extends NvrTestCase {
 	private RemoteControlActivity activity;
+	private ActivityController<RemoteControlActivity> screen;
 
 	/** Home screen, Remote page, tap the stand-in: the activity it starts, with its one tab. */
 	private void openRemote() throws Exception {
@@ -44,7 +49,8 @@ public class RemoteControlActivityTest extends NvrTestCase {
 		}
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(RemoteControlActivity.class.getName(), started.getComponent().getClassName());
-		activity = Robolectric.buildActivity(RemoteControlActivity.class, started).setup().get();
+		screen = Robolectric.buildActivity(RemoteControlActivity.class, started).setup();
+		activity = screen.get();
 		ActionBar bar = activity.getActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
 		assertEquals(1, bar.getTabCount());
@@ -114,6 +120,14 @@ public class RemoteControlActivityTest extends NvrTestCase {
 		waitFor(() -> nvr.digitalZoom == 1);
 		button(R.id.btn_snapshot).performClick();
 		waitFor(() -> nvr.snapshots == 1);
+
+		// turned, the screen is made again: Resync asks the recorder for the mode changed on it
+		screen.recreate();
+		activity = screen.get();
+		waitFor(() -> mode().equals(modes[0]));
+		nvr.screenMode = 64;
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_resync));
+		waitFor(() -> mode().equals(modes[19]));
 	}
 
 	@Test
@@ -124,5 +138,27 @@ public class RemoteControlActivityTest extends NvrTestCase {
 		assertEquals("", mode());
 		assertFalse(activity.findViewById(R.id.display_layout).hasOnClickListeners());
 		assertEquals(true, shows(R.id.btn_snapshot, R.drawable.snapshot_disable));
+
+		// the home screen left and shown again: its Remote list is redrawn as often as before for a change of the pool
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		((ViewPager) home.get().findViewById(R.id.pager)).setCurrentItem(3);
+		ShadowLooper.idleMainLooper();
+		int[] redraws = {0};
+		for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof RemoteControlFragment) {
+				((ListView) f.getView().findViewById(R.id.nvr_list_view)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+					@Override
+					public void onChanged() {
+						redraws[0]++;
+					}
+				});
+			}
+		}
+		RentavelApplication.getInstance().getNvrPool().addNvr(info(nvr, PASSWORD));
+		int once = redraws[0];
+		assertTrue(once > 0);
+		home.pause().resume();
+		RentavelApplication.getInstance().getNvrPool().addNvr(info(nvr, PASSWORD));
+		assertEquals(2 * once, redraws[0]);
 	}
 }

@@ -41,5 +41,12 @@ public class SnapshotActivityTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].length() > 0);
 		assertTrue(a.isFinishing());
+
+		// no snapshot given: saving says it failed and writes nothing
+		SnapshotActivity none = Robolectric.buildActivity(SnapshotActivity.class, SnapshotActivity.createIntent(app, null)).setup().get();
+		shadowOf(none).clickMenuItem(R.id.action_save);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error saving image file"));
+		assertEquals(1, saved[0].getParentFile().listFiles().length);
+		assertTrue(none.isFinishing());
 	}
 }

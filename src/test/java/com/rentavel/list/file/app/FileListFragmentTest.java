@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.rentavel.list.ListTestCase;
 import com.rentavel.list.SimpleEntryListFragment;
@@ -28,7 +31,7 @@ public class FileListFragmentTest extends ListTestCase {
 		awaitLoads(2);
 		assertEquals(List.of("b.jpg"), titles(list));
 
-		Intent view = new Intent();
+		Intent view = new Intent(Intent.ACTION_VIEW);
 		view.setDataAndType(Uri.parse("file://" + root + "/sub/b.jpg"), list.getEntryByPosition(0).getMimeType());
 		ResolveInfo viewer = new ResolveInfo();
 		viewer.activityInfo = new ActivityInfo();
@@ -36,7 +39,9 @@ public class FileListFragmentTest extends ListTestCase {
 		viewer.activityInfo.name = "viewer.View";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, viewer);
 		click(list, "b.jpg");
-		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(view.getData(), started.getData());
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
 
 		assertTrue(list.goParent());
 		awaitLoads(3);
@@ -44,12 +49,43 @@ public class FileListFragmentTest extends ListTestCase {
 		assertFalse(list.goParent());
 
 		assertEquals(List.of("sub"), titles(show(new DirectoryListFragment(), "file://" + root)));
+
+		// with the back entry shown, a tap on its row goes up
+		FileListFragment back = new FileListFragment();
+		back.setArguments("file://" + root, FileListFragment.FLAG_AS_TOP_LEVEL | FileListFragment.FLAG_SHOW_BACK_ENTRY);
+		loads = 0;
+		back.setOnLoadFinishedListener((f, data) -> loads++);
+		add(back);
+		awaitLoads(1);
+		click(back, "sub");
+		awaitLoads(2);
+		View row = back.getListView().getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		back.getListView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, row.getTop() + 1, 0));
+		back.getListView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, row.getTop() + 1, 0));
+		awaitLoads(3);
+		assertEquals(List.of("a.txt", "sub"), titles(back));
+
+		// a list set up without arguments shows the external storage and opens its folders
+		FileListFragment bare = new FileListFragment();
+		loads = 0;
+		bare.setOnLoadFinishedListener((f, data) -> loads++);
+		add(bare);
+		awaitLoads(1);
+		new File(bare.getUri().getPath(), "sub").mkdirs();
+		bare.refresh();
+		awaitLoads(2);
+		click(bare, "sub");
+		awaitLoads(3);
+		assertTrue(bare.getUri().getPath().endsWith("/sub"));
 	}
 
 	@Test
 	public void missingFolderShowsErrorView() throws Exception {
 		assertTrue(errorShown(show(new FileListFragment(), "file:///no/such/folder")));
 		// a data: uri has no path and can't be listed
-		assertTrue(errorShown(show(new SimpleEntryListFragment(), "data:text/plain;base64,aGVsbG8=")));
+		SimpleEntryListFragment data = show(new SimpleEntryListFragment(), "data:text/plain;base64,aGVsbG8=");
+		assertTrue(errorShown(data));
+		assertFalse(data.goParent());
 	}
 }

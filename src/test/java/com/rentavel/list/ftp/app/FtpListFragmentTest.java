@@ -3,6 +3,8 @@ package com.rentavel.list.ftp.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.rentavel.list.EntryListAdapter;
+import com.rentavel.list.ErrorCode;
 import com.rentavel.list.ListTestCase;
 
 import java.util.List;
@@ -22,6 +24,8 @@ public class FtpListFragmentTest extends ListTestCase {
 		awaitLoads(3);
 		assertEquals(List.of("pub", "readme.txt"), titles(list));
 
-		assertTrue(errorShown(show(new FtpListFragment(), ftpUri("wrong", "/"))));
+		FtpListFragment refused = show(new FtpListFragment(), ftpUri("wrong", "/"));
+		assertTrue(errorShown(refused));
+		assertEquals(ErrorCode.CONNECTION_FAILED, ((EntryListAdapter) refused.getListView().getAdapter()).getErrorCode());
 	}
 }
