@@ -15,12 +15,12 @@ public class DigiMXPGDecoder {
 		nativeOpen();
 	}
 
-	// Retries until the bitmap can be allocated
+	// Retries until the bitmap can be allocated or the thread is interrupted
 	@SuppressWarnings("unused")
 	public Object nativeGetBitmap(int width, int height)
 	{
-		// This never returns null. On OutOfMemoryError it waits 500 ms, requests a collection and
-		// tries again, and an interrupt does not end the loop. RGB_565 at 1920x1080 needs
+		// On OutOfMemoryError it waits 500 ms, requests a collection and tries again; an interrupt
+		// ends the loop and the frame is dropped with null. RGB_565 at 1920x1080 needs
 		// 4,147,200 bytes.
 		while(true) {
 			try {
@@ -30,7 +30,8 @@ public class DigiMXPGDecoder {
 				try {
 					Thread.sleep(500L);
 				}catch(InterruptedException ex) {
-					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				System.gc();
 			}
