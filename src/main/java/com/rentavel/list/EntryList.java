@@ -109,10 +109,10 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 		// The first section always starts at 0, so entries already in the list become its members;
 		// later sections start at the current end.
 		if(mSections.size() == 0) {
-			sectionInfo.dataOffsetffset = 0;
+			sectionInfo.dataOffset = 0;
 		} else {
 			// add a section before add data
-			sectionInfo.dataOffsetffset = this.size();
+			sectionInfo.dataOffset = this.size();
 		}
 		
 		mSections.add(sectionInfo);
@@ -147,7 +147,7 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 		
 		// Inserts at the end of the section: with section 1 at offset 3 holding 2 entries, the
 		// entry lands at index 5.
-		add(mSections.get(section).dataOffsetffset + getSectionSize(section), entry);
+		add(mSections.get(section).dataOffset + getSectionSize(section), entry);
 		
 		// Every later section shifts up by one so its offset still points at its own first entry.
 		for (int i = section + 1; i < mSections.size(); ++i) {
@@ -168,17 +168,17 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 	 * @return The section size.
 	 */
 	public int getSectionSize(int section) {
-		int offset = mSections.get(section).dataOffsetffset;
+		int offset = mSections.get(section).dataOffset;
 		int nextSectionOffset = this.size();
 		if (section + 1 < mSections.size()) {
-			nextSectionOffset = mSections.get(section + 1).dataOffsetffset;
+			nextSectionOffset = mSections.get(section + 1).dataOffset;
 		}
 		// E.g. offsets 0 and 3 in a list of 5 give section 0 three entries and section 1 two.
 		return nextSectionOffset - offset;
 	}
 
 	public int getSectionOffset(int section) {
-		return mSections.get(section).dataOffsetffset;
+		return mSections.get(section).dataOffset;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 		int i = 0;
 		
 		while(i < mSections.size()) {
-			if (mSections.get(i).dataOffsetffset > dataIndex) {
+			if (mSections.get(i).dataOffset > dataIndex) {
 				return sec;
 			} else {
 				sec = i;
@@ -221,7 +221,7 @@ public class EntryList<E extends Entry> extends ArrayList<E> {
 	 * @return The entry of the specific index.
 	 */
 	public E getEntry(int section, int index) {
-		int dataIndex = mSections.get(section).dataOffsetffset + index;
+		int dataIndex = mSections.get(section).dataOffset + index;
 		return get(dataIndex);
 	}
 	

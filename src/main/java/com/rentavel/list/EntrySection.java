@@ -8,7 +8,7 @@ public class EntrySection {
 	 * Index in the owning EntryList of this section's first entry; kept in step by
 	 * EntryList.addEntry.
 	 */
-	int dataOffsetffset;
+	int dataOffset;
 	
 	EntrySection() {
 		
@@ -18,14 +18,14 @@ public class EntrySection {
 	 * Increment the section data offset by one.
 	 */
 	void incrementOffset() {
-		dataOffsetffset++;
+		dataOffset++;
 	}
 	
 	/**
 	 * Decrement the section data offset by one.
 	 */
 	void decrementOffset() {
-		dataOffsetffset--;
+		dataOffset--;
 	}
 	
 	public String getName() {
