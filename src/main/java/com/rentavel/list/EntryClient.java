@@ -57,7 +57,7 @@ public abstract class EntryClient<E extends Entry> {
 
   public abstract void listEntries(EntryList<? super E> result, Uri uri);
   public int retrieveFile(File result, Uri uri) {
-    return 3;
+    return ErrorCode.ILLEGAL_OPERATION;
   }
   public InputStream open(Uri uri) throws IOException {
     return null;

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.rentavel.list.Entry;
 import com.rentavel.list.EntryClient;
 import com.rentavel.list.EntryList;
+import com.rentavel.list.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +21,7 @@ public class Base64Client extends EntryClient<Entry> {
 
     @Override
     public void listEntries(EntryList<? super Entry> entryList, Uri uri) {
-        entryList.setErrorCode(3);
+        entryList.setErrorCode(ErrorCode.ILLEGAL_OPERATION);
     }
 
     @Override
@@ -38,13 +39,13 @@ public class Base64Client extends EntryClient<Entry> {
                 FileOutputStream fos = new FileOutputStream(destFile);
                 fos.write(data);
                 fos.close();
-                return 0;
+                return ErrorCode.SUCCESS;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        return 1;
+        return ErrorCode.NOT_SUPPORTED_URI;
     }
 
 }

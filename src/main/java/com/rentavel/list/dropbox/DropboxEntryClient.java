@@ -7,6 +7,7 @@ import android.util.Log;
 import com.rentavel.list.Entry;
 import com.rentavel.list.EntryClient;
 import com.rentavel.list.EntryList;
+import com.rentavel.list.ErrorCode;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.session.Session;
@@ -44,7 +45,7 @@ public class DropboxEntryClient extends EntryClient<DropboxEntry> {
             }
         } else {
             // When not logged in, no entries are added and only error code 2 is set.
-            entryList.setErrorCode(2);
+            entryList.setErrorCode(ErrorCode.NOT_LOGGED_IN);
             Log.w(TAG, "Dropbox not logged in yet");
         }
 
@@ -56,7 +57,7 @@ public class DropboxEntryClient extends EntryClient<DropboxEntry> {
     public int retrieveFile(File destFile, Uri srcUri) {
         final String path = srcUri.getPath();
         if (mDropBoxController.downloadFile(destFile, path)) {
-            return 0;
+            return ErrorCode.SUCCESS;
         }
         return -1;
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.rentavel.list.EntryClient;
 import com.rentavel.list.EntryList;
+import com.rentavel.list.ErrorCode;
 
 import java.io.File;
 
@@ -39,7 +40,7 @@ public class FileClient extends EntryClient<FileEntry> {
 				
 			}
 		}
-		return 0;
+		return ErrorCode.SUCCESS;
 	}
 
 }

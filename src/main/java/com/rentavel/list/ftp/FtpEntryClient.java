@@ -123,7 +123,7 @@ public class FtpEntryClient extends EntryClient<FtpEntry> {
 			}
 		}
 		
-		return 0;
+		return ErrorCode.SUCCESS;
 	}
 
 	private void disconnect(){

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.rentavel.list.Entry;
 import com.rentavel.list.EntryClient;
 import com.rentavel.list.EntryList;
+import com.rentavel.list.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ public class HttpClient extends EntryClient<Entry>{
 	@Override
 	public void listEntries(EntryList<? super Entry> list, Uri uri) {
 		// Listing is not supported over HTTP
-		list.setErrorCode(7);
+		list.setErrorCode(ErrorCode.NOT_A_DIRECTORY);
 	}
 
 	@Override
@@ -36,15 +37,15 @@ public class HttpClient extends EntryClient<Entry>{
 		try {
 			// Returns 0 on success, 5 on timeout, 6 for a malformed URL and 4 for other I/O
 			// errors.
-			return retrieveFile(uri.toString(), file) ? 0 : 4;
+			return retrieveFile(uri.toString(), file) ? ErrorCode.SUCCESS : ErrorCode.CONNECTION_FAILED;
 		} catch (SocketTimeoutException e) {
-			return 5;
+			return ErrorCode.CONNECTION_TIMEOUT;
 		} catch (MalformedURLException e) {
-			return 6;
+			return ErrorCode.MALFORMED_URL;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return 4;
+		return ErrorCode.CONNECTION_FAILED;
 	}
 
 	/**
