@@ -33,7 +33,7 @@ public class Base64Client extends EntryClient<Entry> {
             final String dataStr = uriString.substring(uriString.indexOf(',') + 1);
             // With no comma, indexOf gives -1, so the whole URI string, "data:" prefix included,
             // is decoded.
-            final byte[] data = Base64.decode(dataStr, 0);
+            final byte[] data = Base64.decode(dataStr, Base64.DEFAULT);
 
             try {
                 FileOutputStream fos = new FileOutputStream(destFile);

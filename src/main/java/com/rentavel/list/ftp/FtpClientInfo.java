@@ -3,6 +3,8 @@ package com.rentavel.list.ftp;
 import android.net.Uri;
 import android.util.Log;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * Connection details parsed from an ftp URI.
  */
@@ -30,7 +32,7 @@ final class FtpClientInfo {
 		host = uri.getHost();
 		int port = uri.getPort();
 		// A URI without a port gets 21, the standard FTP control port.
-		this.port = port < 0 ? 21 : port;
+		this.port = port < 0 ? FTP.DEFAULT_PORT : port;
 		userInfo = uri.getUserInfo();
 		String username = null;
 		String password = null;
