@@ -22,18 +22,18 @@ public abstract class EntryListFragment<E extends Entry> extends BaseEntryListFr
 	
 	private static class ListLoader<E extends Entry> extends EntryListLoader<E> {
 		
-		private final EntryClient<? extends E> mSession;
+		private final EntryClient<? extends E> mClient;
 		
-		public ListLoader(Context context, String uriString, EntryClient<? extends E> session) {
+		public ListLoader(Context context, String uriString, EntryClient<? extends E> client) {
 			super(context, uriString);
-			mSession = session;
+			mClient = client;
 		}
 
 		@Override
 		protected void listEntriesInBackground(EntryList<E> dataHolder, Uri uri) {
 			// Without a client the list stays empty and carries NOT_SUPPORTED_URI.
-			if (mSession != null) {
-				mSession.listEntries(dataHolder, uri);
+			if (mClient != null) {
+				mClient.listEntries(dataHolder, uri);
 			} else {
 				dataHolder.setErrorCode(ErrorCode.NOT_SUPPORTED_URI);
 			}

@@ -22,8 +22,8 @@ public class SimpleEntryListFragment extends EntryListFragment<Entry> {
         // Login is prompted only on this fragment's first client lookup; mFirstLoad is cleared
         // even when already logged in.
         if (mFirstLoad && client instanceof DropboxEntryClient) {
-            DropboxEntryClient session = (DropboxEntryClient) client;
-            DropBoxController dropbox = session.getDropboxController();
+            DropboxEntryClient dropboxClient = (DropboxEntryClient) client;
+            DropBoxController dropbox = dropboxClient.getDropboxController();
             if (!dropbox.isLoggedIn()) {
                 dropbox.logIn(getActivity());
             }
