@@ -79,12 +79,12 @@ public class EntryClientManager {
   }
 
   private static class ClientConfiguration {
-    private final Class<?> client;
+    private final Class<?> clientClass;
     private final boolean singleton;
     private EntryClient<? extends Entry> instance;
 
-    public ClientConfiguration(String scheme, Class<?> client, boolean singleton) {
-      this.client = client;
+    public ClientConfiguration(String scheme, Class<?> clientClass, boolean singleton) {
+      this.clientClass = clientClass;
       this.singleton = singleton;
     }
 
@@ -98,7 +98,7 @@ public class EntryClientManager {
       }
       EntryClient<? extends Entry> client = null;
       try {
-        client = (EntryClient<? extends Entry>) this.client.getConstructor(
+        client = (EntryClient<? extends Entry>) clientClass.getConstructor(
             Context.class, Uri.class).newInstance(context, uri);
       } catch (NoSuchMethodException e) {
         e.printStackTrace();
