@@ -24,10 +24,10 @@ public class SimpleResourceProvider implements ListResourceProvider {
     public View createEntryView(int index, Entry entry, Context context, View convertView, ViewGroup parent) {
         // convertView is ignored and a new row is inflated on every call; with a null root the
         // layout's own layout params are not applied.
-        TextView callView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
+        TextView textView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
 
-        callView.setText(entry.getTitle());
-        return callView;
+        textView.setText(entry.getTitle());
+        return textView;
     }
 
     @Override
@@ -64,10 +64,10 @@ public class SimpleResourceProvider implements ListResourceProvider {
     @Override
     public View createSectionView(int index, EntrySection section, Context context, View convertView, ViewGroup parent) {
         // Headers use the same plain text row as entries and differ from them only in their text.
-        TextView callView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
+        TextView textView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
 
-        callView.setText(section.getName());
-        return callView;
+        textView.setText(section.getName());
+        return textView;
     }
 
 }
