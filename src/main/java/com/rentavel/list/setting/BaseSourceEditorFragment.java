@@ -89,7 +89,7 @@ public abstract class BaseSourceEditorFragment extends Fragment implements Adapt
         } else {
             mContainerSettings.setVisibility(View.GONE);
             AdapterView<ListAdapter> list = onCreateListView(context);
-            list.setAdapter(new MyAdapter());
+            list.setAdapter(new EditorAdapter());
             list.setOnItemClickListener(this);
             root.addView(list);
         }
@@ -143,7 +143,7 @@ public abstract class BaseSourceEditorFragment extends Fragment implements Adapt
      * One row per registered editor. A row's position is the index passed to getEditorEntry(int),
      * which follows registration order.
      */
-    private class MyAdapter extends BaseAdapter {
+    private class EditorAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return mSourceManager.getEditorCount();
