@@ -78,8 +78,8 @@ public class FloatingSectionListView extends ListView {
         // section 2.
         final boolean isFirstVisibleEntrySection = (firstVisibleDataIndex < 0);
         
-        final int nextTopFirstVisibleDataIndex = mEntryAdapter.translateDataIndex(nextTopVisible);
-        final boolean isNextTopVisibleEntrySection = (nextTopFirstVisibleDataIndex < 0);
+        final int nextTopVisibleDataIndex = mEntryAdapter.translateDataIndex(nextTopVisible);
+        final boolean isNextTopVisibleEntrySection = (nextTopVisibleDataIndex < 0);
 
         final int sectionIndex;
         
