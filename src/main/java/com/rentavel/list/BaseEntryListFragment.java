@@ -163,7 +163,7 @@ public abstract class BaseEntryListFragment<T extends Entry>
     // Starts hidden so setListShown can fade it in once data arrives.
     mListView.setVisibility(View.INVISIBLE);
     // Added first so the loading view added next draws on top of it.
-    mFrameLayout.addView((View) mListView, params);
+    mFrameLayout.addView(mListView, params);
 
     mLoadingView = mResourceProvider.onCreateLoadingView(context, this);
     // Centred when the provider gave the loading view no layout params of its own.

@@ -40,7 +40,7 @@ public abstract class BaseSourceEditorFragment extends Fragment implements Adapt
         mSourceManager = SourceManager.getInstance(getActivity());
         // Requires arguments set through setArguments(Uri); a null "data" leaves mEditor null, so
         // the editor list is shown.
-        loadData((Uri) getArguments().getParcelable("data"));
+        loadData(getArguments().getParcelable("data"));
     }
 
     private void loadData(Uri data) {
