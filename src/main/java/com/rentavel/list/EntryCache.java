@@ -26,8 +26,7 @@ public class EntryCache extends LruCache<Uri, EntryList<? extends Entry>> {
   }
 
   public static EntryList<? extends Entry> fetch(Uri uri) {
-    EntryList<? extends Entry> retrieved = INSTANCE.get(uri);
-    return retrieved;
+    return INSTANCE.get(uri);
   }
 
   /**

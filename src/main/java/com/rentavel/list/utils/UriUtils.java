@@ -44,9 +44,7 @@ public class UriUtils {
         final int lastMark = url.lastIndexOf(".");
 
         if (lastMark >= 0 && lastMark + 1 < url.length()) {
-            final String abbr = url.substring(lastMark + 1);
-
-            return abbr;
+            return url.substring(lastMark + 1);
         }
 
         return null;
