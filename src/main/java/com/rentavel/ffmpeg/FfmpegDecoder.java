@@ -91,7 +91,7 @@ public class FfmpegDecoder implements FfmpegDecoderInrerface, FfmpegDecoderListe
 	 * Parameters are stored even when the open is refused. Opening runs on its own thread, so the
 	 * callbacks arrive on that thread, and it is only attempted from IDLE.
 	 */
-	public void open(String url, int type, boolean bTCP, boolean bHardwareDecode, FfmpegDecoderOpenCallback callback, int bLandcape) {
+	public void open(String url, int type, boolean bTCP, boolean bHardwareDecode, FfmpegDecoderOpenCallback callback, int timeout) {
 		mUrl = url;
 		mOpenCallback = callback; 
 		mCodeType = type;

@@ -126,7 +126,7 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
     public void setBuffer(FfmpegDecoderBuffer fdbuf) { mBuffer = fdbuf; }
 
     @Override
-    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int videorotate) {
+    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int timeout) {
         // Parameters are stored before the status check, so a rejected call still replaces the
         // callback that receives the failure.
         mUrl = url;

@@ -124,7 +124,7 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
     public void setBuffer(FfmpegDecoderBuffer fdbuf) { mBuffer = fdbuf; }
 
     @Override
-    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int videorotate) {
+    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int timeout) {
         // Stored before the status check, so a rejected open still reports its failure to the new
         // callback.
         mUrl = url;

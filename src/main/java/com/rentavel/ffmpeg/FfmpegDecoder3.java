@@ -114,7 +114,7 @@ public class FfmpegDecoder3 implements FfmpegDecoderInrerface, FfmpegDecoderList
     { mBuffer = buffer; }
 
     @Override
-    public void open(String url, int codectype, boolean isTCP, boolean isHardwareDecode, FfmpegDecoderOpenCallback callback, int milliseconds)
+    public void open(String url, int codectype, boolean isTCP, boolean isHardwareDecode, FfmpegDecoderOpenCallback callback, int timeout)
     {
         // These fields are overwritten before the status check, so a rejected call still replaces
         // the URL and callback.

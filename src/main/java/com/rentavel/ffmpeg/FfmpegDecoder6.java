@@ -87,7 +87,7 @@ public class FfmpegDecoder6 implements FfmpegDecoderInrerface, FfmpegDecoderList
 	@Override
 	public void open(final String url, int codeType, boolean isTCP,
 			boolean isSuppoerHardwareDecode,
-			FfmpegDecoderOpenCallback openCallback, int streamIndex) {
+			FfmpegDecoderOpenCallback openCallback, int timeout) {
 		// These fields are overwritten even when the status check below rejects the call.
 		mUrl = url;
 		mOpenCallback = openCallback;

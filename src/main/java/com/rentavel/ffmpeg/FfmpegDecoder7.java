@@ -121,7 +121,7 @@ public class FfmpegDecoder7 implements FfmpegDecoderInrerface, FfmpegDecoderList
     }
 
     @Override
-    public void open(final String url, final int codeType, boolean isTCP, boolean isSupportHardwareDecode,FfmpegDecoderOpenCallback cb,int index) {
+    public void open(final String url, final int codeType, boolean isTCP, boolean isSupportHardwareDecode,FfmpegDecoderOpenCallback cb,int timeout) {
         mUrl = url;
         mOpenCallback = cb;
         mCodeType = codeType;

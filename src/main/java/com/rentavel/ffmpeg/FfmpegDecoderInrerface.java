@@ -13,7 +13,7 @@ public interface FfmpegDecoderInrerface {
     /**
      * The result comes only through cb. The open is rejected unless the decoder is idle.
      */
-    public void open(String url, int codeType, boolean isTCP, boolean isSupportHardwareDecode,FfmpegDecoderOpenCallback cb,int index);                     // 打开并解析视频/音频文件/流，需要监听打开结果
+    public void open(String url, int codeType, boolean isTCP, boolean isSupportHardwareDecode,FfmpegDecoderOpenCallback cb,int timeout);                     // 打开并解析视频/音频文件/流，需要监听打开结果
     /**
      * Has an effect only after a successful open. When decoding ends, open must be called again.
      */

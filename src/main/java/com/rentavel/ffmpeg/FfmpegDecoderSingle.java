@@ -87,7 +87,7 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
 
     //Open Ffmpeg 的 解碼
     @Override
-    public void open(final String url, final int codeType, boolean isTCP, boolean isSupoerHardwareDecode, FfmpegDecoderOpenCallback openCallback, int time) {
+    public void open(final String url, final int codeType, boolean isTCP, boolean isSupoerHardwareDecode, FfmpegDecoderOpenCallback openCallback, int timeout) {
         mUrl = url;
         mOpenCallback = openCallback;
         mCodeType = codeType;
