@@ -52,7 +52,7 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
 
     private native void nativeSetListener(Object listener);
     private static native void nativeSetImageOutput(int width, int height);
-    private static native boolean nativeOpen(String url, int codeType, boolean distcp, boolean usehdw);
+    private static native boolean nativeOpen(String url, int codeType, boolean isTCP, boolean isHardwareDecode);
     private static native boolean nativeHaveVideo();
     private static native boolean nativeHaveAudio();
     private static native int nativeGetSampleRate();
@@ -126,14 +126,14 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
     public void setBuffer(FfmpegDecoderBuffer fdbuf) { mBuffer = fdbuf; }
 
     @Override
-    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int timeout) {
+    public void open(final String url, final int codetype, final boolean isTCP, final boolean isHardwareDecode, FfmpegDecoderOpenCallback callback, final int timeout) {
         // Parameters are stored before the status check, so a rejected call still replaces the
         // callback that receives the failure.
         mUrl = url;
         mOpenCallback = callback;
         mCodeType = codetype;
-        misTCP = distcp;
-        misSuppoerHardwareDecode = usehdw;
+        misTCP = isTCP;
+        misSuppoerHardwareDecode = isHardwareDecode;
         if (mStatus == FfmpegDecoderStatus.IDLE) {
             // The open blocks in native code, so it runs on its own thread. The callback is
             // invoked on that thread, not on the caller's.
@@ -290,7 +290,7 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
     }
 
     @Override
-    public void onDecodePCM(byte[] data, int timestamp) {
+    public void onDecodePCM(byte[] data, int size) {
         DecodeThread decodeThread = mDecodeThread;
         // PCM also needs mPlayAudio, so muting drops audio here even if native code still delivers
         // it.
@@ -299,7 +299,7 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
                 Iterator iterator = mListeners.iterator();
                 while (iterator.hasNext()){
                     FfmpegDecoderListener listener = (FfmpegDecoderListener) iterator.next();
-                    listener.onDecodePCM(data, timestamp);
+                    listener.onDecodePCM(data, size);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
 
     private native void nativeSetListener(Object listener);
     private static native void nativeSetImageOutput(int width, int height);
-    private static native boolean nativeOpen(String url, int codeType, boolean distcp, boolean usehdw);
+    private static native boolean nativeOpen(String url, int codeType, boolean isTCP, boolean isHardwareDecode);
     private static native boolean nativeHaveVideo();
     private static native boolean nativeHaveAudio();
     private static native int nativeGetSampleRate();
@@ -124,14 +124,14 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
     public void setBuffer(FfmpegDecoderBuffer fdbuf) { mBuffer = fdbuf; }
 
     @Override
-    public void open(final String url, final int codetype, final boolean distcp, final boolean usehdw, FfmpegDecoderOpenCallback callback, final int timeout) {
+    public void open(final String url, final int codetype, final boolean isTCP, final boolean isHardwareDecode, FfmpegDecoderOpenCallback callback, final int timeout) {
         // Stored before the status check, so a rejected open still reports its failure to the new
         // callback.
         mUrl = url;
         mOpenCallback = callback;
         mCodeType = codetype;
-        misTCP = distcp;
-        misSuppoerHardwareDecode = usehdw;
+        misTCP = isTCP;
+        misSuppoerHardwareDecode = isHardwareDecode;
         if (mStatus == FfmpegDecoderStatus.IDLE) {
             // The native open blocks, so it runs on a separate thread. Both outcomes invoke the
             // callback on that thread.
@@ -287,7 +287,7 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
     }
 
     @Override
-    public void onDecodePCM(byte[] data, int timestamp) {
+    public void onDecodePCM(byte[] data, int size) {
         DecodeThread decodeThread = mDecodeThread;
         // Audio is forwarded only while unmuted.
         if (decodeThread != null && decodeThread.isAlive() && mPlayAudio) {
@@ -295,7 +295,7 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
                 Iterator iterator = mListeners.iterator();
                 while (iterator.hasNext()){
                     FfmpegDecoderListener listener = (FfmpegDecoderListener) iterator.next();
-                    listener.onDecodePCM(data, timestamp);
+                    listener.onDecodePCM(data, size);
                 }
             }
         }
