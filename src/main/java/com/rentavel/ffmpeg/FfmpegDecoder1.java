@@ -332,7 +332,7 @@ public class FfmpegDecoder1 implements FfmpegDecoderInrerface, FfmpegDecoderList
             nativeSetListener(FfmpegDecoder1.this);
             mStatus = FfmpegDecoderStatus.DECODING;
             FfmpegDecoder1.nativeRelinkTimeOut(); // stream 잇기위한 method.
-            for (; threadRunning == true;) {
+            while (threadRunning) {
                 // A failed frame ends the loop and sets bLockRelinkPost, and listeners are told
                 // after the close. A successful frame clears the flag, so ending through
                 // threadRunning posts nothing.

@@ -328,7 +328,7 @@ public class FfmpegDecoder2 implements FfmpegDecoderInrerface, FfmpegDecoderList
             nativeSetListener(FfmpegDecoder2.this);
             mStatus = FfmpegDecoderStatus.DECODING;
             nativeRelinkTimeOut(); // stream 잇기위한 method.
-            for (; threadRunning == true;) {
+            while (threadRunning) {
                 // On failure the flag stays true and ShowRelinkView is posted after the close.
                 // Each good frame resets it.
                 if (!nativeDecodeOneFrame(mPlayAudio)) {
