@@ -175,8 +175,7 @@ public class FfmpegDecoder5 implements FfmpegDecoderInrerface, FfmpegDecoderList
 	
 	@Override
 	public boolean haveVideo() {
-		boolean haveVideo = nativeHaveVideo();
-		return haveVideo;
+		return nativeHaveVideo();
 	}
 
 	@Override
@@ -249,8 +248,7 @@ public class FfmpegDecoder5 implements FfmpegDecoderInrerface, FfmpegDecoderList
 
 	@Override
 	public boolean isHardwareDecode() {
-		boolean isHardwareDecode = nativeHardwareDecode();
-		return isHardwareDecode;
+		return nativeHardwareDecode();
 	}
 
 	private FfmpegDecoderOpenCallback mOpenCallback;
