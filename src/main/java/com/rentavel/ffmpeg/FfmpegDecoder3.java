@@ -346,7 +346,7 @@ public class FfmpegDecoder3 implements FfmpegDecoderInrerface, FfmpegDecoderList
     }
 
     @Override
-    public void ShowDewarpMsg(boolean IsDroge)
+    public void ShowDewarpMsg(boolean bshow)
     {
     }
 

@@ -345,7 +345,7 @@ public class FfmpegDecoder4 implements FfmpegDecoderInrerface, FfmpegDecoderList
     }
 
     @Override
-    public void ShowDewarpMsg(boolean IsDroge)
+    public void ShowDewarpMsg(boolean bshow)
     {
     }
 

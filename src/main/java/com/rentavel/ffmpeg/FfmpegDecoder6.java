@@ -304,7 +304,7 @@ public class FfmpegDecoder6 implements FfmpegDecoderInrerface, FfmpegDecoderList
     //FfmpegDecoderListener
 
 	@Override
-	public void ShowDewarpMsg(boolean showDevice) {
+	public void ShowDewarpMsg(boolean bshow) {
 		
 	}
 
@@ -317,11 +317,11 @@ public class FfmpegDecoder6 implements FfmpegDecoderInrerface, FfmpegDecoderList
 
 	//FfmpegDecoderBuffer
 	@Override
-	public Object allocateBitmap(int width, int header) {
+	public Object allocateBitmap(int width, int height) {
 		// Returns null when no buffer has been set.
 		FfmpegDecoderBuffer buffer = mBuffer;
 		if (buffer != null) {
-			return buffer.allocateBitmap(width, header);
+			return buffer.allocateBitmap(width, height);
 		}
 		return null;
 	}

@@ -52,8 +52,8 @@ public class FfmpegDecoder7 implements FfmpegDecoderInrerface, FfmpegDecoderList
         mStatus = FfmpegDecoderStatus.IDLE;
     }
 
-    public FfmpegDecoder7(boolean flag) {
-        mPlayAudio = flag;
+    public FfmpegDecoder7(boolean playAudio) {
+        mPlayAudio = playAudio;
         mStatus = FfmpegDecoderStatus.IDLE;
     }
 
