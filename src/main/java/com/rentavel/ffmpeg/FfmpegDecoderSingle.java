@@ -458,8 +458,8 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
     }
 
     //觸控模式 -放大縮小
-    public void SetTouchZoom(int x, int y) {
-        nativePanomorphOnTouchZoom(x, y);
+    public void SetTouchZoom(int change, int index) {
+        nativePanomorphOnTouchZoom(change, index);
     }
 
     //離開觸控模式
@@ -540,7 +540,7 @@ public class FfmpegDecoderSingle implements FfmpegDecoderInrerface, FfmpegDecode
 
     private static native void nativePanomorphPosition(int nPositon);
 
-    private static native void nativePanomorphOnTouchZoom(int x, int y);
+    private static native void nativePanomorphOnTouchZoom(int change, int index);
 
     private static native void nativePanomorphOnTouchMove(int x, int y, int nPoint);
 
