@@ -151,7 +151,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
         index = tag;
     }
 
-    boolean ChabgeColor = false;
+    boolean bChangingColor = false;
     int ColorFlag = 0;
     /**
      * Alternates the connect text between two colors every 1000 ms and reschedules itself until
@@ -209,7 +209,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
     @Override
 
     public void onDewarpMsg(boolean bShow) {
-        // true blanks the image, shows the connect text and starts blinking once. ChabgeColor
+        // true blanks the image, shows the connect text and starts blinking once. bChangingColor
         // keeps a repeat call from starting a second timer.
         if (bShow) {
             if (mConnectView.getVisibility() == View.GONE) {
@@ -219,9 +219,9 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
                     public void run() {
                         mImageView.setImageDrawable(null);
                         mConnectView.setVisibility(View.VISIBLE);
-                        if (!ChabgeColor) {
+                        if (!bChangingColor) {
                             mHandler.postDelayed(ChangeColor, 1000);
-                            ChabgeColor = true;
+                            bChangingColor = true;
                         }
                     }
                 });
@@ -232,7 +232,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
 
                     @Override
                     public void run() {
-                        ChabgeColor = false;
+                        bChangingColor = false;
                         mLoading.setVisibility(View.GONE);
 
                     }
@@ -247,7 +247,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
                     public void run() {
                         mConnectView.setVisibility(View.GONE);
                         mHandler.removeCallbacks(ChangeColor);
-                        ChabgeColor = false;
+                        bChangingColor = false;
 
                     }
                 });
@@ -258,7 +258,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
 
     public void StopColorTimer() {
         mHandler.removeCallbacks(ChangeColor);
-        ChabgeColor = false;
+        bChangingColor = false;
     }
 
     /**

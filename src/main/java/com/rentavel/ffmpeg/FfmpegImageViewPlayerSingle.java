@@ -41,7 +41,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 	
 	public int index = 0;
 	
-	boolean ChabgeColor = false;
+	boolean bChangingColor = false;
 	
 	int ColorFlag = 0;
 	
@@ -197,9 +197,9 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 					mConnectView.setVisibility(View.VISIBLE);
 					// The flag allows only one ChangeColor chain to be queued. A second chain
 					// would double the toggle rate.
-					if(!ChabgeColor) {
+					if(!bChangingColor) {
 						mHandler.postDelayed(ChangeColor, 1000);
-						ChabgeColor = true;
+						bChangingColor = true;
 					}
 					
 				}
@@ -211,7 +211,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 		    {
 		    	mHandler.post(new Runnable() {
 					public void run() {
-						ChabgeColor = false;
+						bChangingColor = false;
 						mLoading.setVisibility(View.GONE);
 						
 					}
@@ -230,7 +230,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 				public void run() {
 					mConnectView.setVisibility(View.GONE);	
 					mHandler.removeCallbacks(ChangeColor);
-					ChabgeColor = false;
+					bChangingColor = false;
 				}
 			});
 		    }
@@ -259,7 +259,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 	
 	public void StopColorTimer() {
 		mHandler.removeCallbacks(ChangeColor);
-		ChabgeColor = false;
+		bChangingColor = false;
 	}
 
 	/**
