@@ -39,8 +39,8 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
     public FfmpegImageViewPlayer() {
     }
 
-    public FfmpegImageViewPlayer(boolean alwaysConnect) {
-        super(alwaysConnect);
+    public FfmpegImageViewPlayer(boolean playAudio) {
+        super(playAudio);
     }
 
     boolean mViewReady = false;

@@ -50,8 +50,8 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 		
 	}
 	
-	public FfmpegImageViewPlayerSingle (boolean option){
-		super(option);
+	public FfmpegImageViewPlayerSingle (boolean playAudio){
+		super(playAudio);
 		
 	}
 	
@@ -144,8 +144,8 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 		bLockPost = false;
 	}
 	
-	public void setLinkView(android.widget.ProgressBar imageView,android.widget.TextView textview){
-		mLoading = imageView ;
+	public void setLinkView(android.widget.ProgressBar progressBar,android.widget.TextView textview){
+		mLoading = progressBar ;
 		mConnectView = textview;
 	}
 	
