@@ -146,7 +146,7 @@ public class FfmpegImageViewPlayer extends FfmpegBasePlayer {
 
     public int index = 0;
 
-    public void setFouckView(int tag) {
+    public void setFocusView(int tag) {
 
         index = tag;
     }

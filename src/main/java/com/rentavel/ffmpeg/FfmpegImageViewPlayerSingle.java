@@ -140,7 +140,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 	{
 		
 	}
-	public void UnLoackPost() {
+	public void UnLockPost() {
 		bLockPost = false;
 	}
 	
@@ -149,7 +149,7 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 		mConnectView = textview;
 	}
 	
-	public void setFouckView(int index) {
+	public void setFocusView(int index) {
 		this.index = index;
 	}
 
