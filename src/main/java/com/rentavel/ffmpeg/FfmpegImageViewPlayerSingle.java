@@ -272,14 +272,14 @@ public class FfmpegImageViewPlayerSingle extends FfmpegBasePlayer {
 
 
 		if (v instanceof ImageView) {
-			ImageView mImgview = (ImageView)v;
+			ImageView imageView = (ImageView)v;
 
-			Drawable mDrawable = mImgview.getDrawable();
-			if(mDrawable != null && mDrawable instanceof BitmapDrawable){
-				Bitmap mBitmap = ((BitmapDrawable)mDrawable).getBitmap();
-				if(mBitmap != null && !mBitmap.isRecycled()){
-					mImgview.setImageBitmap(null);
-					mBitmap.recycle();
+			Drawable drawable = imageView.getDrawable();
+			if(drawable != null && drawable instanceof BitmapDrawable){
+				Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
+				if(bitmap != null && !bitmap.isRecycled()){
+					imageView.setImageBitmap(null);
+					bitmap.recycle();
 				}
 			}
 		}
