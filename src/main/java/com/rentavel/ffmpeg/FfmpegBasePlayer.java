@@ -386,8 +386,8 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
     }
 
     protected boolean initAudio() {
-        mProgress = (double) 0;
-        mProgressBase = (double) 0;
+        mProgress = 0;
+        mProgressBase = 0;
 
         if (mDecoderInterface != null) {
             mSampleRate = mDecoderInterface.getSampleRate();
