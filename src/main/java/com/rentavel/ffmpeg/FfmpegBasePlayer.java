@@ -94,13 +94,13 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
      */
     private class PlayAsync extends Thread {
         private final String tUri;
-        private final int CodeTpye;
+        private final int codeType;
         private final boolean isSupportHarewareDecode;
         private final boolean isTCP;
 
         public PlayAsync(String uri, int codeType, boolean isTCP, boolean supportHardwareDecode) {
             tUri = uri;
-            CodeTpye = codeType;
+            this.codeType = codeType;
             isSupportHarewareDecode = supportHardwareDecode;
             this.isTCP = isTCP;
             initDecoder();
@@ -113,7 +113,7 @@ public abstract class FfmpegBasePlayer implements DigiMediaPlayerInterface, Ffmp
                 // to the open timeout.
                 notifyPlayerUpdate();
                 if (mDecoderInterface != null) {
-                    mDecoderInterface.open(tUri, CodeTpye, isTCP, isSupportHarewareDecode, new FfmpegDecoderOpenCallback() {
+                    mDecoderInterface.open(tUri, codeType, isTCP, isSupportHarewareDecode, new FfmpegDecoderOpenCallback() {
                         @Override
                         public void onFfmpegDecoderOpened() {
 
