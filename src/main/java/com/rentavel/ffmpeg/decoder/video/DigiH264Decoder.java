@@ -47,7 +47,7 @@ public class DigiH264Decoder {
 	}
 
 	@SuppressWarnings({ "unused" })
-	private native void nativeSetListener(Object wef);
+	private native void nativeSetListener(Object weakRef);
 	private static native boolean nativeOpen();
 	private static native Object nativeDecode(byte[] data, int length);
 	private static native boolean nativeClose();

@@ -49,7 +49,7 @@ public class DigiH265Decoder {
 	}
 
 	@SuppressWarnings({ "unused" })
-	private native void nativeSetListener(Object wef);
+	private native void nativeSetListener(Object weakRef);
 	private static native boolean nativeOpen();
 	private static native Object nativeDecode(byte[] data, int length);
 	private static native boolean nativeClose();

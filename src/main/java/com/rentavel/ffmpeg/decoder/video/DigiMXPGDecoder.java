@@ -48,7 +48,7 @@ public class DigiMXPGDecoder {
 	}
 
 	@SuppressWarnings({ "unused" })
-	private native void nativeSetListener(Object wef);
+	private native void nativeSetListener(Object weakRef);
 	private static native boolean nativeOpen();
 	private static native Object nativeDecode(byte[] data, int length);
 	private static native boolean nativeClose();
