@@ -8,17 +8,17 @@ import java.util.Queue;
 import org.json.JSONObject;
 
 /**
- * Contract for a player addressed by NVR IP, port and channel. State comes from getStatus or the
+ * Contract for a player given a stream path, codec type and stream. State comes from getStatus or the
  * is* queries, and events go to listeners registered through addListener.
  */
 public interface DigiMediaPlayerInterface {
-	public void setPlayerInfo(String nvr_ip, int devicePort, int channelnum, boolean isSpeeker, boolean isMute);
+	public void setPlayerInfo(String path, int codecType, int stream, boolean isTCP, boolean supportHardwareDecode);
 	public boolean isPreparing();
 	public boolean isPlaying();
 	public boolean isPaused();
 	public boolean isCompleted();
 	public DigiMediaPlayerStatus getStatus();
-	public void setViewObject(int device_type, ImageView volumeView,Bitmap volumeOnBitmap,Bitmap volumeOffBitmap);
+	public void setViewObject(int decodeId, ImageView hardwareDecodeView,Bitmap hardwareDecodeOnBitmap,Bitmap hardwareDecodeOffBitmap);
 	public void addListener(DigiMediaPlayerListener listener);
 	public void removeListener(DigiMediaPlayerListener listener);
 	public void release();

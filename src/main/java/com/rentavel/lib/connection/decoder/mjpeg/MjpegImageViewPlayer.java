@@ -63,13 +63,13 @@ public class MjpegImageViewPlayer implements DigiMediaPlayerInterface {
 	}
 
 	@Override
-	public void setViewObject(int type, ImageView image,
-			Bitmap bg1, Bitmap bg2) {
+	public void setViewObject(int decodeId, ImageView hardwareDecodeView,
+			Bitmap hardwareDecodeOnBitmap, Bitmap hardwareDecodeOffBitmap) {
 	}
 	
 	@Override
-	public void setPlayerInfo(String url, int encryptType, int testingType,
-			boolean isScaleUp, boolean needEnlarge) {
+	public void setPlayerInfo(String url, int codecType, int stream,
+			boolean isTCP, boolean supportHardwareDecode) {
 		mUrl = url;
 		// Only the url is used, and decoding starts right away.
 		this.resume();
