@@ -236,8 +236,6 @@ public class TwoWayAudio {
 				try {
 					String basicAuth = UrlUtil.getBasicAuth(URl);
 					URL url = new URL(URl);
-					url.getHost();
-					url.getPort();
 					String path = url.getPath();
 					
 					if (mSocket.getOutputStream() != null) {
