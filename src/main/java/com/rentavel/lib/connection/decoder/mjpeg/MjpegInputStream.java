@@ -136,7 +136,6 @@ public class MjpegInputStream extends DataInputStream {
         BitmapFactory.Options opt2 = new BitmapFactory.Options();
         opt2.inSampleSize = resol;
         // Returns null when the bytes cannot be decoded as an image.
-        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(frameData), null, opt2);
-		return bitmap;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(frameData), null, opt2);
     }
 }
