@@ -124,12 +124,12 @@ public class MJStreamController {
 			throw new DecoderException(DecoderException.Type.READ_HEADER_FAILED, MJStreamController.class);
 		}
 		try {
-			byte[] InputSequence = mStreamSplit.readToBoundary(mBoundary);
-			if (InputSequence.length == 0) {
+			byte[] frame = mStreamSplit.readToBoundary(mBoundary);
+			if (frame.length == 0) {
 				LogUtil.e(TAG, "Empty Image Read");
 				return null;
 			}
-			return InputSequence;
+			return frame;
 		} catch (IOException e) {
 			LogUtil.e(TAG, "readToBoundary Failed");
 			e.printStackTrace();
