@@ -216,7 +216,7 @@ public class ImagePagerIndicator extends View implements ViewPagerIndicator{
 	
 		if (mIndicator != null) {
 			float position = mCurrentPosition;
-			float nearestInt = (float) Math.round(position);
+			float nearestInt = Math.round(position);
 			// The indicator fades toward the midpoint between pages. At 1.3 the alpha is 0.7 * 255
 			// = 178, and at 1.5 Math.round gives 2, so it drops to 127.
 			float alpha = Math.abs(mCurrentPosition - nearestInt); 
