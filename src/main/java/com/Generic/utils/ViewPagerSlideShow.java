@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
 public class ViewPagerSlideShow {
 	private ViewPager mViewPager;
-	private int mCurrentScrollState = 0;
+	private int mCurrentScrollState = ViewPager.SCROLL_STATE_IDLE;
 	private OnPageChangeListener mListener;
 	private long mDuration;
 	private boolean mSlideShow = false;
