@@ -13,7 +13,7 @@ public class RentavelAutoDiscoveryPacket {
 		// The name is zero-padded up to byte 15, then 110 follows as a big-endian short in bytes
 		// 15–16. The rest of the 64 bytes stay zero.
 		buffer.position(15);
-		buffer.putShort((short) 110);
+		buffer.putShort((short) COMMAND_ID);
 		
 		return buffer.array();
 	}

@@ -592,7 +592,7 @@ public class SplitViewActivity extends FragmentActivity
 			{
 				return;
 			}
-			startActivity(EventSearchFilterActivity.createIntent(mContext, 0));
+			startActivity(EventSearchFilterActivity.createIntent(mContext, EventSearchFilterActivity.FILTER_EVENT_SEARCH));
 		}
 
 		else if (view.getId() == R.id.tab_playback)
