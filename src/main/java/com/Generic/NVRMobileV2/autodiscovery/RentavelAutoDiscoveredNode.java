@@ -60,7 +60,7 @@ public class RentavelAutoDiscoveredNode {
 	 * Little-endian: the low byte is at offset and the high byte at offset+1.
 	 */
 	private int extractShort (byte[] buffer, int offset) {
-		return ((int)buffer[offset+1])*256+buffer[offset];
+		return buffer[offset+1]*256+buffer[offset];
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public class EventEntryProvider extends EntryClient<RentavelNvrPlaybackInterval>
 		// Shifts the window by the phone's raw offset minus the NVR's hour offset. For example, a
 		// phone at UTC+8 and an NVR at 0 move it 28800 s later. The raw offset ignores daylight
 		// saving.
-		int tzOffset = (int) (TimeZone.getDefault().getRawOffset()/1000) - (RentavelApplication.getInstance().getNvr().getTimeZoneOffset()*60*60);
+		int tzOffset = TimeZone.getDefault().getRawOffset()/1000 - (RentavelApplication.getInstance().getNvr().getTimeZoneOffset()*60*60);
 		int startTime = mFilterCondition.getStartTime() + tzOffset;
 		int endTime = mFilterCondition.getEndTime() + tzOffset;
 

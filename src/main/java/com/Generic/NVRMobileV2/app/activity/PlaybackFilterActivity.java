@@ -180,7 +180,7 @@ public class PlaybackFilterActivity extends Activity implements View.OnClickList
 				// Seconds to add to convert device-local times to NVR-local ones. For example,
 				// device UTC+8 (28800) and NVR offset 1 (3600) give 25200. getRawOffset leaves out
 				// daylight saving.
-				int timezoneDiffferenceOffset = (int) ((TimeZone.getDefault().getRawOffset()/1000) -  
+				int timezoneDiffferenceOffset = ((TimeZone.getDefault().getRawOffset()/1000) -  
 						(RentavelApplication.getInstance().getNvr().getTimeZoneOffset() * 60 * 60));
 				int StartTime = mCondition.getStartTime() + timezoneDiffferenceOffset;
 				int EndTime = mCondition.getEndTime() + timezoneDiffferenceOffset;

@@ -125,7 +125,7 @@ public class RemoteControlActivity extends FragmentActivity implements
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = (Fragment) mPages.get(position);
+			Fragment fragment = mPages.get(position);
 
 			if (fragment == null) {
 				switch (position) {

@@ -34,7 +34,7 @@ public class SingleViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		RentavelLiveFragment fragment = (RentavelLiveFragment) mDatabase
+		RentavelLiveFragment fragment = mDatabase
 				.get(position);
 
 		if (fragment == null) {

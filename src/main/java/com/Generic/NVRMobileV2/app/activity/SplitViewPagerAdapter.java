@@ -56,9 +56,9 @@ public class SplitViewPagerAdapter extends FragmentStatePagerAdapter  {
     public int getCount() {
         if (entryCount < 0) {
             if (!RentavelApplication.getInstance().IsFavoriteMode)
-                entryCount = (double) mListEntry.getNodeListArray().length();
+                entryCount = mListEntry.getNodeListArray().length();
             else
-                entryCount = (double)mListEntry.getAllNodeListArray().length();
+                entryCount = mListEntry.getAllNodeListArray().length();
         }
 
         // The split mode is taken only when above 1; otherwise the last stored value is kept.

@@ -62,7 +62,7 @@ public class FavoriteListFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        JSONObject entry = (JSONObject) mAdapter.getItem(position);
+        JSONObject entry = mAdapter.getItem(position);
         RentavelFavoriteListEntry favorite = new RentavelFavoriteListEntry(entry);
         // A favorite with no nodes has nothing to show, so it only raises an alert and opens no
         // screen.
