@@ -170,14 +170,12 @@ public class EventSearchFilterActivity extends Activity implements View.OnClickL
 				showDatePicker(mCondition.getEndTime());
 				break;
 			case R.id.filter_channel_layout: {
-				String tag = CHECK_CH;
-				Intent intent = CheckBoxListActivity.createIntent(mContext, tag, mChannelNames, mCondition.getChannels());
+				Intent intent = CheckBoxListActivity.createIntent(mContext, CHECK_CH, mChannelNames, mCondition.getChannels());
 				this.startActivityForResult(intent, REQUEST_CHECK_LIST);
 				break;
 			}
 			case R.id.filter_event_layout: {
-				String tag = CHECK_EVENT;
-				Intent intent = CheckBoxListActivity.createIntent(mContext, tag, mEventNames, mCondition.getEventTypes());
+				Intent intent = CheckBoxListActivity.createIntent(mContext, CHECK_EVENT, mEventNames, mCondition.getEventTypes());
 				this.startActivityForResult(intent, REQUEST_CHECK_LIST);
 				break;
 			}

@@ -101,8 +101,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 	protected void attachBaseContext(Context newBase) {
 		// The base context is replaced by the one LanguageUtil returns before super runs, so
 		// resources resolve through it.
-		Context context = LanguageUtil.attachBaseContext(newBase);
-		super.attachBaseContext(context);
+		super.attachBaseContext(LanguageUtil.attachBaseContext(newBase));
 	}
 
 	@Override

@@ -67,8 +67,7 @@ public class MainListAdapter extends BaseAdapter implements SixVrCallback {
         nvrState.setVisibility(View.VISIBLE);
         nvrEditButton.setVisibility(View.VISIBLE);
         // A new listener is made on each bind so it captures this row's current position.
-        ItemButton_Click IItemButton = new ItemButton_Click(position);
-        nvrEditButton.setOnClickListener(IItemButton);
+        nvrEditButton.setOnClickListener(new ItemButton_Click(position));
 
         RentavelNvr nvr = mNvrList.get(position);
         // Registers this adapter so that onStateChange from this NVR redraws the list.
