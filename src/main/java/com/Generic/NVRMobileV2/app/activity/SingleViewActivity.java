@@ -121,10 +121,10 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
     private boolean isAudioEnable = false;
 
     private String listEntryString = null;
-    private boolean isbIsSupportTwoWayAudio = false;
+    private boolean bIsSupportTwoWayAudio = false;
     private boolean bIsTwoWayAudio = false;
 
-    private Handler mHSnapshotandler = new Handler();
+    private Handler mSnapshotHandler = new Handler();
 
     /**
      * Only the tab flag and the audio flag survive recreation. onConfigurationChanged then sets
@@ -164,8 +164,8 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             listEntryString = getIntent().getStringExtra("list_entry");
             JSONObject currentEntry;
             mListEntry = new RentavelFavoriteListEntry(new JSONObject(listEntryString));
-            JSONArray ArrayList = mListEntry.getNodeListArray();
-            currentEntry = ArrayList.getJSONObject(mCurrentPage);
+            JSONArray nodeList = mListEntry.getNodeListArray();
+            currentEntry = nodeList.getJSONObject(mCurrentPage);
             String id = currentEntry.getString("favorite_nvr_id");
             mChannel = currentEntry.getInt("favorite_nvr_ch");
             mNvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
@@ -174,8 +174,8 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
                 mCurrentPage = 0;
                 JSONObject currentEntry;
                 mListEntry = new RentavelFavoriteListEntry(new JSONObject(listEntryString));
-                JSONArray ArrayList = mListEntry.getNodeListArray();
-                currentEntry = ArrayList.getJSONObject(mCurrentPage);
+                JSONArray nodeList = mListEntry.getNodeListArray();
+                currentEntry = nodeList.getJSONObject(mCurrentPage);
                 String id = currentEntry.getString("favorite_nvr_id");
                 mChannel = currentEntry.getInt("favorite_nvr_ch");
                 mNvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
@@ -205,9 +205,9 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
         // then disabled.
         String bsUri = mNvr.getTwoWayAudioPath(mChannel, false);
         if (bsUri != null) {
-            isbIsSupportTwoWayAudio = true;
+            bIsSupportTwoWayAudio = true;
         } else {
-            isbIsSupportTwoWayAudio = false;
+            bIsSupportTwoWayAudio = false;
         }
 
 
@@ -370,13 +370,13 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
         if (sScreenType == ScreenType.LANDSCAPE_NORMAL) {
             if (mTabShow) {
                 if (mViewMode == VIEW_MODE.SLIDE) {
-                    if (isbIsSupportTwoWayAudio) {
+                    if (bIsSupportTwoWayAudio) {
                         getMenuInflater().inflate(R.menu.single_view_land_down_slide_on_twoway_off, menu);
                     } else {
                         getMenuInflater().inflate(R.menu.single_view_land_down_slide_on_twoway_disable, menu);
                     }
                 } else {
-                    if (isbIsSupportTwoWayAudio) {
+                    if (bIsSupportTwoWayAudio) {
                         if (bIsTwoWayAudio) {
                             getMenuInflater().inflate(R.menu.single_view_land_down_slide_off_twoway_on, menu);
                         } else {
@@ -388,13 +388,13 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
                 }
             } else {
                 if (mViewMode == VIEW_MODE.SLIDE) {
-                    if (isbIsSupportTwoWayAudio) {
+                    if (bIsSupportTwoWayAudio) {
                         getMenuInflater().inflate(R.menu.single_view_land_up_slide_on_twoway_off, menu);
                     } else {
                         getMenuInflater().inflate(R.menu.single_view_land_up_slide_on_twoway_disable, menu);
                     }
                 } else {
-                    if (isbIsSupportTwoWayAudio) {
+                    if (bIsSupportTwoWayAudio) {
                         if (bIsTwoWayAudio) {
                             getMenuInflater().inflate(R.menu.single_view_land_up_slide_off_twoway_on, menu);
                         } else {
@@ -407,13 +407,13 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             }
         } else {
             if (mViewMode == VIEW_MODE.SLIDE) {
-                if (isbIsSupportTwoWayAudio) {
+                if (bIsSupportTwoWayAudio) {
                     getMenuInflater().inflate(R.menu.single_view_slide_on_twoway_off, menu);
                 } else {
                     getMenuInflater().inflate(R.menu.single_view_slide_on_twoway_disable, menu);
                 }
             } else {
-                if (isbIsSupportTwoWayAudio) {
+                if (bIsSupportTwoWayAudio) {
                     if (bIsTwoWayAudio) {
                         getMenuInflater().inflate(R.menu.single_view_slide_off_twoway_on, menu);
                     } else {
@@ -679,7 +679,7 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             if (LastImage != null) {
                 new SnapshotDialog(mContext, LastImage).show();
             } else {
-                mHSnapshotandler.postDelayed(GetSnapshot, 250);
+                mSnapshotHandler.postDelayed(GetSnapshot, 250);
             }
         }
     };
@@ -692,11 +692,11 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
         DeleteGetSnapshot();
 
         mFragment.LockImage();
-        mHSnapshotandler.postDelayed(GetSnapshot, 250);
+        mSnapshotHandler.postDelayed(GetSnapshot, 250);
     }
 
     private void DeleteGetSnapshot() {
-        mHSnapshotandler.removeCallbacks(GetSnapshot);
+        mSnapshotHandler.removeCallbacks(GetSnapshot);
     }
 
     DialogInterface.OnClickListener pointSelected = new DialogInterface.OnClickListener() {
@@ -1019,8 +1019,8 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             }
             try {
                 JSONObject currentEntry;
-                JSONArray ArrayList = mListEntry.getNodeListArray();
-                currentEntry = ArrayList.getJSONObject(mCurrentPage);
+                JSONArray nodeList = mListEntry.getNodeListArray();
+                currentEntry = nodeList.getJSONObject(mCurrentPage);
                 String id = currentEntry.getString("favorite_nvr_id");
                 mChannel = currentEntry.getInt("favorite_nvr_ch");
                 mNvr = RentavelApplication.getInstance().getNvrPool().getNvrById(id);
@@ -1031,9 +1031,9 @@ public class SingleViewActivity extends FragmentActivity implements View.OnClick
             // because the menu resource depends on this flag.
             String bsUri = mNvr.getTwoWayAudioPath(mChannel, false);
             if (bsUri != null) {
-                isbIsSupportTwoWayAudio = true;
+                bIsSupportTwoWayAudio = true;
             } else {
-                isbIsSupportTwoWayAudio = false;
+                bIsSupportTwoWayAudio = false;
             }
             invalidateOptionsMenu();
 
