@@ -270,12 +270,12 @@ public class EventSearchFilterActivity extends Activity implements View.OnClickL
 			mCalendar.set(Calendar.YEAR, year);
 			mCalendar.set(Calendar.MONTH, monthOfYear);
 			mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			TimePickerDialog dayPicker = new TimePickerDialog(mContext, onTimeSet, 
+			TimePickerDialog timePicker = new TimePickerDialog(mContext, onTimeSet, 
 					mCalendar.get(Calendar.HOUR_OF_DAY), mCalendar.get(Calendar.MINUTE), true) {
 				@Override
 				protected void onStop() {}
 			};
-			dayPicker.show();
+			timePicker.show();
 		}
 	};
 	

@@ -129,10 +129,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 		final int offset = (int) (nvr.getTimeZoneOffset() * 60 * 60 * 1000L);
 		DATE_FORMAT.setTimeZone(new SimpleTimeZone(offset, ""));
 
-		final String playbackJson = getIntent().getStringExtra(
+		final String playbackStatement = getIntent().getStringExtra(
 				KEY_PLAYBACK_STATEMENT);
 
-		if (playbackJson != null) {
+		if (playbackStatement != null) {
 			// The dialog stays up until the first onProgress or onError dismisses it. The user can
 			// cancel it.
 			if (mProgressDialog == null) {
@@ -142,7 +142,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener,
 
 			// A player is created only when the playback extra is present. Otherwise mPlayer and
 			// mInterval stay null.
-			mInterval = new RentavelNvrPlaybackInterval(playbackJson);
+			mInterval = new RentavelNvrPlaybackInterval(playbackStatement);
 			mPlayer = new RentavelPlaybackPlayer();
 			mPlayer.setNodeAndInterval(nvr, mInterval);
 		}

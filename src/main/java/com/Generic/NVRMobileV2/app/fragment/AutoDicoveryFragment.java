@@ -107,14 +107,14 @@ public class AutoDicoveryFragment extends Fragment implements RentavelAutoDiscov
      * row. node.mac must not be null.
      */
     private void checkAddtoList(RentavelAutoDiscoveredNode node) {
-        boolean isExit = false;
+        boolean isExist = false;
         for (int j = 0; j < mDiscoveredList.size(); j++) {
             if (node.mac.equals(mDiscoveredList.get(j).mac)) {
-                isExit = true;
+                isExist = true;
                 break;
             }
         }
-        if (!isExit)
+        if (!isExist)
             mDiscoveredList.add(node);
     }
 
