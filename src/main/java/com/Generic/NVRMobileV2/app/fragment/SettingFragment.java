@@ -520,7 +520,7 @@ public class SettingFragment extends Fragment implements
 		switch (view.getId()) {
 			case R.id.setting_version_layout:
 				// Two firmware taps plus five version taps within the window enable debug mode
-				if (Debug_ClickNum2 == 0) {
+				if (Debug_VersionClickNum == 0) {
 					// The first version tap opens a 2-second window. When it ends, both tap
 					// counters go back to zero whether or not debug mode was reached.
 					new Thread() {
@@ -528,8 +528,8 @@ public class SettingFragment extends Fragment implements
 							try {
 								sleep(DOUBLE_CLICK_TIME);
 
-								Debug_ClickNum1 = 0;
-								Debug_ClickNum2 = 0;
+								Debug_FirmwareClickNum = 0;
+								Debug_VersionClickNum = 0;
 							} catch (Exception e) {
 
 							}
@@ -538,19 +538,19 @@ public class SettingFragment extends Fragment implements
 				}
 
 				// Counts version taps inside the current window.
-				Debug_ClickNum2++;
+				Debug_VersionClickNum++;
 
 				// Requires exactly two firmware taps and the fifth version tap before the counters
 				// reset. A third firmware tap blocks the match until the next reset.
-				if (Debug_ClickNum2 == 5 && Debug_ClickNum1 == 2) {
-					Debug_ClickNum1 = 0;
-					Debug_ClickNum2 = 0;
+				if (Debug_VersionClickNum == 5 && Debug_FirmwareClickNum == 2) {
+					Debug_FirmwareClickNum = 0;
+					Debug_VersionClickNum = 0;
 
 					if (!RentavelApplication.getInstance().isDebugMode()) {
 						RentavelApplication.getInstance().setDebugMode();
 						showTipToast("Debug mode start");
 					}
-				} else if (Debug_ClickNum2 == 5 && RentavelApplication.getInstance().isDebugMode()) {
+				} else if (Debug_VersionClickNum == 5 && RentavelApplication.getInstance().isDebugMode()) {
 					// Five version taps while debug mode is already active only report that it is
 					// in use.
 					showTipToast("Debug mode is in use");
@@ -565,7 +565,7 @@ public class SettingFragment extends Fragment implements
 
 				// Firmware taps are counted outside the window, so they stay until a window ends
 				// or the unlock succeeds.
-				Debug_ClickNum1++;
+				Debug_FirmwareClickNum++;
 				break;
 			case R.id.setting_slideshow_layout:
 				showSelectIntervalDialog();
@@ -610,8 +610,8 @@ public class SettingFragment extends Fragment implements
 	 * Length of the debug tap window in milliseconds, used as the sleep time of the reset thread.
 	 */
 	private final static int DOUBLE_CLICK_TIME = 2000;
-	private int Debug_ClickNum1 = 0;
-	private int Debug_ClickNum2 = 0;
+	private int Debug_FirmwareClickNum = 0;
+	private int Debug_VersionClickNum = 0;
 	private Toast TipToast = null;
 
 	@Override
