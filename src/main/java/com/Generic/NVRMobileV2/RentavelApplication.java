@@ -610,19 +610,19 @@ public class RentavelApplication extends Application {
 
 	private String getCpuName()
 	{
-		String str1 = "/proc/cpuinfo";
-		String str2="";
+		String path = "/proc/cpuinfo";
+		String line="";
 		FileReader fr = null;
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 		try {
 
-			fr = new FileReader(str1);
-			localBufferedReader = new BufferedReader(fr);
-			while ((str2=localBufferedReader.readLine()) != null) {
-				if(str2.contains("Hardware"))
+			fr = new FileReader(path);
+			reader = new BufferedReader(fr);
+			while ((line=reader.readLine()) != null) {
+				if(line.contains("Hardware"))
 				{
-					str2 = str2.replace("Hardware\t: ","");
-					return str2;
+					line = line.replace("Hardware\t: ","");
+					return line;
 				}
 			}
 			return null;
@@ -633,7 +633,7 @@ public class RentavelApplication extends Application {
 		}finally {
 			try {
 				if (fr!=null)fr.close();
-				if (localBufferedReader!=null)localBufferedReader.close();
+				if (reader!=null)reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

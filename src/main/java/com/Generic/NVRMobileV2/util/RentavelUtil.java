@@ -11,14 +11,14 @@ public class RentavelUtil {
         if(wordStart >= 0)
         {
             wordStart++;
-            int wordStart1 = text.indexOf("\"", wordStart);
-            if(wordStart1>=0)
+            int valueStart = text.indexOf("\"", wordStart);
+            if(valueStart>=0)
             {
-                wordStart1++;
-                int wordStart2= text.indexOf("\"", wordStart1);
-                if(wordStart2>=0)
+                valueStart++;
+                int valueEnd= text.indexOf("\"", valueStart);
+                if(valueEnd>=0)
                 {
-                    return text.substring(wordStart1, wordStart2);
+                    return text.substring(valueStart, valueEnd);
                 }
             }
         }
