@@ -36,7 +36,7 @@ public class PushTest extends NvrTestCase {
 
 	@Before
 	public void forgetEarlierRegistration() throws Exception {
-		Field registered = FcmUtil.class.getDeclaredField("IsRegedit");
+		Field registered = FcmUtil.class.getDeclaredField("IsRegistered");
 		registered.setAccessible(true);
 		registered.setBoolean(null, false);
 	}

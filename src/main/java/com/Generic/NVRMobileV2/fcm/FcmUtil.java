@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class FcmUtil {
     private static final String TAG = "Rentavel_FCM";
-    private static boolean IsRegedit = false;
+    private static boolean IsRegistered = false;
     public Context context = null;
 
     public FcmUtil(){ }
@@ -21,8 +21,8 @@ public class FcmUtil {
     public void init(Context context_)
     {
         context = context_;
-        if(IsRegedit) return;
-        Thread regeditThread = new Thread(new Runnable() {
+        if(IsRegistered) return;
+        Thread registerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -34,14 +34,14 @@ public class FcmUtil {
                                     if (!task.isSuccessful()) {
                                         Log.e(TAG, "getInstanceId failed", task.getException());
                                         RentavelApplication.getInstance().Token = null;
-                                        IsRegedit  = false;
+                                        IsRegistered  = false;
                                         return;
                                     }
 
                                     String token = task.getResult().getToken();
                                     RentavelApplication.getInstance().Token = token;
                                     Log.e(TAG, "Firebase Token received");
-                                    IsRegedit  = true;
+                                    IsRegistered  = true;
                                     if(!RentavelApplication.getInstance().getNotification())
                                     {
                                         // The listener runs on the main thread, where the blocking delete may not run.
@@ -53,24 +53,24 @@ public class FcmUtil {
                 }catch (Exception e){}
             }
         });
-        regeditThread.start();
+        registerThread.start();
     }
 
     public void unRegister()
     {
-        if (IsRegedit) {
-            Thread regeditThread = new Thread(new Runnable() {
+        if (IsRegistered) {
+            Thread unregisterThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         FirebaseInstanceId.getInstance().deleteInstanceId();
                         Log.d(TAG,"FirebaseAPP反註冊");
-                        IsRegedit = false;
+                        IsRegistered = false;
                     } catch (IOException e) {
                     }
                 }
             });
-            regeditThread.start();
+            unregisterThread.start();
         }
     }
 }
