@@ -55,9 +55,9 @@ public class RentavelEventLog extends Entry {
 	 * Expects comma-separated fields: time at 0, 1-based camera index at 2, and type at 3 after an
 	 * 8-character prefix.
 	 */
-	public RentavelEventLog(String str, RentavelNvr nvr) {
-		super(str);
-		String[] eventStr = str.split(",");
+	public RentavelEventLog(String line, RentavelNvr nvr) {
+		super(line);
+		String[] eventStr = line.split(",");
 
 		try{
 			mEventTime = eventStr[0];
