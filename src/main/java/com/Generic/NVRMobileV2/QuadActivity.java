@@ -104,11 +104,11 @@ public class QuadActivity extends FragmentActivity implements RentavelSplitFragm
 	}
 
 	@Override
-	public void onOpenPTZ(boolean b, RentavelNvr nvr, int ch) {
+	public void onOpenPTZ(boolean bOpen, RentavelNvr nvr, int ch) {
 	}
 
 	@Override
-	public void onDewarp(boolean b, RentavelNvr nvr, int track) {
+	public void onDewarp(boolean bOpen, RentavelNvr nvr, int track) {
 	}
 
 	@Override
