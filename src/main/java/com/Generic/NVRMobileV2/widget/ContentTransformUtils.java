@@ -131,7 +131,7 @@ public class ContentTransformUtils {
         float contentWidth = transformedRegion.width();//original_contentWidth * scaleValue.
         float contentHeight = transformedRegion.height();
         float boundaryWidth =(float)context.getBoundaryWidth();
-        float boundaryHeight = (float)context.getBoubdaryHeight();
+        float boundaryHeight = (float)context.getBoundaryHeight();
         if (contentWidth >= boundaryWidth) {
             if (dx > 0) {
                 if (transformedRegion.left < 0) {
@@ -197,7 +197,7 @@ public class ContentTransformUtils {
      */
     public static Animation createFitBoundaryAnimation(TransformableContent context, long duration) {
         int boundaryWidth = context.getBoundaryWidth();
-        int boundaryHeight = context.getBoubdaryHeight();
+        int boundaryHeight = context.getBoundaryHeight();
 
         if (boundaryWidth <= 0 || boundaryHeight <= 0) {
             return null;
@@ -316,7 +316,7 @@ public class ContentTransformUtils {
         float contentWidth = originalRegion.width();
         float contentHeight = originalRegion.height();
         float boundaryWidth =(float)context.getBoundaryWidth();
-        float boundaryHeight = (float)context.getBoubdaryHeight();
+        float boundaryHeight = (float)context.getBoundaryHeight();
         float scale;
         float scaleHeight = (float) boundaryHeight / (float)contentHeight;
         float scaleWidth = (float) boundaryWidth / (float)contentWidth;

@@ -53,7 +53,7 @@ public class TouchController implements View.OnTouchListener {
                 // If the content overflows the boundary in either direction, a double tap returns
                 // it to fit-inside. Otherwise it zooms 3x around the tap point.
                 ContentTransformUtils.getTransformedRegion(mTransformContent, mScaledRegion);
-                if (mScaledRegion.width() > mTransformContent.getBoundaryWidth() || mScaledRegion.height() > mTransformContent.getBoubdaryHeight()) {
+                if (mScaledRegion.width() > mTransformContent.getBoundaryWidth() || mScaledRegion.height() > mTransformContent.getBoundaryHeight()) {
                     setContentScaleType(Scale.FIT_SCREEN_INSIDE);
                 } else {
                     ContentTransformUtils.zoomBy(mTransformContent, MAX_SCALE, e.getX(), e.getY());
@@ -141,7 +141,7 @@ public class TouchController implements View.OnTouchListener {
     }
 
     public void setContentScaleType(int scaleType){
-        LogUtil.d("contentHeight:"+mTransformContent.getBoubdaryHeight()+", contentWidth:"+mTransformContent.getBoundaryWidth());
+        LogUtil.d("contentHeight:"+mTransformContent.getBoundaryHeight()+", contentWidth:"+mTransformContent.getBoundaryWidth());
         ContentTransformUtils.scale(mTransformContent, scaleType);
     }
 

@@ -180,7 +180,7 @@ public class TouchDewarpController implements View.OnTouchListener {
 	 * implements it.
 	 */
 	public void setContentScaleType(int iAction) {
-		LogUtil.d("contentHeight:" + mTransformContent.getBoubdaryHeight() + ", contentWidth:" + mTransformContent.getBoundaryWidth());
+		LogUtil.d("contentHeight:" + mTransformContent.getBoundaryHeight() + ", contentWidth:" + mTransformContent.getBoundaryWidth());
 		ContentTransformUtils.scale(mTransformContent, iAction);
 	}
 

@@ -26,7 +26,7 @@ public interface TransformableContent {
 	/***
 	 * get boundary height
 	 */
-	public int getBoubdaryHeight();
+	public int getBoundaryHeight();
 	
 	/***
 	 * get image size

@@ -72,7 +72,7 @@ public class TransformableImageView extends ImageView implements TransformableCo
 	}
 
 	@Override
-	public int getBoubdaryHeight() {
+	public int getBoundaryHeight() {
 		return getHeight();
 	}
 }
