@@ -335,7 +335,7 @@ public class ContentTransformUtils {
             case Scale.FIT_SCREEN_INSIDE:
                 scale = Math.min(scaleHeight, scaleWidth);
                 break;
-            case Scale.FIT_SCREEN_CORP:
+            case Scale.FIT_SCREEN_CROP:
                 scale = Math.max(scaleHeight, scaleWidth);
                 break;
             default:
