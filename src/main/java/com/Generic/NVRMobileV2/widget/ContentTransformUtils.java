@@ -130,8 +130,8 @@ public class ContentTransformUtils {
         getTransformedRegion(context, transformedRegion);
         float contentWidth = transformedRegion.width();//original_contentWidth * scaleValue.
         float contentHeight = transformedRegion.height();
-        float boundaryWidth =(float)context.getBoundaryWidth();
-        float boundaryHeight = (float)context.getBoundaryHeight();
+        float boundaryWidth = context.getBoundaryWidth();
+        float boundaryHeight = context.getBoundaryHeight();
         if (contentWidth >= boundaryWidth) {
             if (dx > 0) {
                 if (transformedRegion.left < 0) {
@@ -315,11 +315,11 @@ public class ContentTransformUtils {
         context.getContentSize(originalRegion);
         float contentWidth = originalRegion.width();
         float contentHeight = originalRegion.height();
-        float boundaryWidth =(float)context.getBoundaryWidth();
-        float boundaryHeight = (float)context.getBoundaryHeight();
+        float boundaryWidth = context.getBoundaryWidth();
+        float boundaryHeight = context.getBoundaryHeight();
         float scale;
-        float scaleHeight = (float) boundaryHeight / (float)contentHeight;
-        float scaleWidth = (float) boundaryWidth / (float)contentWidth;
+        float scaleHeight = boundaryHeight / contentHeight;
+        float scaleWidth = boundaryWidth / contentWidth;
         switch (mode){
             case Scale.FIT_HEIGHT:
                 scale =scaleHeight;
