@@ -33,10 +33,10 @@ public class ContentTransformUtils {
      * coordinates. Example: size (0,0,200,100) with scale 2 and translate (10,20) gives
      * (10,20,410,220).
      */
-    public static void getTransformedRegion(TransformableContent context, RectF outRect) {
-        context.getContentSize(outRect);
+    public static void getTransformedRegion(TransformableContent content, RectF outRect) {
+        content.getContentSize(outRect);
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
         transform.mapRect(outRect);
     }
 
@@ -44,40 +44,40 @@ public class ContentTransformUtils {
      * Post-translation works in boundary pixels, so dx and dy are not multiplied by the current
      * scale.
      */
-    public static void panBy(TransformableContent context, float dx, float dy) {
+    public static void panBy(TransformableContent content, float dx, float dy) {
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
         transform.postTranslate(dx, dy);
 
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
      * Only the translation entries are overwritten and the scale is kept, so the content's mapped
      * origin lands exactly on (x, y).
      */
-    public static void panTo(TransformableContent context, float x, float y) {
+    public static void panTo(TransformableContent content, float x, float y) {
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
         float[] v = sTmpFloats;
         transform.getValues(v);
         v[Matrix.MTRANS_X] = x;
         v[Matrix.MTRANS_Y] = y;
 
         transform.setValues(v);
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
      * The pivot is in boundary coordinates and stays fixed on screen. The factor multiplies the
      * current scale, so 2 followed by 1.5 gives 3.
      */
-    public static void zoomBy(TransformableContent context, float scale, float pivotX, float pivotY) {
+    public static void zoomBy(TransformableContent content, float scale, float pivotX, float pivotY) {
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
         transform.postScale(scale, scale, pivotX, pivotY);
 
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
@@ -85,53 +85,53 @@ public class ContentTransformUtils {
      * so focusX and focusY are the final, unscaled position of the content origin.
      */
     public static void zoomAndPanTo(
-            TransformableContent context, float scale, float focusX, float focusY) {
+            TransformableContent content, float scale, float focusX, float focusY) {
         Matrix transform = sTmpMatrix;
         transform.reset();
         transform.postScale(scale, scale);
         transform.postTranslate(focusX, focusY);
 
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
      * setScale replaces the whole matrix, so any earlier pan or zoom is dropped and the value read
      * just before has no effect.
      */
-    public static void zoomTo(TransformableContent context, float scale) {
+    public static void zoomTo(TransformableContent content, float scale) {
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
 
         transform.setScale(scale, scale);
 
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
      * As above, the whole matrix is replaced, here by a scale around the pivot.
      */
-    public static void zoomTo(TransformableContent context, float scale, float pivotX, float pivotY) {
+    public static void zoomTo(TransformableContent content, float scale, float pivotX, float pivotY) {
         Matrix transform = sTmpMatrix;
-        context.getContentMatrix(transform);
+        content.getContentMatrix(transform);
 
         transform.setScale(scale, scale, pivotX, pivotY);
 
-        context.setContentMatrix(transform);
+        content.setContentMatrix(transform);
     }
 
     /**
      * Pan without letting the content to be empty.
      */
-    public static void panWithBoundary(TransformableContent context, float dx, float dy) {
+    public static void panWithBoundary(TransformableContent content, float dx, float dy) {
         // On an axis where the content is at least as large as the boundary, the delta is clamped
         // so no gap opens between a content edge and the boundary edge (0 or the boundary size).
         // On a smaller axis the delta is dropped. Example: left -30 with dx 50 becomes dx 30.
         RectF transformedRegion = sTransformedRegion;
-        getTransformedRegion(context, transformedRegion);
+        getTransformedRegion(content, transformedRegion);
         float contentWidth = transformedRegion.width();//original_contentWidth * scaleValue.
         float contentHeight = transformedRegion.height();
-        float boundaryWidth = context.getBoundaryWidth();
-        float boundaryHeight = context.getBoundaryHeight();
+        float boundaryWidth = content.getBoundaryWidth();
+        float boundaryHeight = content.getBoundaryHeight();
         if (contentWidth >= boundaryWidth) {
             if (dx > 0) {
                 if (transformedRegion.left < 0) {
@@ -188,16 +188,16 @@ public class ContentTransformUtils {
             // Let the content always attach to the middle of screen.
             dy = 0;     // TODO: need to adjust after boundary changed.
         }
-        panBy(context, dx, dy);
+        panBy(content, dx, dy);
     }
 
     /**
      * Returns null when the boundary or content is empty, when no fit is needed, or when duration
      * <= 0. In that last case any fit is applied to the matrix at once.
      */
-    public static Animation createFitBoundaryAnimation(TransformableContent context, long duration) {
-        int boundaryWidth = context.getBoundaryWidth();
-        int boundaryHeight = context.getBoundaryHeight();
+    public static Animation createFitBoundaryAnimation(TransformableContent content, long duration) {
+        int boundaryWidth = content.getBoundaryWidth();
+        int boundaryHeight = content.getBoundaryHeight();
 
         if (boundaryWidth <= 0 || boundaryHeight <= 0) {
             return null;
@@ -205,8 +205,8 @@ public class ContentTransformUtils {
 
         RectF transformedRegion = sTransformedRegion;
         RectF originalRegion = sOriginRegion;
-        getTransformedRegion(context, transformedRegion);
-        context.getContentSize(originalRegion);
+        getTransformedRegion(content, transformedRegion);
+        content.getContentSize(originalRegion);
 
         // Truncated to int, so the 1-pixel tolerance below compares whole pixels.
         int originalWidth = (int) originalRegion.width();
@@ -268,11 +268,11 @@ public class ContentTransformUtils {
                 return null;
             }
             if (isZooming && isPanning) {
-                zoomAndPanTo(context, scale, tx, ty);
+                zoomAndPanTo(content, scale, tx, ty);
             } else if (isPanning) {
-                panTo(context, tx, ty);
+                panTo(content, tx, ty);
             } else if (isZooming) {
-                zoomTo(context, scale);
+                zoomTo(content, scale);
             } else {
                 return null;
             }
@@ -310,13 +310,13 @@ public class ContentTransformUtils {
      * Scales the content by mode and centers it in the boundary. Example: boundary 1080x720 and
      * content 1920x1080 give FIT_WIDTH 0.5625, FIT_HEIGHT 0.667, inside 0.5625 and crop 0.667.
      */
-    public static void scale(TransformableContent context, int mode){
+    public static void scale(TransformableContent content, int mode){
         RectF originalRegion = sOriginRegion;
-        context.getContentSize(originalRegion);
+        content.getContentSize(originalRegion);
         float contentWidth = originalRegion.width();
         float contentHeight = originalRegion.height();
-        float boundaryWidth = context.getBoundaryWidth();
-        float boundaryHeight = context.getBoundaryHeight();
+        float boundaryWidth = content.getBoundaryWidth();
+        float boundaryHeight = content.getBoundaryHeight();
         float scale;
         float scaleHeight = boundaryHeight / contentHeight;
         float scaleWidth = boundaryWidth / contentWidth;
@@ -342,7 +342,7 @@ public class ContentTransformUtils {
                 scale = Math.min(scaleHeight, scaleWidth);
         }
         // Replaces the matrix completely, discarding any previous pan or zoom.
-        ContentTransformUtils.zoomAndPanTo(context, scale, (boundaryWidth - contentWidth * scale) / 2,
+        ContentTransformUtils.zoomAndPanTo(content, scale, (boundaryWidth - contentWidth * scale) / 2,
                 (boundaryHeight - contentHeight * scale) / 2);
     }
 }
