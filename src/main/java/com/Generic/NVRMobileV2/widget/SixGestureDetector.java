@@ -158,10 +158,10 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 		float eY = e2.getY();
 		// Distances are measured from the gesture start (e1), not per step. The axis with the
 		// larger travel wins and must exceed 100 px.
-		float dX = (float) Math.abs(sX - eX);
-		float dY = (float) Math.abs(sY - eY);
-		Boolean dXBoolGodLessSX = (boolean) (sX < eX);
-		Boolean dYBoolGodLessSY = (boolean) (sY < eY);
+		float dX = Math.abs(sX - eX);
+		float dY = Math.abs(sY - eY);
+		boolean dXBoolGodLessSX = sX < eX;
+		boolean dYBoolGodLessSY = sY < eY;
 		if (bIsZoomMod==false) {
 			if (dX > dY) {
 				if (dX > PTZ_THRESHOLD_X) {
