@@ -160,12 +160,12 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 		// larger travel wins and must exceed 100 px.
 		float dX = Math.abs(sX - eX);
 		float dY = Math.abs(sY - eY);
-		boolean dXBoolGodLessSX = sX < eX;
-		boolean dYBoolGodLessSY = sY < eY;
+		boolean movedRight = sX < eX;
+		boolean movedDown = sY < eY;
 		if (bIsZoomMod==false) {
 			if (dX > dY) {
 				if (dX > PTZ_THRESHOLD_X) {
-					if (dXBoolGodLessSX) {
+					if (movedRight) {
 
 						// The callback fires only when the direction changes, so repeated scroll
 						// events for the same direction do not repeat it.
@@ -183,7 +183,7 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 				}
 			} else {
 				if (dY > PTZ_THRESHOLD_Y) {
-					if (dYBoolGodLessSY) {
+					if (movedDown) {
 						if (mFlingYTouchMod != TouchMod.DOWN) {
 							mListener.onFlingToDown();
 						}
