@@ -201,7 +201,7 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 		return true;
 	}
 
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 	}
 
 	@Override
@@ -209,14 +209,14 @@ public class SixGestureDetector implements View.OnTouchListener,GestureDetector.
 		return true;
 	}
 
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	/**
 	 * Custom handling runs first. The event is then passed to the GestureDetector, whose result is
 	 * returned.
 	 */
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		// Lifting any one finger ends zoom mode, even if two or more fingers remain.
 		case MotionEvent.ACTION_POINTER_UP:
