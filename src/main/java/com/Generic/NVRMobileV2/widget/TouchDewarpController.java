@@ -36,10 +36,10 @@ public class TouchDewarpController implements View.OnTouchListener {
 
 	private TransformableContent mTransformContent;
 
-	private FfmpegBasePlayer getFfmpegBasePlayer;
-	private FfmpegImageViewPlayer getFfmpegImageViewPlayer;
+	private FfmpegBasePlayer mBasePlayer;
+	private FfmpegImageViewPlayer mImageViewPlayer;
 
-	public TouchDewarpController(Context context, View contentView, FfmpegBasePlayer ffb, FfmpegImageViewPlayer ffibp) {
+	public TouchDewarpController(Context context, View contentView, FfmpegBasePlayer basePlayer, FfmpegImageViewPlayer imageViewPlayer) {
 		mGestureDetector = new GestureDetector(context, mOnGestureListener);
 		mScaleGestureDetector = new ScaleGestureDetector(context, mOnScaleGestureListener);
 		mGestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
@@ -60,8 +60,8 @@ public class TouchDewarpController implements View.OnTouchListener {
 			}
 		});
 		mContentView = contentView;
-		getFfmpegBasePlayer = ffb;
-		getFfmpegImageViewPlayer = ffibp;
+		mBasePlayer = basePlayer;
+		mImageViewPlayer = imageViewPlayer;
 		if (contentView instanceof TransformableContent) {
 			mTransformContent = (TransformableContent) contentView;
 		}
@@ -90,7 +90,7 @@ public class TouchDewarpController implements View.OnTouchListener {
 				iIndex = 4;
 			// The quadrant is handed to the image player here, before any move or zoom step uses
 			// it.
-			getFfmpegImageViewPlayer.index = iIndex;
+			mImageViewPlayer.index = iIndex;
 			return true;
 		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 			ZOOM = true;
@@ -99,7 +99,7 @@ public class TouchDewarpController implements View.OnTouchListener {
 			// On lift or cancel, interception is restored, the player is told the touch ended, and
 			// zoom mode and all step directions are reset.
 			startInterceptEvent();
-			getFfmpegBasePlayer.SetTouchExit();
+			mBasePlayer.SetTouchExit();
 			ZOOM = false;
 			JudgeX = 0;
 			JudgeY = 0;
@@ -140,7 +140,7 @@ public class TouchDewarpController implements View.OnTouchListener {
 				}
 
 				if (isMove)
-					getFfmpegBasePlayer.SetTouchMove(JudgeX, JudgeY, iIndex);
+					mBasePlayer.SetTouchMove(JudgeX, JudgeY, iIndex);
 			} else {
 				float zoomDis = distance(event);
 				// Spreads of 10 px or less are ignored; otherwise each move sends +10 when fingers
@@ -150,12 +150,12 @@ public class TouchDewarpController implements View.OnTouchListener {
 					if (zoomDis > OldZoom) {
 						OldZoom = zoomDis;
 						JudgeZ = 10;
-						getFfmpegBasePlayer.SetTouchZoom(10, iIndex);
+						mBasePlayer.SetTouchZoom(10, iIndex);
 						System.out.print("Zoom Out");
 					} else {
 						OldZoom = zoomDis;
 						JudgeZ = -10;
-						getFfmpegBasePlayer.SetTouchZoom(-10, iIndex);
+						mBasePlayer.SetTouchZoom(-10, iIndex);
 						System.out.print("Zoom In");
 					}
 				}

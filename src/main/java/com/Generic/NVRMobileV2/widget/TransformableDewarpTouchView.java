@@ -18,9 +18,9 @@ public class TransformableDewarpTouchView extends TransformableImageView {
 	/**
 	 * Each call installs a new controller with fresh gesture state, bound to the given players.
 	 */
-	public void setOnTouch(FfmpegBasePlayer ffb, FfmpegImageViewPlayer ffibp) {
+	public void setOnTouch(FfmpegBasePlayer basePlayer, FfmpegImageViewPlayer imageViewPlayer) {
 		setScaleType(ScaleType.FIT_CENTER);
-		setOnTouchListener(new TouchDewarpController(mContext, this, ffb, ffibp));
+		setOnTouchListener(new TouchDewarpController(mContext, this, basePlayer, imageViewPlayer));
 	}
 
 	/**
