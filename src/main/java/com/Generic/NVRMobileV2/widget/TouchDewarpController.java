@@ -179,9 +179,9 @@ public class TouchDewarpController implements View.OnTouchListener {
 	 * Uses the content view as TransformableContent, which is set only when the constructor's view
 	 * implements it.
 	 */
-	public void setContentScaleType(int iAction) {
+	public void setContentScaleType(int scaleType) {
 		LogUtil.d("contentHeight:" + mTransformContent.getBoundaryHeight() + ", contentWidth:" + mTransformContent.getBoundaryWidth());
-		ContentTransformUtils.scale(mTransformContent, iAction);
+		ContentTransformUtils.scale(mTransformContent, scaleType);
 	}
 
 	private void stopInterceptEvent() {
