@@ -419,19 +419,19 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		mPlayer.setViewObject(View.GONE, mDecodeStatic, RentavelApplication.getInstance().HardwareDecodeOpen, RentavelApplication.getInstance().HardwareDecodeClose);
 
 		boolean isTCP = mNvr.isTCP(mChannel, stream);
-		boolean IsCPUHardBlackList = CPU_Hardware_Blacklist(mNvr.getChVendor(mChannel));
+		boolean supportHardwareDecode = isHardwareDecodeSupported(mNvr.getChVendor(mChannel));
 
 		if((mPlayerMod == PlayerMod.H264) || (mPlayerMod == PlayerMod.RTSP))
 		{
-			mPlayer.setPlayerInfo(url, 0, stream, isTCP, IsCPUHardBlackList);
+			mPlayer.setPlayerInfo(url, 0, stream, isTCP, supportHardwareDecode);
 		}
 		else if (mPlayerMod == PlayerMod.MXPEG)
 		{
-			mPlayer.setPlayerInfo(url, 1, stream, isTCP, IsCPUHardBlackList);
+			mPlayer.setPlayerInfo(url, 1, stream, isTCP, supportHardwareDecode);
 		}
 		else if (mPlayerMod == PlayerMod.MJPEG)
 		{
-			mPlayer.setPlayerInfo(url, 2, stream, isTCP, IsCPUHardBlackList);
+			mPlayer.setPlayerInfo(url, 2, stream, isTCP, supportHardwareDecode);
 		}
 		
 		mPlayer.addListener(mPlayerListener);
@@ -1496,23 +1496,23 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		}
     };
 //--------------------------
-	private boolean CPU_Hardware_Blacklist(String model)
+	private boolean isHardwareDecodeSupported(String vendor)
 	{
-		boolean IsBlackList = false;
+		boolean isSupported = false;
 		if(RentavelApplication.getInstance().getHarewareDecode() == false)
 		{
-			return IsBlackList;
+			return isSupported;
 		}
 				
-		if(RentavelApplication.getInstance().CPU_HardwareBalckList.contains(model))
+		if(RentavelApplication.getInstance().CPU_HardwareBalckList.contains(vendor))
 		{
-			IsBlackList = false;
+			isSupported = false;
 		}
 		else
 		{
-			IsBlackList = true;
+			isSupported = true;
 		}
-		return IsBlackList;
+		return isSupported;
 	}
 
 	@Override

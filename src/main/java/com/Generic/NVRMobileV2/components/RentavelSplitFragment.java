@@ -453,13 +453,13 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 			boolean bTCP_Flag = false ;
 			bTCP_Flag = mChannelViews[SetView].getNvr().isTCP(Ch, Stream);
 			String Vendor = mChannelViews[SetView].getNvr().getChVendor(Ch);
-			boolean CPU_Hardware_MotionPixel = CPU_Hardware_Blacklist(Vendor);	
+			boolean supportHardwareDecode = isHardwareDecodeSupported(Vendor);	
 			if(Mode == PlayerMod.H264 || Mode == PlayerMod.RTSP) { 
-				mPlayer[SetView].setPlayerInfo(url, 0, Stream, bTCP_Flag, CPU_Hardware_MotionPixel);
+				mPlayer[SetView].setPlayerInfo(url, 0, Stream, bTCP_Flag, supportHardwareDecode);
 			} else if(Mode == PlayerMod.MXPEG) {
-				mPlayer[SetView].setPlayerInfo(url, 1, Stream, bTCP_Flag, CPU_Hardware_MotionPixel);
+				mPlayer[SetView].setPlayerInfo(url, 1, Stream, bTCP_Flag, supportHardwareDecode);
 			} else if(Mode == PlayerMod.MJPEG) {
-				mPlayer[SetView].setPlayerInfo(url, 2, Stream, bTCP_Flag, CPU_Hardware_MotionPixel);
+				mPlayer[SetView].setPlayerInfo(url, 2, Stream, bTCP_Flag, supportHardwareDecode);
 			}
 			mPlayer[SetView].addListener(mPlayerListener);
 		}
@@ -962,7 +962,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 	 * Returns true only when hardware decoding is on and the lowercased vendor is not in the
 	 * blacklist. Vendor must not be null.
 	 */
-	private boolean CPU_Hardware_Blacklist(String Vendor) {
+	private boolean isHardwareDecodeSupported(String Vendor) {
 		if(!RentavelApplication.getInstance().getHarewareDecode())
 			return false;
 		else {
