@@ -1370,7 +1370,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		final String Vendor = mNvr.getChVendor(mChannel);
 		final String Model = mNvr.getChModel(mChannel);
 		final String UserName = mNvr.getUsername(mChannel);
-		final String Passwaord = mNvr.getPassword(mChannel);
+		final String Password = mNvr.getPassword(mChannel);
 
 		if(url != null)
 		{
@@ -1382,7 +1382,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 					if(mTwoWayAudio == null)
 						mTwoWayAudio = TwoWayAudio.getInstance();
 					
-					mTwoWayAudio.Start(url, ip, Vendor, Model, UserName, Passwaord);
+					mTwoWayAudio.Start(url, ip, Vendor, Model, UserName, Password);
 				}
 			});
 		}

@@ -137,15 +137,15 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 				String id = favoriteNode.getString("favorite_nvr_id");
 				RentavelNvr nvr = mNvrPool.getNvrById(id);
 				int ch = favoriteNode.getInt("favorite_nvr_ch");
-				String fovoriteName = favoriteNode.getString("favorite_nvr_name");
+				String favoriteName = favoriteNode.getString("favorite_nvr_name");
 
 				// Relay is used only when the NVR supports it and the app-wide relay setting is
 				// on. Context menu item 4 toggles it per view.
 				isOnRelayProt[i] = nvr.isSupportRelay() && RentavelApplication.getInstance().getRelay();
 				mChannelViews[i].setContent(nvr, ch, i);
 
-				if(RentavelApplication.getInstance().IsFavoriteMode && !fovoriteName.isEmpty())
-					mChannelViews[i].setCameraName(fovoriteName);
+				if(RentavelApplication.getInstance().IsFavoriteMode && !favoriteName.isEmpty())
+					mChannelViews[i].setCameraName(favoriteName);
 
 				// The tag holds the absolute channel number, which doubleClick reads back as an
 				// Integer.
@@ -937,14 +937,14 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 			final String Vendor= mChannelViews[SetView].getNvr().getChVendor(ch);
 			final String Model = mChannelViews[SetView].getNvr().getChModel(ch);
 			final String UserName = mChannelViews[SetView].getNvr().getUsername(ch);
-			final String Passwaord = mChannelViews[SetView].getNvr().getPassword(ch);
+			final String Password = mChannelViews[SetView].getNvr().getPassword(ch);
 
 			if(url != null ) {
 				mHandler.post(new Runnable() {
 					public void run() {	
 						if(mTwoWayAudio == null)
 							mTwoWayAudio = TwoWayAudio.getInstance();
-						mTwoWayAudio.Start(url, ip,Vendor,Model,UserName,Passwaord);
+						mTwoWayAudio.Start(url, ip,Vendor,Model,UserName,Password);
 					}
 				});
 			}
