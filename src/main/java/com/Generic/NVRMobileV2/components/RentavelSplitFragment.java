@@ -201,7 +201,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		if(mCallback.getSelectView() >= 0 && mCallback.getSelectView() < mChannelCount)
 			SetSelectViewColor();
 		else
-			CaneclSelect();
+			CancelSelect();
 		mPlayerReady = true;
 	}
 
@@ -351,7 +351,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 
 		@Override
 		public void onClick(View v) {
-			CaneclSelect();
+			CancelSelect();
 		}
 	};
 
@@ -684,7 +684,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 		} else {
 			// A plain click on the already selected view deselects it.
 			if(!bIsContext)	
-				CaneclSelect();
+				CancelSelect();
 		}
 	}
 
@@ -707,7 +707,7 @@ public class RentavelSplitFragment extends Fragment implements SixVrCallback {
 	 * Does nothing when no view is selected. Otherwise it tears down SIP, highlight, two-way audio
 	 * and sound, then stores -1.
 	 */
-	public void CaneclSelect() {
+	public void CancelSelect() {
 		if(mCallback.getSelectView() >= 0) {
 			StopSipPlayer();
 			CancelSelectViewColor();

@@ -362,7 +362,7 @@ public class SplitViewActivity extends FragmentActivity
 			{
 				mSlideShow.startSlideShow();
 				bIsTwoWayAudio = false; /* Close TwoWay Audio */
-				mFragment.CaneclSelect();
+				mFragment.CancelSelect();
 				mFragment.onTwoWayAudio(bIsTwoWayAudio);
 			}
 			else
