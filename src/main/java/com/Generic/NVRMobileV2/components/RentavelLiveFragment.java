@@ -954,7 +954,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 								(mDewarpMethod == eDewarpMethod.Disable) ? true : false);
 						subMethod.setGroupCheckable(0, true, true);
 						
-						SubMenu menuA8TRT = subMethod.addSubMenu(1, 99, 0, R.string.SplitMenu_ImmerVision);
+						SubMenu menuImmerVision = subMethod.addSubMenu(1, 99, 0, R.string.SplitMenu_ImmerVision);
 						{
 							// Supported is tested before Method.equals, so a null Method is never
 							// dereferenced.
@@ -962,59 +962,59 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_A8TRT)))
 							{
 								if (mDewarpMethod == eDewarpMethod.A8TRT)
-									menuA8TRT.add(1, 7, 0, R.string.SplitMenu_Method_A8TRT_UI).setChecked(true);
+									menuImmerVision.add(1, 7, 0, R.string.SplitMenu_Method_A8TRT_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 7, 0, R.string.SplitMenu_Method_A8TRT_UI);
+									menuImmerVision.add(1, 7, 0, R.string.SplitMenu_Method_A8TRT_UI);
 							}
 							
 							if (Supported == false 
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_A1UST)))
 							{
 								if (mDewarpMethod == eDewarpMethod.A1UST)
-									menuA8TRT.add(1, 8, 0, R.string.SplitMenu_Method_A1UST_UI).setChecked(true);
+									menuImmerVision.add(1, 8, 0, R.string.SplitMenu_Method_A1UST_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 8, 0, R.string.SplitMenu_Method_A1UST_UI);
+									menuImmerVision.add(1, 8, 0, R.string.SplitMenu_Method_A1UST_UI);
 							}
 							
 							if (Supported == false 
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_B0QQV)))
 							{
 								if (mDewarpMethod == eDewarpMethod.B0QQV)
-									menuA8TRT.add(1, 9, 0, R.string.SplitMenu_Method_B0QQV_UI).setChecked(true);
+									menuImmerVision.add(1, 9, 0, R.string.SplitMenu_Method_B0QQV_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 9, 0, R.string.SplitMenu_Method_B0QQV_UI);
+									menuImmerVision.add(1, 9, 0, R.string.SplitMenu_Method_B0QQV_UI);
 							}
 							if (Supported == false 
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_B4QQV)))
 							{
 								if (mDewarpMethod == eDewarpMethod.B4QQV)
-									menuA8TRT.add(1, 10, 0, R.string.SplitMenu_Method_B4QQV_UI).setChecked(true);
+									menuImmerVision.add(1, 10, 0, R.string.SplitMenu_Method_B4QQV_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 10, 0, R.string.SplitMenu_Method_B4QQV_UI);
+									menuImmerVision.add(1, 10, 0, R.string.SplitMenu_Method_B4QQV_UI);
 							}
 							
 							if (Supported == false 
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_B5SST)))
 							{
 								if (mDewarpMethod == eDewarpMethod.B5SST)
-									menuA8TRT.add(1, 11, 0, R.string.SplitMenu_Method_B5SST_UI).setChecked(true);
+									menuImmerVision.add(1, 11, 0, R.string.SplitMenu_Method_B5SST_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 11, 0, R.string.SplitMenu_Method_B5SST_UI);
+									menuImmerVision.add(1, 11, 0, R.string.SplitMenu_Method_B5SST_UI);
 							}
 							
 							if (Supported == false 
 									|| Method.equals(getResources().getString(R.string.SplitMenu_Method_B6SST)))
 							{
 								if (mDewarpMethod == eDewarpMethod.B6SST)
-									menuA8TRT.add(1, 12, 0, R.string.SplitMenu_Method_B6SST_UI).setChecked(true);
+									menuImmerVision.add(1, 12, 0, R.string.SplitMenu_Method_B6SST_UI).setChecked(true);
 								else
-									menuA8TRT.add(1, 12, 0, R.string.SplitMenu_Method_B6SST_UI);
+									menuImmerVision.add(1, 12, 0, R.string.SplitMenu_Method_B6SST_UI);
 							}
 							
-							menuA8TRT.setGroupCheckable(1, true, true);
-							menuA8TRT.add(0, 99, 0, R.string.action_cancel);
+							menuImmerVision.setGroupCheckable(1, true, true);
+							menuImmerVision.add(0, 99, 0, R.string.action_cancel);
 						}
-						menuA8TRT.setHeaderTitle("");
+						menuImmerVision.setHeaderTitle("");
 						
 						subMethod.add(0, 99, 0, R.string.action_cancel);
 					}
