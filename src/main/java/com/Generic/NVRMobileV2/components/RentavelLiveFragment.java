@@ -123,9 +123,9 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		
 		mLoading = (ProgressBar)mView.findViewById(R.id.progress);
 		mPanomorphText = (TextView)mView.findViewById(R.id.text_panomorph);
-		mPanomorphText.setText(R.string.Connect_view_message);;
+		mPanomorphText.setText(R.string.Connect_view_message);
 		mPanomorphText.setVisibility(View.GONE);
-		ChName.setVisibility(View.VISIBLE);;
+		ChName.setVisibility(View.VISIBLE);
 		
 		mImageView = new TransformableTouchImageView(getActivity(), mView);
 		mImageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
