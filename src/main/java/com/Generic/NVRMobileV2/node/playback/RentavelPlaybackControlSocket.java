@@ -32,8 +32,8 @@ public class RentavelPlaybackControlSocket {
     private final String RENTAVEL_PLAYBACK_CONTROL_SCALE_FORMAT;
     private final String RENTAVEL_PLAYBACK_CONTROL_STEP_FORMAT;
     private final String RENTAVEL_PLAYBACK_CONTROL_SEEK_FORMAT;
-    private static final String RENTAVEL_PALYBACK_CONTROL_KEEP_ALIVE = "ACK_CMD";
-    private static final String RENTAVEL_PALYBACK_CONTROL_KICK = "Forcekick.set";
+    private static final String RENTAVEL_PLAYBACK_CONTROL_KEEP_ALIVE = "ACK_CMD";
+    private static final String RENTAVEL_PLAYBACK_CONTROL_KICK = "Forcekick.set";
     private static final String RENTAVEL_PLAYBACK_CONTROL_KEY_PAUSE = "pause";
     private static final String RENTAVEL_PLAYBACK_CONTROL_KEY_RESUME = "resume";
 
@@ -188,7 +188,7 @@ public class RentavelPlaybackControlSocket {
             // A success resets the failure count. Failures keep rescheduling until the fourth in a
             // row, which closes the socket. With 3-second spacing, that is about 12 seconds after
             // the last success.
-            boolean keepalive=emit(RENTAVEL_PALYBACK_CONTROL_KEEP_ALIVE);
+            boolean keepalive=emit(RENTAVEL_PLAYBACK_CONTROL_KEEP_ALIVE);
             if (keepalive) {
                 LogUtil.v("RENTAVEL_PALYBACK_CONTROL_KEEP_ALIVE");
                 scheduleKeepAlive();
@@ -205,7 +205,7 @@ public class RentavelPlaybackControlSocket {
     };
 
     private boolean emitKick() {
-        return emit(RENTAVEL_PALYBACK_CONTROL_KICK);
+        return emit(RENTAVEL_PLAYBACK_CONTROL_KICK);
     }
 
     /**
