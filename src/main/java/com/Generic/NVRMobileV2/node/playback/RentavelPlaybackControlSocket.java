@@ -23,7 +23,7 @@ public class RentavelPlaybackControlSocket {
     /**
      * Used as the number of consecutive failed keep-alives tolerated, not as a time.
      */
-    private static final int RENTAVEL_PLAYBACK_CMD_KEEP_ALIVE_INTERVAL = 3;
+    private static final int RENTAVEL_PLAYBACK_CMD_KEEP_ALIVE_RETRIES = 3;
     private static final String RENTAVEL_PLAYBACK_CMD_API = "/RPBindex.html";
     // Request templates; the thread id is filled in by the constructor
     private final String RENTAVEL_PLAYBACK_CMD_XML_FORMAT;
@@ -195,7 +195,7 @@ public class RentavelPlaybackControlSocket {
                 KeepAlive_trynum=0;
             } else {
                 KeepAlive_trynum ++;
-                if (KeepAlive_trynum <= RENTAVEL_PLAYBACK_CMD_KEEP_ALIVE_INTERVAL) {
+                if (KeepAlive_trynum <= RENTAVEL_PLAYBACK_CMD_KEEP_ALIVE_RETRIES) {
                     scheduleKeepAlive();
                 } else {
                     close();
