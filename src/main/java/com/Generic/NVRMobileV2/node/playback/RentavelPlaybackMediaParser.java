@@ -102,15 +102,15 @@ public class RentavelPlaybackMediaParser {
         reset();
         LogUtil.v("Byte Skipped " + StreamUtil.skipUntilTag(mInputStream, RENTAVEL_PLAYBACK_TAG.getBytes()));
 
-        byte[] data = new byte[RENTAVEL_PLAYBACK_MEDIA_HEADER_SIZE_WITHOUT_KEYWORD];
+        byte[] header = new byte[RENTAVEL_PLAYBACK_MEDIA_HEADER_SIZE_WITHOUT_KEYWORD];
         try {
-            StreamUtil.readStream(mInputStream, data, data.length);
+            StreamUtil.readStream(mInputStream, header, header.length);
         } catch (final IOException e) {
             e.printStackTrace();
             return false;
         }
 
-        ByteBuffer byteBuffer = ByteBuffer.wrap(data);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(header);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         final byte type = byteBuffer.get(0);
@@ -122,15 +122,15 @@ public class RentavelPlaybackMediaParser {
         if (type == RENTAVEL_PLAYBACK_MEDIA_TYPE_VIDEO) {
             this.isVideo = true;
 
-            data = new byte[RENTAVEL_PLAYBACK_VIDEO_HEADER_SIZE];
+            header = new byte[RENTAVEL_PLAYBACK_VIDEO_HEADER_SIZE];
             try {
-                StreamUtil.readStream(mInputStream, data, data.length);
+                StreamUtil.readStream(mInputStream, header, header.length);
             } catch (final IOException e) {
                 e.printStackTrace();
                 return false;
             }
 
-            byteBuffer = ByteBuffer.wrap(data);
+            byteBuffer = ByteBuffer.wrap(header);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             final int videoType = byteBuffer.get(19) & 0xFF;
@@ -172,14 +172,14 @@ public class RentavelPlaybackMediaParser {
                    type == RENTAVEL_PLAYBACK_MEDIA_TYPE_AUDIO_AAC     )  {
             this.isAudio = true;
 
-            data = new byte[RENTAVEL_PLAYBACK_AUDIO_HEADER_SIZE];
+            header = new byte[RENTAVEL_PLAYBACK_AUDIO_HEADER_SIZE];
             try {
-                StreamUtil.readStream(mInputStream, data, data.length);
+                StreamUtil.readStream(mInputStream, header, header.length);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
 
-            byteBuffer = ByteBuffer.wrap(data);
+            byteBuffer = ByteBuffer.wrap(header);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             if (size >= 0) {
