@@ -168,8 +168,8 @@ public class RentavelRemoteNvr extends RentavelNvr {
             // Keys match by suffix, so any prefix is ignored. "a.mute.enabled=1" sets mute. A line
             // "key=" splits to one part, because trailing empty strings are dropped, so it is
             // skipped. "k=1=2" uses only "1".
-            for (String str : response.split("\n")) {
-                String[] split = str.split("=");
+            for (String line : response.split("\n")) {
+                String[] split = line.split("=");
                 if (split.length <= 1 || split[1] == null) {
                     continue;
                 }
