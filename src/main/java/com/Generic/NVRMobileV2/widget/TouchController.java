@@ -35,7 +35,7 @@ public class TouchController implements View.OnTouchListener {
     private final GestureDetector mGestureDetector;
     private final ScaleGestureDetector mScaleGestureDetector;
     private boolean mIsVerticalTransformLocked = false;
-    private boolean mIsHorizontalTransfromLocked = false;
+    private boolean mIsHorizontalTransformLocked = false;
 
     public TouchController(Context context, View contentView, View  layout) {
 
@@ -81,11 +81,11 @@ public class TouchController implements View.OnTouchListener {
     }
 
     public void lockHorizontalTransformation() {
-        mIsHorizontalTransfromLocked = true;
+        mIsHorizontalTransformLocked = true;
     }
 
     public void unlockHorizontalTransformation() {
-        mIsHorizontalTransfromLocked = false;
+        mIsHorizontalTransformLocked = false;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class TouchController implements View.OnTouchListener {
             if (mTransformContent != null && !mIsScaling) {
                 // Locked axes get a zero delta. The distances are previous minus current position,
                 // so they are negated to move the content with the finger.
-                if (mIsHorizontalTransfromLocked) {
+                if (mIsHorizontalTransformLocked) {
                     distanceX = 0;
                 }
                 if (mIsVerticalTransformLocked) {
