@@ -13,7 +13,7 @@ public class TransformableTouchImageView extends TransformableImageView {
 	private boolean mInDigitalZoom = true;
 	private boolean mHasImage = false;
 	public Bitmap mLastImage = null;
-	private boolean getBitmap = false;
+	private boolean mCopyNextImage = false;
 
 
 	public TransformableTouchImageView(Context context, View view) {
@@ -28,9 +28,9 @@ public class TransformableTouchImageView extends TransformableImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		if (getBitmap) {
+		if (mCopyNextImage) {
 			mLastImage = drawableToBitmap(drawable);
-			getBitmap = false;
+			mCopyNextImage = false;
 		}
 	}
 
@@ -52,7 +52,7 @@ public class TransformableTouchImageView extends TransformableImageView {
 	 */
 	public void LockImage() {
 		UnlockImage();
-		getBitmap = true;
+		mCopyNextImage = true;
 	}
 
 	public Bitmap getLastImage() {
