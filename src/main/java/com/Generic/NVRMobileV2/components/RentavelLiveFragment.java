@@ -416,7 +416,7 @@ public class RentavelLiveFragment extends Fragment implements SixVrCallback
 		((FfmpegImageViewPlayerSingle)mPlayer).setView(mImageView);
 		((FfmpegImageViewPlayerSingle)mPlayer).setLinkView(mLoading, mPanomorphText);
 
-		mPlayer.setViewObject(View.GONE, mDecodeStatic, RentavelApplication.getInstance().HardwareDecodeOpen, RentavelApplication.getInstance().HardwareDecodeClose);
+		mPlayer.setViewObject(8, mDecodeStatic, RentavelApplication.getInstance().HardwareDecodeOpen, RentavelApplication.getInstance().HardwareDecodeClose);
 
 		boolean isTCP = mNvr.isTCP(mChannel, stream);
 		boolean supportHardwareDecode = isHardwareDecodeSupported(mNvr.getChVendor(mChannel));
