@@ -145,7 +145,7 @@ public class MjpegImageViewPlayer implements DigiMediaPlayerInterface {
 		mConnectView = connectView;
 	}
 
-	public void UnLoackPost() {
+	public void UnLockPost() {
 		bLockPost = false;
 	}
 
@@ -214,7 +214,7 @@ public class MjpegImageViewPlayer implements DigiMediaPlayerInterface {
 														.getVisibility() == View.VISIBLE)
 													mLoading.setVisibility(View.GONE);
 											}
-											UnLoackPost();
+											UnLockPost();
 										}
 
 									});
@@ -228,7 +228,7 @@ public class MjpegImageViewPlayer implements DigiMediaPlayerInterface {
 							} catch (Exception e) {
 								// Any read error clears the post lock, shows the loading view, and
 								// leaves the frame loop so the stream reconnects.
-								UnLoackPost();
+								UnLockPost();
 								if (mLoading.getVisibility() == View.GONE)
 									mHandler.post(new Runnable() {
 										public void run() {
